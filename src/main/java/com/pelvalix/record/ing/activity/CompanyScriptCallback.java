@@ -1,0 +1,17 @@
+package com.pelvalix.record.ing.activity;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Ignores the result of the setCompany script; only one shared instance is needed.
+ */
+final class CompanyScriptCallback<T> implements ValueCallback<String> {
+    public static final CompanyScriptCallback INSTANCE = new CompanyScriptCallback<String>();
+
+    CompanyScriptCallback() {
+    }
+
+    @Override
+    public final void onReceiveValue(String str) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvalix.record.ing.activity;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Ignores the result of the setNotice script; only one shared instance is needed.
+ */
+final class NoticeScriptCallback<T> implements ValueCallback<String> {
+    public static final NoticeScriptCallback INSTANCE = new NoticeScriptCallback<String>();
+
+    NoticeScriptCallback() {
+    }
+
+    @Override
+    public final void onReceiveValue(String str) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvalix.record.ing.activity;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Ignores the result of the setqq script; only one shared instance is needed.
+ */
+final class QqScriptCallback<T> implements ValueCallback<String> {
+    public static final QqScriptCallback INSTANCE = new QqScriptCallback<String>();
+
+    QqScriptCallback() {
+    }
+
+    @Override
+    public final void onReceiveValue(String str) {
+    }
+}

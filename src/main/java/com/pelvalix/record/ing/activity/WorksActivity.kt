@@ -1,0 +1,355 @@
+package com.pelvalix.record.ing.activity
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.doris.media.picker.activity.PreviewVideoActivity
+import com.doris.media.picker.model.MediaModel
+import com.doris.media.picker.model.MediaPickerPreviewParameter
+import com.doris.media.picker.widget.LoadingView
+import com.qmuiteam.qmui.layout.QMUIConstraintLayout
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.c
+import com.pelvalix.record.ing.App
+import com.pelvalix.record.ing.R
+import com.pelvalix.record.ing.ResourceIds
+import com.pelvalix.record.ing.ad.BaseAdActivity
+import com.pelvalix.record.ing.entity.RecordModel
+import com.pelvalix.record.ing.h.FileOpenUtil
+import com.pelvalix.record.ing.h.FileUtil
+import g.b.a.a.h.a
+import g.d.a.j_2
+import g.f.a.p.f_2
+import kotlin.concurrent.thread
+import org.litepal.LitePal
+
+class  WorksActivity : BaseAdActivity() {
+    private var showWorks = true // 区分显示 ”我的作品“ 或 ”录屏文件“ 列表
+    private lateinit var adapter: WorkAdapter
+    override fun getLayoutId() = R.layout.activity_works
+
+    override fun isSlideBackEnabled(): Boolean  = false
+
+
+    // 记录当前需要 美化 的位置 ，界面恢复时 刷新界面
+    private var selectedIndex = -1
+    override fun refreshData() {
+        super.refreshData()
+        // Records are reloaded only while the storage permission is granted; otherwise
+        // initPermissionView has already shown the permission prompt.
+        if (  j_2.d(appContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE) ){
+            findViewById<LoadingView>(ResourceIds.loadingView).showLoading()
+            loadRecords()
+        }
+    }
+
+    override fun init() {
+        showWorks = intent.getBooleanExtra("key_words", false)
+        if (showWorks) {
+            findViewById<QMUITopBarLayout>(ResourceIds.topBar).v("我的作品").setTextColor(Color.WHITE)
+
+            findViewById<ImageView>(ResourceIds.imgEmpty).setImageResource(R.mipmap.icon_ept1)
+
+        } else {
+            findViewById<ImageView>(ResourceIds.imgEmpty).setImageResource(R.mipmap.icon_ept)
+            findViewById<QMUITopBarLayout>(ResourceIds.topBar).v("我的录屏").setTextColor(Color.WHITE)
+        }
+        findViewById<QMUITopBarLayout>(ResourceIds.topBar).o()
+            .setOnClickListener { view: View? -> finish() }
+        findViewById<QMUITopBarLayout>(ResourceIds.topBar)
+            .findViewById<ImageButton>(R.id.qmui_topbar_item_left_back)
+            .setColorFilter(Color.WHITE)
+
+
+
+        loadAd( findViewById<FrameLayout>(ResourceIds.adContainer) )
+
+
+        val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result: ActivityResult ->
+            if (result.resultCode == RESULT_OK) {
+                val data = result.data
+                val fileName = data?.getStringExtra("path")
+
+                // 更新 RecordModel 的 videoPath
+                updateRecordPath(selectedIndex,fileName!!)
+                // The list is reloaded after the path is saved, but the save runs on its own
+                // thread, so the reload is not ordered after it.
+                loadRecords()
+
+            }
+        }
+
+        adapter = WorkAdapter()
+        adapter.d(R.id.qiv2_item, R.id.qib_item1, R.id.qib_item2, R.id.qib_item3,R.id.qib_item4)
+        adapter.O(object : com.chad.library.a.a.c.b {
+            override fun a(clickedAdapter: com.chad.library.a.a.a<Any, BaseViewHolder>, view: View, position: Int) {
+                val model: MediaModel = adapter.x(position)
+                val id = view.id
+                when (id) {
+                    R.id.qiv2_item -> {
+                        PreviewVideoActivity.n.a(appContext, MediaPickerPreviewParameter()
+                            .path(model.path));
+
+                    }
+                    R.id.qib_item1 -> {
+                        showRenameDialog(position,model)
+                    }
+                    R.id.qib_item2 -> {
+                        // The position is kept so the result callback can update the matching
+                        // record once beautifying returns RESULT_OK.
+                        selectedIndex = position
+                        val intent = Intent(this@WorksActivity, BeautifyActivity::class.java)
+                        intent.putExtra("MediaModel1", model)
+                        intent.putExtra("is_add_new", false)
+                        launcher.launch(intent)
+                    }
+                    R.id.qib_item3 -> {
+                        showDeleteDialog(position,model)
+                    }
+
+                    R.id.qib_item4 -> {
+                        FileOpenUtil.openFile(appContext,model.path)
+                    }
+                }
+            }
+        })
+
+
+        findViewById<RecyclerView>(ResourceIds.recyclerWorks).layoutManager = LinearLayoutManager(appContext)
+        (findViewById<RecyclerView>(ResourceIds.recyclerWorks).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        findViewById<RecyclerView>(ResourceIds.recyclerWorks).adapter = adapter
+
+        initPermissionView()
+    }
+
+    private val records = ArrayList<RecordModel>()
+
+    private fun initPermissionView(){
+        val loadingView = findViewById<LoadingView>(ResourceIds.loadingView)
+        loadingView.setPermissionBtnClickListener {
+            j_2.j(presenter)
+        }
+
+        loadingView.setPermissionBtnColor(Color.WHITE)
+        loadingView.setPermissionBtnBorderColor(Color.WHITE)
+
+        // Without the permission, the loading view shows a button that requests it through j_2.j.
+        if (  j_2.d(appContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE) ){
+            loadRecords()
+        }else{
+            loadingView.showPermission()
+        }
+    }
+
+    private fun loadRecords() {
+        // Works are stored with videoType "1" and screen recordings with "0", matching the
+        // showWorks flag read from the intent.
+        val videoType = if (showWorks) "1" else "0"
+        // The LitePal query runs off the main thread, and every view change is posted back with
+        // runOnUiThread.
+        thread {
+            val list = LitePal.where("videoType=?", videoType).find(
+                RecordModel::class.java
+            )
+            runOnUiThread {
+
+                // An empty or null query result clears records so that stale positions from an
+                // earlier load cannot be used by the click handlers.
+                if (list.isNullOrEmpty()){
+                    findViewById<ImageView>(ResourceIds.imgEmpty).visibility = View.VISIBLE
+                    findViewById<RecyclerView>(ResourceIds.recyclerWorks).visibility = View.GONE
+                    records.clear()
+                } else {
+                    records.clear()
+                    records.addAll(list)
+                    findViewById<RecyclerView>(ResourceIds.recyclerWorks).visibility = View.VISIBLE
+                    findViewById<ImageView>(ResourceIds.imgEmpty).visibility = View.GONE
+
+                    val mediaList = ArrayList<MediaModel>()
+                    val needSaveList = ArrayList<RecordModel>()
+                    // The media scan of the video directory reports back through this callback;
+                    // mediaList and needSaveList are filled inside it, so adapter.M only sees the
+                    // matched list.
+                    a.i(appContext, null, 0, 0,  App.getContext().videoPath
+                    ) { mediaModels: ArrayList<MediaModel> ->
+                        for (  record in list){
+                            var flag = false
+                            for (  model in mediaModels ){
+                                // A record is kept only when its videoPath equals the path of a
+                                // scanned media file; the first match wins, and the inner loop
+                                // stops there.
+                                if (  record.videoPath.equals(model.path)){
+                                    mediaList.add(model)
+                                    flag = true
+                                    break
+                                }
+                            }
+                            if( !flag){
+                                // Records whose file is no longer found in the scan are collected
+                                // here and deleted from the database on a background thread
+                                // further down.
+                                needSaveList.add(record)
+                            }
+                        }
+                        // 列表位置需与适配器中的视频一一对应
+                        records.removeAll(needSaveList)
+
+                        // Records can exist while none of their files do, so the empty view is
+                        // shown again here even though the database query returned rows.
+                        if (  mediaList.isEmpty()){
+                            findViewById<ImageView>(ResourceIds.imgEmpty).visibility = View.VISIBLE
+                            findViewById<RecyclerView>(ResourceIds.recyclerWorks).visibility = View.GONE
+                        }
+
+                        thread {
+                            for (  file  in needSaveList){
+                                file.delete()
+                            }
+                        }
+
+
+                        adapter.M(mediaList)
+                    }
+                }
+
+                findViewById<LoadingView>(ResourceIds.loadingView).hide()
+
+            }
+        }
+
+    }
+    // 删除视频
+    private fun showDeleteDialog(position: Int, model: MediaModel) {
+        val builder = b.b_2(this@WorksActivity)
+        builder.B("确认删除此视频？")
+        builder.c("取消", CancelClickListener)
+        builder.c("确定",object : c.b{
+            override fun a(b1: b, index: Int) {
+                b1.dismiss()
+                // 删除视频
+                a.c(appContext, model.path)
+                // The adapter item and the record at the same position are removed together to
+                // keep the two lists aligned.
+                adapter.J( position)
+                val record = records.removeAt(position)
+                thread {
+                    record.delete()
+                }
+
+                // Once the last item is deleted, the list is hidden and the empty image is shown.
+                if (  adapter.itemCount == 0){
+                    findViewById<RecyclerView>(ResourceIds.recyclerWorks).visibility = View.GONE
+                    findViewById<ImageView>(ResourceIds.imgEmpty).visibility = View.VISIBLE
+                }
+            }
+        })
+        builder.v()
+    }
+
+
+    // 重命名
+    private fun showRenameDialog(position: Int, model: MediaModel) {
+        // The name is split at the first dot. If the name has no dot, indexOf returns -1 and
+        // substring throws. For "clip.v2.mp4" the base name becomes "clip" and the kept suffix is
+        // ".v2.mp4".
+        val index = model.name.indexOf(".")
+        val fileName = model.name.substring(0, index)
+
+        val builder = b.a(this@WorksActivity)
+        builder.u("重命名")
+        builder.F(fileName)
+        builder.E(fileName)
+        builder.c("取消", RenameCancelClickListener)
+        builder.c("确定",object : c.b{
+            override fun a(b1: b, actionIndex: Int) {
+                val s: String = builder.D().getText().toString()
+
+                // An empty name shows a toast and returns without dismissing, so the dialog stays
+                // open for another try.
+                if (s.isEmpty()) {
+                    Toast.makeText(this@WorksActivity, "请输入新名称", Toast.LENGTH_SHORT).show()
+                    return
+                }
+                // If the base name is unchanged, the dialog closes and no file, media or record
+                // update happens.
+                val noChange = fileName == s
+                b1.dismiss()
+                if (!noChange) {
+                    val newName = s + model.name.substring(index)
+                    // The new path is always built in the app video directory, whatever directory
+                    // the old path was in.
+                    val newPath: String = App.getContext().videoPath + "/" + newName
+                    FileUtil.renameFile(model.path, newPath)
+
+
+                    a.o(appContext, model.path, newPath)
+
+                    // The in-memory model is updated after the file rename so the row redraws with
+                    // the new name and the later handlers use the new path.
+                    model.path = newPath
+                    model.name = newName
+                    adapter.notifyItemChanged(position)
+
+                    //设置视频路径
+                    updateRecordPath(position,newPath)
+                }
+            }
+        })
+        builder.v()
+    }
+
+
+    private object  RenameCancelClickListener : c.b{
+        override fun a(b1: b, position: Int) {
+            b1.dismiss()
+        }
+    }
+
+    /**
+     * 更新 RecordModel 的 videoPath
+     */
+    private fun updateRecordPath(position: Int, filePath: String) {
+        // The record is read by position on a background thread. If records changes before the
+        // thread runs, a different record, or none, may be hit.
+        thread {
+            val recordModel = records[position]
+            recordModel.videoPath = filePath
+            recordModel.save()
+        }
+    }
+
+    private object CancelClickListener : c.b{
+        override fun a(b1: b, position: Int) {
+            b1.dismiss()
+        }
+    }
+
+    private class  WorkAdapter() : com.chad.library.a.a.a<MediaModel,BaseViewHolder>(R.layout.item_work){
+        override fun h(p: BaseViewHolder, item: MediaModel) {
+            // Each row's container is given a radius of 5 converted by f_2.a, together with the
+            // values 5 and 0.5f.
+            p.getView<QMUIConstraintLayout>(R.id.qcl_item).q(f_2.a(o(),5),
+                5,
+                0.5f
+                )
+            Glide.with( o() ).load(item.path).into(   p.getView<ImageView>(R.id.qiv2_item))
+            p.setText(R.id.tv_item1,item.name)
+            p.setText(R.id.tv_item2,"时长："+item.durationTransform)
+            p.setText(R.id.tv_item3,"大小："+item.sizeTransform)
+        }
+
+    }
+}
