@@ -62,8 +62,8 @@ public class MediaProjectionService extends Service {
     }
 
     /**
-     * The metrics and allowRecord flag are stored before any early return, so a later
-     * startRecording still sees allowRecord even when setup stops the service. A null resultData,
+     * The metrics and allowRecord flag are stored before any early return; startRecording is still
+     * rejected without a projection, as when setup stops the service. A null resultData,
      * a missing manager or a null projection each call stopSelf and leave mediaProjection null.
      */
     public void startProjection(int resultCode, Intent resultData, DisplayMetrics displayMetrics, boolean allowBitmap, boolean allowRecord) {
@@ -253,13 +253,14 @@ public class MediaProjectionService extends Service {
 
     /**
      * The listener, audio flag and settings are replaced even when the call is rejected. Rejection
-     * happens when recording was not allowed in startProjection or a recording is already running.
+     * happens when recording was not allowed in startProjection, there is no projection, or a
+     * recording is already running.
      */
     public void startRecording(final Chronometer chronometer, boolean enableAudio, RecordListener listener, RecordSettings settings) {
         this.listener = listener;
         this.audioEnabled = enableAudio;
         this.settings = settings;
-        if (!allowRecord) {
+        if (!allowRecord || mediaProjection == null) {
             if (null != listener) listener.onFailure();
             return;
         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.pelvalix.record.ing.R;
-import com.pelvalix.record.ing.ViewIds;
+import com.pelvalix.record.ing.ResourceIds;
 import com.pelvalix.record.ing.base.BaseActivity;
 import com.pelvalix.record.ing.common.AppConfig;
 
@@ -45,18 +45,18 @@ public final class AboutUsActivity extends BaseActivity {
 	@SuppressLint("SetTextI18n")
 	@Override
 	protected void init() {
-		((QMUITopBarLayout) getCachedView(ViewIds.topbar)).v("关于我们");
-		((QMUITopBarLayout) getCachedView(ViewIds.topbar)).o().setOnClickListener(v -> onBackPressed());
+		((QMUITopBarLayout) getCachedView(ResourceIds.topbar)).setTitle("关于我们");
+		((QMUITopBarLayout) getCachedView(ResourceIds.topbar)).addLeftBackImageButton().setOnClickListener(v -> onBackPressed());
 
-		TextView appVersion = (TextView) getCachedView(ViewIds.tv_app_version);
+		TextView appVersion = (TextView) getCachedView(ResourceIds.tv_app_version);
 		// The version text is a fixed literal here, so it has to be edited by hand for each
 		// release.
 		appVersion.setText("V" + "1.1");//当前版本名称
 
-		TextView customerService = (TextView) getCachedView(ViewIds.tv_customer_service);
+		TextView customerService = (TextView) getCachedView(ResourceIds.tv_customer_service);
 		customerService.setText("客服QQ: " + AppConfig.customerQq);
 
-		TextView serviceDes = (TextView) getCachedView(ViewIds.tv_service_des);
+		TextView serviceDes = (TextView) getCachedView(ResourceIds.tv_service_des);
 		serviceDes.setText("客服工作时间：工作日9:00-12:00,14:00-18:00。\n非工作日或者节假日时间可以qq留言，客服小姐姐看到消息后会第一时间为您解决处理哦！");
 	}
 }

@@ -17,7 +17,9 @@ public abstract class BaseMediaActivity extends BaseAdActivity {
     // 存储回调接口
     public interface ResultCallback {
         void success();
-        void onFailure();
+        default void onFailure() {
+            CallbackHelper.handleResult(this);
+        }
     }
 
     /**
@@ -103,6 +105,10 @@ public abstract class BaseMediaActivity extends BaseAdActivity {
 
         mediaPath = filePath;
         return true;
+    }
+
+    protected void showProgress(String message) {
+        progressDialog = ProgressDialog.show(this, null, message);
     }
 
     protected void dismissProgress() {

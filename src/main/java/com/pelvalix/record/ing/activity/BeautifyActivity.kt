@@ -52,7 +52,10 @@ import com.pelvalix.record.ing.view.MyHorizontalScrollView
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
 
-import g.f.a.p.n
+import com.qmuiteam.qmui.util.QMUIViewHelper
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.util.QMUIDirection
+import com.edmodo.cropper.cropwindow.edge.Edge
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
@@ -85,7 +88,7 @@ class BeautifyActivity : BaseMediaActivity() {
             // progressEnabled is false while the user is dragging the strip, so playback does not
             // fight the drag; it is set back to true when the scroll goes IDLE.
             if (progressEnabled) {
-                val totalPx = g.f.a.p.f_2.a(context, 50)
+                val totalPx = QMUIDisplayHelper.dp2px(context, 50)
                 // Each second of playback maps to one thumbnail slot of 50 units (converted by
                 // f_2.a), so at 2500 ms the strip is scrolled to 2.5 slot widths.
                 val fraction = videoCore.currentPosition / 1000.0
@@ -102,7 +105,7 @@ class BeautifyActivity : BaseMediaActivity() {
 
     override fun getLayoutId() = R.layout.activity_beautify
 
-    override fun isSlideBackEnabled() = false
+    override fun isSwipeBackEnabled() = false
 
     override fun onAdProceed() {
         super.onAdProceed()
@@ -149,7 +152,7 @@ class BeautifyActivity : BaseMediaActivity() {
      * to the media index, and then returned.
      */
     private fun exportVideo(srcPath: String) {
-        val destPath = "${App.getContext().videoPath2}/${FileUtil.defaultFileName()}.mp4"
+        val destPath = "${App.getInstance().videoPath2}/${FileUtil.defaultFileName()}.mp4"
         FileUtil.copyFile(srcPath, destPath)
         MediaUtil.scanMedia(this, destPath)
         // The copy and scan run on whatever thread called this, so only the UI updates are posted
@@ -166,7 +169,7 @@ class BeautifyActivity : BaseMediaActivity() {
      * draws the second input over the first, so the input order decides which layer is on top.
      */
     private fun overlayVideos(videoPath: String, maskPath: String) {
-        val destPath = "${App.getContext().videoPath2}/${FileUtil.defaultFileName()}.mp4"
+        val destPath = "${App.getInstance().videoPath2}/${FileUtil.defaultFileName()}.mp4"
         val cmd = RxFFmpegCommandList()
         cmd.append("-i")
         cmd.append(videoPath)
@@ -209,7 +212,7 @@ class BeautifyActivity : BaseMediaActivity() {
      */
     private fun doFilter() {
         val param = videoCore.getComproserParams()
-        param.destPath = "${App.getContext().videoPath2}/${FileUtil.defaultFileName()}.mp4"
+        param.destPath = "${App.getInstance().videoPath2}/${FileUtil.defaultFileName()}.mp4"
         val task = g_2(param)
         task.h(object : g_2.b {
             override fun c(e: Exception) {
@@ -244,7 +247,7 @@ class BeautifyActivity : BaseMediaActivity() {
         if (layer2Path.isNullOrEmpty()) {
             // The "nothing changed" tip is shown only when the output path equals the source path
             // and videoUnchanged is false; in every other case the file is exported.
-            if (filteredPath == videoPath1 && !videoUnchanged) {
+            if (filteredPath == mediaPath && !videoUnchanged) {
                 runOnUiThread {
                     dismissProgress()
                     showInfoTip(findViewById<QMUITopBarLayout>(ResourceIds.topBar), "未修改视频，无需导出")
@@ -295,7 +298,7 @@ class BeautifyActivity : BaseMediaActivity() {
             val scaleY = videoCore.videoHeight * 1f / it.height
             matrix.postScale(scaleX, scaleY)
             val scaledBitmap = Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
-            val appendFramePath = BitmapUtils.saveBitmap(this, scaledBitmap, App.getContext().cacheTempPath2)
+            val appendFramePath = BitmapUtils.saveBitmap(this, scaledBitmap, App.getInstance().cacheTempPath2)
             return appendFramePath
         }
         return null
@@ -373,7 +376,7 @@ class BeautifyActivity : BaseMediaActivity() {
     }
 
     private fun slideOutView(view: View) {
-        n.j(view, 200, null, true, g.f.a.p.e_2.TOP_TO_BOTTOM)
+        QMUIViewHelper.slideOut(view, 200, null, true, QMUIDirection.TOP_TO_BOTTOM)
     }
 
     private fun resetCropView() {
@@ -393,7 +396,7 @@ class BeautifyActivity : BaseMediaActivity() {
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibCutConfirm).setOnClickListener {
             pendingAction = ACTION_SAVE
-            showRewardAd()
+            gateAndShowAd()
         }
 
         findViewById<QMUIAlphaTextView>(ResourceIds.tvCut).setOnClickListener {
@@ -412,7 +415,7 @@ class BeautifyActivity : BaseMediaActivity() {
                         this@BeautifyActivity.findViewById<CropImageView>(ResourceIds.cropView).apply {
                             setFixedAspectRatio(item.d())
                             if (item.d()) {
-                                u(item.a(), item.b())
+                                setAspectRatio(item.a(), item.b())
                             }
                         }
                     }
@@ -437,7 +440,7 @@ class BeautifyActivity : BaseMediaActivity() {
                         MyHorizontalScrollView.ScrollType.IDLE -> {
                             // This is the inverse of the tick mapping: one slot width of scroll
                             // equals 1000 ms, so a delta of 1.5 slot widths seeks to 1500 ms.
-                            val seekPosition = (delta * 1.0 / g.f.a.p.f_2.a(this@BeautifyActivity, 50) * 1000).toLong()
+                            val seekPosition = (delta * 1.0 / QMUIDisplayHelper.dp2px(this@BeautifyActivity, 50) * 1000).toLong()
                             findViewById<NiceVideoFilterPlayer>(ResourceIds.videoFilterPlayer).seekTo(seekPosition)
                             findViewById<TextView>(ResourceIds.tvTime).text =
                                 "${com.xiao.nicevideoplayer.c.a(seekPosition)}/${com.xiao.nicevideoplayer.c.a(findViewById<NiceVideoFilterPlayer>(ResourceIds.videoFilterPlayer).duration)}"
@@ -450,9 +453,9 @@ class BeautifyActivity : BaseMediaActivity() {
 
         // Right padding of half of f_2.h lets the last thumbnail scroll all the way to the middle
         // of the strip.
-        findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).setPadding(0, 0, g.f.a.p.f_2.h(this) / 2, 0)
+        findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).setPadding(0, 0, QMUIDisplayHelper.getScreenWidth(this) / 2, 0)
 
-        VideoThumbnails.extractFrames(currentVideoPath) { thumbnail ->
+        VideoThumbnails.INSTANCE.extractFrames(currentVideoPath) { thumbnail ->
             findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).post { addThumbnail(thumbnail) }
         }
     }
@@ -474,7 +477,7 @@ class BeautifyActivity : BaseMediaActivity() {
                 findViewById<QMUIAlphaImageButton>(ResourceIds.ibStickerClose).callOnClick()
             } else {
                 pendingAction = ACTION_EXPORT
-                showRewardAd()
+                gateAndShowAd()
             }
         }
 
@@ -502,8 +505,8 @@ class BeautifyActivity : BaseMediaActivity() {
         // A deleted sticker removes the top history entry; undo is enabled only if more history
         // remains.
         stickerView.setOnDeleteStickerListener { sticker ->
-            editHistory.removeTop()
-            findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = editHistory.canMove(true)
+            editHistory.stepBack()
+            findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = editHistory.hasNeighbor(true)
             findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).isEnabled = true
         }
     }
@@ -523,7 +526,7 @@ class BeautifyActivity : BaseMediaActivity() {
                 findViewById<QMUIAlphaImageButton>(ResourceIds.ibTextClose).callOnClick()
             } else {
                 pendingAction = ACTION_EXPORT
-                showRewardAd()
+                gateAndShowAd()
             }
         }
 
@@ -627,7 +630,7 @@ class BeautifyActivity : BaseMediaActivity() {
             assets.list("typeface")?.forEach { font ->
                 fonts.add(Typeface.createFromAsset(assets, "typeface/$font"))
             }
-            runOnUiThread { mTypefaceAdapter.M(fonts) }
+            runOnUiThread { mTypefaceAdapter.setList(fonts) }
         }
 
         findViewById<RadioGroup>(ResourceIds.rgTextOption).setOnCheckedChangeListener { _, checkedId ->
@@ -683,7 +686,7 @@ class BeautifyActivity : BaseMediaActivity() {
         videoCore.setUpResetStart(currentVideoPath)
 
         findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).removeAllViews()
-        VideoThumbnails.extractFrames(currentVideoPath) { thumbnail ->
+        VideoThumbnails.INSTANCE.extractFrames(currentVideoPath) { thumbnail ->
             findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).post { addThumbnail(thumbnail) }
         }
     }
@@ -721,14 +724,14 @@ class BeautifyActivity : BaseMediaActivity() {
         // The crop edges are converted from crop view pixels into video pixels. For example, a
         // left edge at 100 on a 500-wide view of a 1080-wide video gives 216. Width and height are
         // the right and bottom edges minus the left and top offsets.
-        cropLeftRatio = com.edmodo.cropper.d.a.a.LEFT.g() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width
-        cropTopRatio = com.edmodo.cropper.d.a.a.TOP.g() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height
-        cropWidthRatio = com.edmodo.cropper.d.a.a.RIGHT.g() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width - cropLeftRatio
-        cropHeightRatio = com.edmodo.cropper.d.a.a.BOTTOM.g() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height - cropTopRatio
+        cropLeftRatio = Edge.LEFT.getCoordinate() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width
+        cropTopRatio = Edge.TOP.getCoordinate() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height
+        cropWidthRatio = Edge.RIGHT.getCoordinate() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width - cropLeftRatio
+        cropHeightRatio = Edge.BOTTOM.getCoordinate() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height - cropTopRatio
 
-        val outputPath = "${App.getContext().coachVideoPath2}/vid_${FileUtil.defaultFileName()}.mp4"
-        // The crop is always taken from videoPath1, the opened source, not from currentVideoPath.
-        val processor = d.d_2(videoPath1)
+        val outputPath = "${App.getInstance().coachVideoPath2}/vid_${FileUtil.defaultFileName()}.mp4"
+        // The crop is always taken from mediaPath, the opened source, not from currentVideoPath.
+        val processor = d.d_2(mediaPath)
         processor.b(cropWidthRatio, cropHeightRatio, cropLeftRatio, cropTopRatio)
         d.c.a(processor, d.c.b(outputPath),
             saveWithCallback(outputPath, object : BaseMediaActivity.ResultCallback {
@@ -801,7 +804,7 @@ class BeautifyActivity : BaseMediaActivity() {
     }
 
     private fun slideInView(view: View) {
-        n.i(view, 200, null, true, g.f.a.p.e_2.BOTTOM_TO_TOP)
+        QMUIViewHelper.slideIn(view, 200, null, true, QMUIDirection.BOTTOM_TO_TOP)
     }
 
     fun hideAppendFrame() {
@@ -832,12 +835,12 @@ class BeautifyActivity : BaseMediaActivity() {
 
     override fun init() {
         loadMediaPath()
-        val mediaCheck = videoPath1
+        val mediaCheck = mediaPath
         if (mediaCheck.isNullOrEmpty()) {
             finish()
             return
         }
-        currentVideoPath = videoPath1
+        currentVideoPath = mediaPath
         // When the extra is missing, the default is add-new mode.
         addNewMode = intent.getBooleanExtra("is_add_new", true)
 
@@ -857,7 +860,7 @@ class BeautifyActivity : BaseMediaActivity() {
             .setOnClickListener { onBackClick() }
 
         findViewById<NiceVideoFilterPlayer>(ResourceIds.videoFilterPlayer).setController(createPlayerController())
-        findViewById<NiceVideoFilterPlayer>(ResourceIds.videoFilterPlayer).setUpStart(videoPath1)
+        findViewById<NiceVideoFilterPlayer>(ResourceIds.videoFilterPlayer).setUpStart(mediaPath)
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibPlay).setOnClickListener {
             if (findViewById<NiceVideoFilterPlayer>(ResourceIds.videoFilterPlayer).isPlaying ||
@@ -894,12 +897,12 @@ class BeautifyActivity : BaseMediaActivity() {
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).setOnClickListener {
             // The redo button calls redo(). A text sticker is rebuilt from its saved text,
             // typeface and opacity, after its matching redo entry is removed.
-            val prevEvent = editHistory.redo() as AddEvent?
+            val prevEvent = editHistory.next() as AddEvent?
             if (prevEvent != null) {
                 if (prevEvent.isTextSticker()) {
                     val prevSticker = prevEvent.getTextSticker()
                     val prevText = prevSticker.s()
-                    val index = editHistory.redoList().indexOfFirst { evt ->
+                    val index = editHistory.items.indexOfFirst { evt ->
                         evt.isTextSticker() && evt.getTextSticker().s() == prevText
                     }
                     editHistory.removeAt(index)
@@ -908,7 +911,7 @@ class BeautifyActivity : BaseMediaActivity() {
                         prevSticker.u(), prevSticker.r(),
                         object : com.marvhong.videoeffect.stickers.d_2.a {
                             override fun b(newSticker: com.marvhong.videoeffect.stickers.e_2) {
-                                editHistory.restore(AddEvent().addTextStickerEvent(newSticker))
+                                editHistory.add(AddEvent().addTextStickerEvent(newSticker))
                                 findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).isEnabled = false
                                 findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = true
                             }
@@ -924,21 +927,21 @@ class BeautifyActivity : BaseMediaActivity() {
                     reloadVideo()
                 }
             }
-            findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).isEnabled = editHistory.canMove(false)
-            findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = editHistory.canMove(true)
+            findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).isEnabled = editHistory.hasNeighbor(false)
+            findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = editHistory.hasNeighbor(true)
         }
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).setOnClickListener {
-            val nextEvent = editHistory.undo() as AddEvent?
+            val nextEvent = editHistory.current() as AddEvent?
             if (nextEvent != null) {
                 if (nextEvent.isTextSticker()) {
                     stickerView.s(nextEvent.getTextSticker())
                 } else if (!nextEvent.isDrawableSticker()) {
-                    val events = editHistory.undoList()
+                    val events = editHistory.getBackList()
                     // A null undo list means no video edits are left, so the original source is
                     // reloaded and undo is disabled.
                     if (events == null) {
-                        currentVideoPath = videoPath1
+                        currentVideoPath = mediaPath
                         findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = false
                         reloadVideo()
                     } else {
@@ -948,18 +951,18 @@ class BeautifyActivity : BaseMediaActivity() {
                             ?.let {
                                 currentVideoPath = it.getVideoPath()
                                 reloadVideo()
-                                editHistory.removeTop()
+                                editHistory.stepBack()
                             }
                     }
                 } else {
                     stickerView.s(nextEvent.getDrawableSticker())
                 }
             }
-            findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = editHistory.canMove(true)
+            findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = editHistory.hasNeighbor(true)
             findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).isEnabled = true
         }
 
-        setupAdContainer(findViewById<FrameLayout>(ResourceIds.flAd))
+        showBannerAdIfIntervalPassed(findViewById<FrameLayout>(ResourceIds.flAd))
     }
 
     /**
@@ -996,9 +999,9 @@ class BeautifyActivity : BaseMediaActivity() {
             else -> wasIntercepted = false
         }
 
-        // The crop output folder is deleted on every back press, even when back only closed a
-        // panel.
-        FileUtil.deleteFolder2(App.getContext().coachVideoPath2)
+        // The crop output folder is deleted only when back leaves the editor, not when it only
+        // closed a panel.
+        if (!wasIntercepted) FileUtil.deleteFolder2(App.getInstance().coachVideoPath2)
         if (!wasIntercepted) super.onBackClick()
     }
 

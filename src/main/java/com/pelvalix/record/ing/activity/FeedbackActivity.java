@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.pelvalix.record.ing.R;
-import com.pelvalix.record.ing.ViewIds;
+import com.pelvalix.record.ing.ResourceIds;
 import com.pelvalix.record.ing.base.BaseActivity;
 
 import java.util.HashMap;
@@ -44,10 +44,10 @@ public final class FeedbackActivity extends BaseActivity {
 
 	@Override
 	protected void init() {
-		((QMUITopBarLayout) getCachedView(ViewIds.topbar)).v("给点建议");
-		((QMUITopBarLayout) getCachedView(ViewIds.topbar)).o().setOnClickListener(v -> finish());
+		((QMUITopBarLayout) getCachedView(ResourceIds.topbar)).setTitle("给点建议");
+		((QMUITopBarLayout) getCachedView(ResourceIds.topbar)).addLeftBackImageButton().setOnClickListener(v -> finish());
 
-		((TextView) getCachedView(ViewIds.tv_submit)).setOnClickListener(v -> {
+		((TextView) getCachedView(ResourceIds.tv_submit)).setOnClickListener(v -> {
 			// Submitting only shows a thank-you toast and closes the page; nothing on the page is
 			// read or sent here.
 			Toast.makeText(this, "谢谢您的宝贵建议~", Toast.LENGTH_LONG).show();

@@ -24,7 +24,7 @@ import com.pelvalix.record.ing.ad.BaseAdActivity;
 import com.pelvalix.record.ing.ad.ScreenUtils;
 import com.pelvalix.record.ing.base.BaseActivity;
 import com.pelvalix.record.ing.common.AppConfig;
-import com.pelvalix.record.ing.common.UserManager;
+import com.pelvalix.record.ing.manager.UserManager;
 import com.pelvalix.record.ing.loginAndVip.model.AdConfigModel;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -100,8 +100,8 @@ public class LauncherActivity extends BaseActivity {
 		t request = r.p("api/queryConfigByKey");
 		request.s("key", AdConfig.getAppId());
 		request.b(AdConfigModel.class)
-				.g(RxLife.c(this))
-				.subscribe(new h.a.n.g.a<AdConfigModel>() {
+				.to(RxLife.c(this))
+				.subscribe(new io.reactivex.rxjava3.observers.DisposableObserver<AdConfigModel>() {
 					@Override
 					public void onNext(AdConfigModel adConfigModel) {
 						// A non-200 code or a missing obj leaves vipGateEnabled decided by closeAd
@@ -285,8 +285,8 @@ public class LauncherActivity extends BaseActivity {
 		t request = r.p("api/queryConfigByKey");
 		request.s("key", "com.pelvalix.record.ing");
 		request.b(AdConfigModel.class)
-				.g(RxLife.c(this))
-				.subscribe(new h.a.n.g.a<AdConfigModel>() {
+				.to(RxLife.c(this))
+				.subscribe(new io.reactivex.rxjava3.observers.DisposableObserver<AdConfigModel>() {
 					@Override
 					public void onNext(AdConfigModel adConfigModel) {
 						if (adConfigModel.getCode() == 200) {

@@ -11,7 +11,7 @@ import com.pelvalix.record.ing.R;
 public class LauncherActivity_ViewBinding implements Unbinder {
 	public LauncherActivity_ViewBinding(LauncherActivity target, View source) {
 		// Binds the splash container from the inflated source view. unbind leaves the field set.
-		target.mSplashContainer = Utils.c(source, R.id.splash_container, "field 'mSplashContainer'", FrameLayout.class);
+		target.mSplashContainer = Utils.findRequiredViewAsType(source, R.id.splash_container, "field 'mSplashContainer'", FrameLayout.class);
 	}
 
 	@Override

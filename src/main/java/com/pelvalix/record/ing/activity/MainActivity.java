@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,7 +16,7 @@ import com.qmuiteam.qmui.widget.tab.QMUITab;
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
 import com.pelvalix.record.ing.R;
-import com.pelvalix.record.ing.ViewIds;
+import com.pelvalix.record.ing.ResourceIds;
 import com.pelvalix.record.ing.ad.BaseAdActivity;
 import com.pelvalix.record.ing.adapter.MainPagerAdapter;
 import com.pelvalix.record.ing.base.BaseFragment;
@@ -26,7 +26,7 @@ import com.pelvalix.record.ing.fragment.ToolsFragment;
 import com.pelvalix.record.ing.loginAndVip.ui.MineFragment;
 import com.pelvalix.record.ing.h.NotificationHelper;
 
-import g.e.a.c.b;
+import lib.media.projection.MediaProjectionHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -58,20 +58,20 @@ public final class MainActivity extends BaseAdActivity {
 		super.handleActivityResult(requestCode, resultCode, data);
 		// Results are re-posted on EventBus so that subscribers such as the fragments can receive
 		// them.
-		EventBus.getDefault().l(new ActivityResultEvent(requestCode, resultCode, data));
+		EventBus.getDefault().post(new ActivityResultEvent(requestCode, resultCode, data));
 	}
 
 	private final void initNotification() {
-		b.e().f(new g.e.a.b.a() {
+		MediaProjectionHelper.getInstance().setNotificationProvider(new lib.media.projection.callback.NotificationProvider() {
 			@Override
-			public final Notification a() {
+			public final Notification getNotification() {
 				String string = MainActivity.this.getString(R.string.service_start);
-				i_2.c buildDefaultNotification = NotificationHelper.getInstance().buildDefaultNotification();
-				buildDefaultNotification.o(true);
-				buildDefaultNotification.q(string);
-				buildDefaultNotification.g(string);
-				buildDefaultNotification.i(-1);
-				return buildDefaultNotification.a();
+				NotificationCompat.Builder buildDefaultNotification = NotificationHelper.getInstance().buildDefaultNotification();
+				buildDefaultNotification.setOngoing(true);
+				buildDefaultNotification.setTicker(string);
+				buildDefaultNotification.setContentText(string);
+				buildDefaultNotification.setDefaults(-1);
+				return buildDefaultNotification.build();
 			}
 		});
 	}
@@ -81,31 +81,31 @@ public final class MainActivity extends BaseAdActivity {
 		arrayList.add(new RecordHomeFragment());
 		arrayList.add(new ToolsFragment());
 		arrayList.add(new MineFragment());
-		QMUIViewPager pager = (QMUIViewPager) getCachedView(ViewIds.pager);
+		QMUIViewPager pager = (QMUIViewPager) getCachedView(ResourceIds.pager);
 		pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
-		ViewPager viewPager = (QMUIViewPager) getCachedView(ViewIds.pager);
+		ViewPager viewPager = (QMUIViewPager) getCachedView(ResourceIds.pager);
 		// The limit equals the page count, so all three fragments stay alive and are not recreated
 		// when tabs switch.
 		viewPager.setOffscreenPageLimit(arrayList.size());
-		((QMUITabSegment) getCachedView(ViewIds.tab_segment)).setupWithViewPager((QMUIViewPager) getCachedView(ViewIds.pager), false);
+		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).setupWithViewPager((QMUIViewPager) getCachedView(ResourceIds.pager), false);
 	}
 
 	private final void initTabs() {
-		((QMUIViewPager) getCachedView(ViewIds.pager)).setSwipeable(false);
-		int size = g.f.a.p.f_2.l(this, 10);
-		QMUITabSegment tabSegment = (QMUITabSegment) getCachedView(ViewIds.tab_segment);
+		((QMUIViewPager) getCachedView(ResourceIds.pager)).setSwipeable(false);
+		int size = com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(this, 10);
+		QMUITabSegment tabSegment = (QMUITabSegment) getCachedView(ResourceIds.tab_segment);
 		QMUITabBuilder builder = tabSegment.tabBuilder();
 		// These builder settings are shared by every tab added below.
-		builder.h(1.0f);
-		builder.j(size, size);
-		builder.b(Color.parseColor("#7A7A7A"), Color.parseColor("#EB524A"));
-		builder.c(false);
-		builder.k(false);
-		QMUIBasicTabSegment segment = (QMUITabSegment) getCachedView(ViewIds.tab_segment);
+		builder.setSelectedIconScale(1.0f);
+		builder.setTextSize(size, size);
+		builder.setColor(Color.parseColor("#7A7A7A"), Color.parseColor("#EB524A"));
+		builder.setDynamicChangeIconColor(false);
+		builder.skinChangeWithTintColor(false);
+		QMUIBasicTabSegment segment = (QMUITabSegment) getCachedView(ResourceIds.tab_segment);
 		segment.addTab(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"));
-		((QMUITabSegment) getCachedView(ViewIds.tab_segment)).addTab(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "创作"));
-		((QMUITabSegment) getCachedView(ViewIds.tab_segment)).addTab(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "我的"));
-		((QMUITabSegment) getCachedView(ViewIds.tab_segment)).A();
+		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).addTab(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "创作"));
+		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).addTab(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "我的"));
+		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).notifyDataChanged();
 	}
 
 	@Override
@@ -140,6 +140,6 @@ public final class MainActivity extends BaseAdActivity {
 		initPager();
 		initNotification();
 		// The ad container is handed over only after the pager and tabs are in place.
-		initAdContainer((FrameLayout) getCachedView(ViewIds.ad_container));
+		showBannerAdIfIntervalPassed((FrameLayout) getCachedView(ResourceIds.ad_container));
 	}
 }

@@ -12,7 +12,7 @@ import com.rxjava.rxlife.RxLife;
 import com.pelvalix.record.ing.R;
 import com.pelvalix.record.ing.ResourceIds;
 import com.pelvalix.record.ing.base.BaseActivity;
-import com.pelvalix.record.ing.config.AppConfig;
+import com.pelvalix.record.ing.common.AppConfig;
 import com.pelvalix.record.ing.loginAndVip.model.PolicyModel;
 import com.pelvalix.record.ing.view.ProgressWebView;
 
@@ -57,7 +57,7 @@ public final class PrivacyActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).o().setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 PrivacyActivity.this.finish();
@@ -78,7 +78,7 @@ public final class PrivacyActivity extends BaseActivity {
                         .evaluateJavascript("textModify('" + PrivacyActivity.this.getString(R.string.app_name) + "')",
                         AppNameScriptCallback.INSTANCE);
                 ((ProgressWebView) PrivacyActivity.this.getCachedView(ResourceIds.webView))
-                        .evaluateJavascript("setqq('" + AppConfig.qq + "')", QqScriptCallback.INSTANCE);
+                        .evaluateJavascript("setqq('" + AppConfig.customerQq + "')", QqScriptCallback.INSTANCE);
                 // The purchase notice content is injected only for type 2, the page that loads
                 // vip.html.
                 if (type == 2) {
@@ -100,18 +100,18 @@ public final class PrivacyActivity extends BaseActivity {
             ProgressWebView progressWebView2;
             String str;
             if (type == 2) {
-                topBar.v("购买须知");
+                topBar.setTitle("购买须知");
                 progressWebView2 = (ProgressWebView) getCachedView(ResourceIds.webView);
                 str = "file:///android_asset/vip.html";
             } else {
-                topBar.v("用户协议");
+                topBar.setTitle("用户协议");
                 progressWebView2 = (ProgressWebView) getCachedView(ResourceIds.webView);
                 str = "file:///android_asset/user_agreement.html";
             }
             progressWebView2.loadUrl(str);
             return;
         }
-        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).v("隐私政策");
+        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).setTitle("隐私政策");
         // The title is set before the request so it shows while the loading dialog is up.
         loadPolicy();
     }
@@ -124,7 +124,7 @@ public final class PrivacyActivity extends BaseActivity {
         t request = r.p("api/getPolicy");
         // The request sends the package name as its "umengid" parameter.
         request.s("umengid", "com.pelvalix.record.ing");
-        ((ObservableLife) request.b(PolicyModel.class).g(RxLife.c(this))).c(new h.a.n.g.a<PolicyModel>() {
+        ((ObservableLife) request.b(PolicyModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.observers.DisposableObserver<PolicyModel>() {
 
             @Override
             public void onError(Throwable th) {

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.doris.media.picker.activity.PreviewVideoActivity
 import com.doris.media.picker.model.MediaModel
@@ -21,8 +23,8 @@ import com.doris.media.picker.model.MediaPickerPreviewParameter
 import com.doris.media.picker.widget.LoadingView
 import com.qmuiteam.qmui.layout.QMUIConstraintLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.pelvalix.record.ing.App
 import com.pelvalix.record.ing.R
 import com.pelvalix.record.ing.ResourceIds
@@ -32,7 +34,7 @@ import com.pelvalix.record.ing.h.FileOpenUtil
 import com.pelvalix.record.ing.h.FileUtil
 import g.b.a.a.h.a
 import g.d.a.j_2
-import g.f.a.p.f_2
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import kotlin.concurrent.thread
 import org.litepal.LitePal
 
@@ -41,7 +43,7 @@ class  WorksActivity : BaseAdActivity() {
     private lateinit var adapter: WorkAdapter
     override fun getLayoutId() = R.layout.activity_works
 
-    override fun isSlideBackEnabled(): Boolean  = false
+    override fun isSwipeBackEnabled(): Boolean  = false
 
 
     // 记录当前需要 美化 的位置 ，界面恢复时 刷新界面
@@ -50,7 +52,7 @@ class  WorksActivity : BaseAdActivity() {
         super.refreshData()
         // Records are reloaded only while the storage permission is granted; otherwise
         // initPermissionView has already shown the permission prompt.
-        if (  j_2.d(appContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE) ){
+        if (  j_2.d(applicationContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE) ){
             findViewById<LoadingView>(ResourceIds.loadingView).showLoading()
             loadRecords()
         }
@@ -59,15 +61,15 @@ class  WorksActivity : BaseAdActivity() {
     override fun init() {
         showWorks = intent.getBooleanExtra("key_words", false)
         if (showWorks) {
-            findViewById<QMUITopBarLayout>(ResourceIds.topBar).v("我的作品").setTextColor(Color.WHITE)
+            findViewById<QMUITopBarLayout>(ResourceIds.topBar).setTitle("我的作品").setTextColor(Color.WHITE)
 
             findViewById<ImageView>(ResourceIds.imgEmpty).setImageResource(R.mipmap.icon_ept1)
 
         } else {
             findViewById<ImageView>(ResourceIds.imgEmpty).setImageResource(R.mipmap.icon_ept)
-            findViewById<QMUITopBarLayout>(ResourceIds.topBar).v("我的录屏").setTextColor(Color.WHITE)
+            findViewById<QMUITopBarLayout>(ResourceIds.topBar).setTitle("我的录屏").setTextColor(Color.WHITE)
         }
-        findViewById<QMUITopBarLayout>(ResourceIds.topBar).o()
+        findViewById<QMUITopBarLayout>(ResourceIds.topBar).addLeftBackImageButton()
             .setOnClickListener { view: View? -> finish() }
         findViewById<QMUITopBarLayout>(ResourceIds.topBar)
             .findViewById<ImageButton>(R.id.qmui_topbar_item_left_back)
@@ -75,7 +77,7 @@ class  WorksActivity : BaseAdActivity() {
 
 
 
-        loadAd( findViewById<FrameLayout>(ResourceIds.adContainer) )
+        showBannerAdIfIntervalPassed( findViewById<FrameLayout>(ResourceIds.adContainer) )
 
 
         val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result: ActivityResult ->
@@ -85,22 +87,20 @@ class  WorksActivity : BaseAdActivity() {
 
                 // 更新 RecordModel 的 videoPath
                 updateRecordPath(selectedIndex,fileName!!)
-                // The list is reloaded after the path is saved, but the save runs on its own
-                // thread, so the reload is not ordered after it.
                 loadRecords()
 
             }
         }
 
         adapter = WorkAdapter()
-        adapter.d(R.id.qiv2_item, R.id.qib_item1, R.id.qib_item2, R.id.qib_item3,R.id.qib_item4)
-        adapter.O(object : com.chad.library.a.a.c.b {
-            override fun a(clickedAdapter: com.chad.library.a.a.a<Any, BaseViewHolder>, view: View, position: Int) {
-                val model: MediaModel = adapter.x(position)
+        adapter.addChildClickViewIds(R.id.qiv2_item, R.id.qib_item1, R.id.qib_item2, R.id.qib_item3,R.id.qib_item4)
+        adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
+            override fun onItemChildClick(clickedAdapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+                val model: MediaModel = adapter.getItem(position)
                 val id = view.id
                 when (id) {
                     R.id.qiv2_item -> {
-                        PreviewVideoActivity.n.a(appContext, MediaPickerPreviewParameter()
+                        PreviewVideoActivity.n.a(applicationContext, MediaPickerPreviewParameter()
                             .path(model.path));
 
                     }
@@ -121,14 +121,14 @@ class  WorksActivity : BaseAdActivity() {
                     }
 
                     R.id.qib_item4 -> {
-                        FileOpenUtil.openFile(appContext,model.path)
+                        FileOpenUtil.openFile(applicationContext,model.path)
                     }
                 }
             }
         })
 
 
-        findViewById<RecyclerView>(ResourceIds.recyclerWorks).layoutManager = LinearLayoutManager(appContext)
+        findViewById<RecyclerView>(ResourceIds.recyclerWorks).layoutManager = LinearLayoutManager(applicationContext)
         (findViewById<RecyclerView>(ResourceIds.recyclerWorks).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         findViewById<RecyclerView>(ResourceIds.recyclerWorks).adapter = adapter
 
@@ -140,14 +140,14 @@ class  WorksActivity : BaseAdActivity() {
     private fun initPermissionView(){
         val loadingView = findViewById<LoadingView>(ResourceIds.loadingView)
         loadingView.setPermissionBtnClickListener {
-            j_2.j(presenter)
+            j_2.j(activity)
         }
 
         loadingView.setPermissionBtnColor(Color.WHITE)
         loadingView.setPermissionBtnBorderColor(Color.WHITE)
 
         // Without the permission, the loading view shows a button that requests it through j_2.j.
-        if (  j_2.d(appContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE) ){
+        if (  j_2.d(applicationContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE) ){
             loadRecords()
         }else{
             loadingView.showPermission()
@@ -183,7 +183,7 @@ class  WorksActivity : BaseAdActivity() {
                     // The media scan of the video directory reports back through this callback;
                     // mediaList and needSaveList are filled inside it, so adapter.M only sees the
                     // matched list.
-                    a.i(appContext, null, 0, 0,  App.getContext().videoPath
+                    a.i(applicationContext, null, 0, 0,  App.getInstance().videoPath2
                     ) { mediaModels: ArrayList<MediaModel> ->
                         for (  record in list){
                             var flag = false
@@ -221,7 +221,7 @@ class  WorksActivity : BaseAdActivity() {
                         }
 
 
-                        adapter.M(mediaList)
+                        adapter.setList(mediaList)
                     }
                 }
 
@@ -233,17 +233,17 @@ class  WorksActivity : BaseAdActivity() {
     }
     // 删除视频
     private fun showDeleteDialog(position: Int, model: MediaModel) {
-        val builder = b.b_2(this@WorksActivity)
-        builder.B("确认删除此视频？")
-        builder.c("取消", CancelClickListener)
-        builder.c("确定",object : c.b{
-            override fun a(b1: b, index: Int) {
+        val builder = QMUIDialog.MessageDialogBuilder(this@WorksActivity)
+        builder.setMessage("确认删除此视频？")
+        builder.addAction("取消", CancelClickListener)
+        builder.addAction("确定",object : QMUIDialogAction.ActionListener{
+            override fun onClick(b1: QMUIDialog, index: Int) {
                 b1.dismiss()
                 // 删除视频
-                a.c(appContext, model.path)
+                a.c(applicationContext, model.path)
                 // The adapter item and the record at the same position are removed together to
                 // keep the two lists aligned.
-                adapter.J( position)
+                adapter.removeAt( position)
                 val record = records.removeAt(position)
                 thread {
                     record.delete()
@@ -256,26 +256,24 @@ class  WorksActivity : BaseAdActivity() {
                 }
             }
         })
-        builder.v()
+        builder.show()
     }
 
 
     // 重命名
     private fun showRenameDialog(position: Int, model: MediaModel) {
-        // The name is split at the first dot. If the name has no dot, indexOf returns -1 and
-        // substring throws. For "clip.v2.mp4" the base name becomes "clip" and the kept suffix is
-        // ".v2.mp4".
-        val index = model.name.indexOf(".")
+        // The name is split at the last dot (the listed files all have a video suffix).
+        val index = model.name.lastIndexOf(".")
         val fileName = model.name.substring(0, index)
 
-        val builder = b.a(this@WorksActivity)
-        builder.u("重命名")
-        builder.F(fileName)
-        builder.E(fileName)
-        builder.c("取消", RenameCancelClickListener)
-        builder.c("确定",object : c.b{
-            override fun a(b1: b, actionIndex: Int) {
-                val s: String = builder.D().getText().toString()
+        val builder = QMUIDialog.EditTextDialogBuilder(this@WorksActivity)
+        builder.setTitle("重命名")
+        builder.setPlaceholder(fileName)
+        builder.setDefaultText(fileName)
+        builder.addAction("取消", RenameCancelClickListener)
+        builder.addAction("确定",object : QMUIDialogAction.ActionListener{
+            override fun onClick(b1: QMUIDialog, actionIndex: Int) {
+                val s: String = builder.getEditText().getText().toString()
 
                 // An empty name shows a toast and returns without dismissing, so the dialog stays
                 // open for another try.
@@ -291,11 +289,11 @@ class  WorksActivity : BaseAdActivity() {
                     val newName = s + model.name.substring(index)
                     // The new path is always built in the app video directory, whatever directory
                     // the old path was in.
-                    val newPath: String = App.getContext().videoPath + "/" + newName
+                    val newPath: String = App.getInstance().videoPath2 + "/" + newName
                     FileUtil.renameFile(model.path, newPath)
 
 
-                    a.o(appContext, model.path, newPath)
+                    a.o(applicationContext, model.path, newPath)
 
                     // The in-memory model is updated after the file rename so the row redraws with
                     // the new name and the later handlers use the new path.
@@ -308,12 +306,12 @@ class  WorksActivity : BaseAdActivity() {
                 }
             }
         })
-        builder.v()
+        builder.show()
     }
 
 
-    private object  RenameCancelClickListener : c.b{
-        override fun a(b1: b, position: Int) {
+    private object  RenameCancelClickListener : QMUIDialogAction.ActionListener{
+        override fun onClick(b1: QMUIDialog, position: Int) {
             b1.dismiss()
         }
     }
@@ -322,30 +320,28 @@ class  WorksActivity : BaseAdActivity() {
      * 更新 RecordModel 的 videoPath
      */
     private fun updateRecordPath(position: Int, filePath: String) {
-        // The record is read by position on a background thread. If records changes before the
-        // thread runs, a different record, or none, may be hit.
-        thread {
+        // Saved before returning, so a reload that follows sees the new path.
+        run {
             val recordModel = records[position]
             recordModel.videoPath = filePath
             recordModel.save()
         }
     }
 
-    private object CancelClickListener : c.b{
-        override fun a(b1: b, position: Int) {
+    private object CancelClickListener : QMUIDialogAction.ActionListener{
+        override fun onClick(b1: QMUIDialog, position: Int) {
             b1.dismiss()
         }
     }
 
-    private class  WorkAdapter() : com.chad.library.a.a.a<MediaModel,BaseViewHolder>(R.layout.item_work){
-        override fun h(p: BaseViewHolder, item: MediaModel) {
-            // Each row's container is given a radius of 5 converted by f_2.a, together with the
-            // values 5 and 0.5f.
-            p.getView<QMUIConstraintLayout>(R.id.qcl_item).q(f_2.a(o(),5),
+    private class  WorkAdapter() : BaseQuickAdapter<MediaModel,BaseViewHolder>(R.layout.item_work){
+        override fun convert(p: BaseViewHolder, item: MediaModel) {
+            // Each row's container gets a 5dp radius, shadow elevation 5 and shadow alpha 0.5f.
+            p.getView<QMUIConstraintLayout>(R.id.qcl_item).setRadiusAndShadow(QMUIDisplayHelper.dp2px(context,5),
                 5,
                 0.5f
                 )
-            Glide.with( o() ).load(item.path).into(   p.getView<ImageView>(R.id.qiv2_item))
+            Glide.with( context ).load(item.path).into(   p.getView<ImageView>(R.id.qiv2_item))
             p.setText(R.id.tv_item1,item.name)
             p.setText(R.id.tv_item2,"时长："+item.durationTransform)
             p.setText(R.id.tv_item3,"大小："+item.sizeTransform)

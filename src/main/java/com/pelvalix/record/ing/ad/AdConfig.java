@@ -9,6 +9,7 @@ public class AdConfig {
     private static String feedCodeId = "";
     private static String fullScreenCodeId = "";
     private static String bannerCodeId = "";
+    private static String channel = "";
 
     public static int configVersion = 0;
 
@@ -32,6 +33,7 @@ public class AdConfig {
      * 设置渠道
      */
     public static void setChannel(String name) {
+        AdConfig.channel = name;
     }
 
     /**

@@ -17,7 +17,7 @@ import com.pelvalix.record.ing.loginAndVip.ui.RegisterActivity;
 import com.pelvalix.record.ing.loginAndVip.ui.VipActivity;
 import com.pelvalix.record.ing.loginAndVip.ui.VipPromptDialog;
 import com.pelvalix.record.ing.loginAndVip.ui.VipPromptListener;
-import com.pelvalix.record.ing.user.UserManager;
+import com.pelvalix.record.ing.manager.UserManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -199,21 +199,21 @@ public class AdManager {
 
     /**
      * callbackFirst: with ads off or VIP gate on, send the user to login or VIP instead of
-     * proceeding; canCancel is passed to the prompt dialog.
+     * proceeding; the prompt dialog always offers the ad.
      */
     public void showInterstitialAd(boolean callbackFirst, boolean canCancel) {
         if (AdConfig.adEnabled && !AdConfig.vipGateEnabled) {
             VipPromptDialog.show2(activity, new VipPromptListener() {
                 @Override
-                public void onAlreadyVip() {
+                public void onVip() {
                     postAdClosedEvent();
                 }
 
                 @Override
-                public void onAdSkipped() {
+                public void onWatchAd() {
                     showFullScreenAd();
                 }
-            }, canCancel);
+            }, false);
 
         } else {
             // When adEnabled is false, callbackFirst still proceeds directly, because only

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.pelvalix.record.ing.base.BaseActivity;
 import com.pelvalix.record.ing.loginAndVip.ui.RegisterActivity;
 import com.pelvalix.record.ing.loginAndVip.ui.VipActivity;
-import com.pelvalix.record.ing.user.UserManager;
+import com.pelvalix.record.ing.manager.UserManager;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -68,7 +68,7 @@ public abstract class BaseAdActivity extends BaseActivity {
             // synchronously when ads are disabled.
             lastClassName = getClass().getName();
             AdManager adManager = AdManager.getInstance();
-            adManager.setActivity(context).showInterstitialAd(true, true);
+            adManager.setActivity(BaseAdActivity.this).showInterstitialAd(true, true);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.pelvalix.record.ing.base.BaseFragment;
 import com.pelvalix.record.ing.loginAndVip.ui.RegisterActivity;
 import com.pelvalix.record.ing.loginAndVip.ui.VipActivity;
-import com.pelvalix.record.ing.user.UserManager;
+import com.pelvalix.record.ing.manager.UserManager;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

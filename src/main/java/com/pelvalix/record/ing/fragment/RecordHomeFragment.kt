@@ -43,9 +43,9 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
     override fun initViews() {
         super.initViews()
         requireView().findViewById<QMUITopBarLayout>(ResourceIds.top_bar)
-            .v("录屏").setTextColor(Color.WHITE)
+            .setTitle("录屏").setTextColor(Color.WHITE)
         requireView().findViewById<QMUITopBarLayout>(ResourceIds.top_bar)
-            .u("我的录屏", R.id.top_bar_right_text)
+            .addRightTextButton("我的录屏", R.id.top_bar_right_text)
             .setTextColor(Color.parseColor("#EB524A"))
         requireView().findViewById<QMUITopBarLayout>(ResourceIds.top_bar).findViewById<Button>(R.id.top_bar_right_text)
             .setOnClickListener(object : View.OnClickListener {
@@ -90,23 +90,23 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
 
     //开始录屏
     private fun startScreenRecord() {
-        val settings = g.e.a.a()
+        val settings = lib.media.projection.RecordSettings()
         // Orientation value 1 maps to a 90 degree rotation. Every other value maps to 0.
-        settings.k(if (params.orientation == 1) 90 else 0)
+        settings.setOrientation(if (params.orientation == 1) 90 else 0)
         // params.fps is an index into the recorder's frame-rate table, not a raw frame rate. It
         // must stay within that table's bounds.
-        settings.j(g.e.a.a.g[params.fps])
-        settings.l(params.ratio)
-        settings.i(params.codeRatio)
-        g.e.a.c.b.e().g(requireView().findViewById<Chronometer>(ResourceIds.chronometer),
+        settings.setFrameRate(lib.media.projection.RecordSettings.FRAME_RATES[params.fps])
+        settings.setResolution(params.ratio)
+        settings.setBitRateFactor(params.codeRatio)
+        lib.media.projection.MediaProjectionHelper.getInstance().startRecording(requireView().findViewById<Chronometer>(ResourceIds.chronometer),
             withAudio,
-            object : g.e.a.b.b() {
+            object : lib.media.projection.callback.RecordListener() {
 
-                // b is the stop callback. It resets the timer display and the button icon, then
+                // onTimeLimit comes at the 45:00 limit. It resets the timer display and the button icon, then
                 // calls pauseRecording.
                 @SuppressLint("SetTextI18n")
-                override fun b() {
-                    super.b()
+                override fun onTimeLimit() {
+                    super.onTimeLimit()
                     requireView().findViewById<Chronometer>(ResourceIds.chronometer).stop()
                     requireView().findViewById<Chronometer>(ResourceIds.chronometer).base = SystemClock.elapsedRealtime()
                     requireView().findViewById<Chronometer>(ResourceIds.chronometer).text = "00:00"
@@ -115,14 +115,14 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
                     pauseRecording()
                 }
 
-                // c receives the finished temporary file. Copying, registering, deleting and
+                // onFinish receives the finished temporary file. Copying, registering, deleting and
                 // saving the database row all run on a worker thread to keep file I/O off the UI
                 // thread.
-                override fun c(srcFile: File) {
-                    super.c(srcFile)
+                override fun onFinish(srcFile: File) {
+                    super.onFinish(srcFile)
                     thread {
                         val path =
-                            App.getContext().videoPath2 + "/" + FileUtil.defaultFileName() + ".mp4"
+                            App.getInstance().videoPath2 + "/" + FileUtil.defaultFileName() + ".mp4"
                         FileUtil.copyFile(srcFile.absolutePath, path)
                         g.b.a.a.h.a.k(mContext, path)
                         // The temporary file is deleted only after the copy to the user's video
@@ -151,12 +151,12 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
         // The flag is set before the capture request, so a second tap while the request is pending
         // takes the pause branch.
         isRecording = true
-        g.e.a.c.b.e().h(mActivity)
+        lib.media.projection.MediaProjectionHelper.getInstance().startService(mActivity)
     }
 
     //暂停录屏
     private fun pauseRecording() {
-        g.e.a.c.b.e().j(mActivity)
+        lib.media.projection.MediaProjectionHelper.getInstance().stopService(mActivity)
     }
 
     @SuppressLint("SetTextI18n")
@@ -202,25 +202,25 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
                 object : PermissionUtil.PermissionCallback {
                     override fun onGranted() {
                         // 询问录屏时是否录音的对话框
-                        val builder = com.qmuiteam.qmui.widget.dialog.b.b_2(mActivity)
-                        builder.B("录屏时是否录音？")
-                        builder.c("否", object : com.qmuiteam.qmui.widget.dialog.c.b {
-                            override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+                        val builder = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(mActivity)
+                        builder.setMessage("录屏时是否录音？")
+                        builder.addAction("否", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+                            override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int) {
                                 dialog.dismiss()
                                 withAudio = false
                                 beginRecording()
                             }
                         })
 
-                        builder.c("是",
-                            object : com.qmuiteam.qmui.widget.dialog.c.b {
-                                override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+                        builder.addAction("是",
+                            object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+                                override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int) {
                                     dialog.dismiss()
                                     withAudio = true
                                     beginRecording()
                                 }
                             })
-                        builder.v()
+                        builder.show()
                     }
                 }, android.Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                 android.Manifest.permission.RECORD_AUDIO)
@@ -239,8 +239,8 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
                     .setImageResource(R.mipmap.img_stop)
                 // The projection result must be handed to the recorder before startScreenRecord
                 // starts using it.
-                g.e.a.c.b.e()
-                    .d(event.requestCode,
+                lib.media.projection.MediaProjectionHelper.getInstance()
+                    .onActivityResult(event.requestCode,
                         event.resultCode,
                         event.data,
                         true,
@@ -253,7 +253,7 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
             } else {
                 isRecording = false
                 pauseRecording()
-                g.e.a.c.b.e().i()
+                lib.media.projection.MediaProjectionHelper.getInstance().release()
             }
         }
     }

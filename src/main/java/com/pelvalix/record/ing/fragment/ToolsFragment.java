@@ -43,7 +43,7 @@ public final class ToolsFragment extends BaseAdFragment implements View.OnClickL
     protected void initViews() {
         super.initViews();
         QMUITopBarLayout topbar = (QMUITopBarLayout) findCachedView(ResourceIds.topbar);
-        topbar.v("创作").setTextColor(Color.WHITE);
+        topbar.setTitle("创作").setTextColor(Color.WHITE);
 
         // The request code from the button that opened the picker is passed on to BeautifyActivity
         // as "code", together with the chosen media as "MediaModel1". The receiver needs both to

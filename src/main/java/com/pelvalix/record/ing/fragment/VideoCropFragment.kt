@@ -71,8 +71,8 @@ class VideoCropFragment(private val activity: BeautifyActivity, private val medi
     private fun cropVideo(startSecond: Float, endSecond: Float) {
         showProgress("")
         val targetPath =
-            App.getContext().coachVideoPath2 + "/vid_" + FileUtil.defaultFileName() + mediaPath.substring(
-                mediaPath.indexOf(".")
+            App.getInstance().coachVideoPath2 + "/vid_" + FileUtil.defaultFileName() + mediaPath.substring(
+                mediaPath.lastIndexOf(".")
             )
         val src = d.d_2(mediaPath)
         src.a(

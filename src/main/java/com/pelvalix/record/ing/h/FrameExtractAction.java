@@ -3,16 +3,20 @@ package com.pelvalix.record.ing.h;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-final class FrameExtractAction extends i.x.d.k_2 implements i.x.c.l_2<MediaMetadataRetriever, i.q> {
-    final i.x.c.l_2 block;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-    FrameExtractAction(i.x.c.l_2 block) {
+final class FrameExtractAction extends Lambda<Unit> implements Function1<MediaMetadataRetriever, Unit> {
+    final Function1 block;
+
+    FrameExtractAction(Function1 block) {
         super(1);
         this.block = block;
     }
 
     @Override
-    public final i.q invoke(MediaMetadataRetriever it) {
+    public final Unit invoke(MediaMetadataRetriever it) {
         String duration = it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (duration != null) {
             long durationInMs = Long.parseLong(duration);
@@ -28,8 +32,8 @@ final class FrameExtractAction extends i.x.d.k_2 implements i.x.c.l_2<MediaMetad
             }
 
             // The retriever is only released when a duration was found.
-            it.release();
+            try { it.release(); } catch (java.io.IOException ignored) { }
         }
-        return i.q.a;
+        return Unit.INSTANCE;
     }
 }

@@ -55,17 +55,17 @@ public class NotificationHelper {
      * Returns a builder with title, timestamp and icons preset; the caller adds content and posts
      * it.
      */
-    public androidx.core.app.i_2.c buildNotification(String channelId) {
+    public androidx.core.app.NotificationCompat.Builder buildNotification(String channelId) {
         Context context = App.getInstance();
-        androidx.core.app.i_2.c builder = new androidx.core.app.i_2.c(context, channelId);
-        builder.h(context.getString(R.string.app_name));
-        builder.r(System.currentTimeMillis());
-        builder.p(R.mipmap.ic_launcher);
-        builder.n(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
         return builder;
     }
 
-    public androidx.core.app.i_2.c buildDefaultNotification() {
+    public androidx.core.app.NotificationCompat.Builder buildDefaultNotification() {
         return buildNotification("system");
     }
 }

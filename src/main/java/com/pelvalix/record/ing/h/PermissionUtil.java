@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.qmuiteam.qmui.widget.dialog.b;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.pelvalix.record.ing.App;
 
 import g.d.a.d_2;
@@ -127,27 +127,27 @@ public class PermissionUtil {
      * Choosing "是" passes the denied permissions to j_2.k; "否" only dismisses the dialog.
      */
     private static void showRationaleDialog(Activity activity, List<String> permissions) {
-        b.b_2 builder = new b.b_2(activity);
-        builder.B("未授予相关权限，功能无法正常使用，是否去授权？");
-        builder.c("否", (dialog, index) -> dialog.dismiss());
-        builder.c("是", (dialog, index) -> {
+        QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(activity);
+        builder.setMessage("未授予相关权限，功能无法正常使用，是否去授权？");
+        builder.addAction("否", (dialog, index) -> dialog.dismiss());
+        builder.addAction("是", (dialog, index) -> {
             dialog.dismiss();
             g.d.a.j_2.k(activity, permissions);
         });
-        builder.v();
+        builder.show();
     }
 
     /**
      * Uses the fragment's context, so the fragment must be attached when a denial arrives.
      */
     private static void showRationaleDialogForFragment(Fragment fragment, List<String> permissions) {
-        b.b_2 builder = new b.b_2(fragment.getContext());
-        builder.B("未授予相关权限，功能无法正常使用，是否去授权？");
-        builder.c("否", (dialog, index) -> dialog.dismiss());
-        builder.c("是", (dialog, index) -> {
+        QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(fragment.getContext());
+        builder.setMessage("未授予相关权限，功能无法正常使用，是否去授权？");
+        builder.addAction("否", (dialog, index) -> dialog.dismiss());
+        builder.addAction("是", (dialog, index) -> {
             dialog.dismiss();
             g.d.a.j_2.n(fragment, permissions);
         });
-        builder.v();
+        builder.show();
     }
 }

@@ -5,32 +5,35 @@ import android.net.Uri;
 
 import com.pelvalix.record.ing.App;
 
-import i.c0.g_2;
-import i.x.c.a;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
-final class RetrieverAction extends i.x.d.k_2 implements a<i.q> {
+final class RetrieverAction extends Lambda<Unit> implements Function0<Unit> {
     final String videoPath;
-    final i.x.c.l_2 block;
+    final Function1 block;
 
-    RetrieverAction(String videoPath, i.x.c.l_2 block) {
+    RetrieverAction(String videoPath, Function1 block) {
         super(0);
         this.videoPath = videoPath;
         this.block = block;
     }
 
     @Override
-    public i.q invoke() {
+    public Unit invoke() {
         this.prepareRetriever();
-        return i.q.a;
+        return Unit.INSTANCE;
     }
 
     public final void prepareRetriever() {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         // Only http: and https: paths use the string overload with headers; anything else is
         // parsed as a Uri and resolved through the application context.
-        if (!g_2.y(this.videoPath, "http:", false, 2, null) && !g_2.y(this.videoPath, "https:", false, 2, null)) {
+        if (!StringsKt.startsWith(this.videoPath, "http:", false) && !StringsKt.startsWith(this.videoPath, "https:", false)) {
             mediaMetadataRetriever.setDataSource(App.getInstance(), Uri.parse(this.videoPath));
         } else {
             mediaMetadataRetriever.setDataSource(this.videoPath, new HashMap());

@@ -3,7 +3,10 @@ package com.pelvalix.record.ing.h;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import i.t.a;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VideoThumbnails {
     
@@ -16,16 +19,16 @@ public final class VideoThumbnails {
      * Frames are delivered from the background thread started by withRetriever, so block must not
      * touch views directly.
      */
-    public final void extractFrames(String videoPath, i.x.c.l_2<? super Bitmap, i.q> block) {
-        i.x.d.j_2.e(videoPath, "videoPath");
-        i.x.d.j_2.e(block, "block");
+    public final void extractFrames(String videoPath, Function1<? super Bitmap, Unit> block) {
+        Intrinsics.checkNotNullParameter(videoPath, "videoPath");
+        Intrinsics.checkNotNullParameter(block, "block");
         withRetriever(videoPath, new FrameExtractAction(block));
     }
 
-    public final void withRetriever(String videoPath, i.x.c.l_2<? super MediaMetadataRetriever, i.q> block) {
-        i.x.d.j_2.e(videoPath, "videoPath");
-        i.x.d.j_2.e(block, "block");
+    public final void withRetriever(String videoPath, Function1<? super MediaMetadataRetriever, Unit> block) {
+        Intrinsics.checkNotNullParameter(videoPath, "videoPath");
+        Intrinsics.checkNotNullParameter(block, "block");
         // runs the retriever setup on a background thread
-        a.b(false, false, null, null, 0, new RetrieverAction(videoPath, block), 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, new RetrieverAction(videoPath, block));
     }
 }

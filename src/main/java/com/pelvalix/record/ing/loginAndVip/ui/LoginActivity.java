@@ -21,7 +21,7 @@ import com.pelvalix.record.ing.ResourceIds;
 import com.pelvalix.record.ing.activity.PrivacyActivity;
 import com.pelvalix.record.ing.base.BaseActivity;
 import com.pelvalix.record.ing.util.PasswordEncryptor;
-import com.pelvalix.record.ing.util.UserManager;
+import com.pelvalix.record.ing.manager.UserManager;
 import com.pelvalix.record.ing.loginAndVip.model.ApiModel;
 import com.pelvalix.record.ing.loginAndVip.model.User;
 import com.pelvalix.record.ing.loginAndVip.model.UserEvent;
@@ -66,13 +66,13 @@ public final class LoginActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        ((QMUITopBarLayout) findViewCached(ResourceIds.topBar)).q(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) findViewCached(ResourceIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 LoginActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) findViewCached(ResourceIds.topBar)).g(0);
+        ((QMUITopBarLayout) findViewCached(ResourceIds.topBar)).setBackgroundAlpha(0);
         this.buyIntent = getIntent().getBooleanExtra("isBuy", false);
     }
 
@@ -102,9 +102,9 @@ public final class LoginActivity extends BaseActivity {
             boolean isSelected = current.isSelected();
             ((ImageView) findViewCached(ResourceIds.agree)).setImageResource(isSelected ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
         } else if (Intrinsics.areEqual(view, (TextView) findViewCached(ResourceIds.privacyPolicy))) {
-            PrivacyActivity.Companion.start(this, 0);
+            PrivacyActivity.Companion.launch(this, 0);
         } else if (Intrinsics.areEqual(view, (TextView) findViewCached(ResourceIds.userAgreement))) {
-            PrivacyActivity.Companion.start(this, 1);
+            PrivacyActivity.Companion.launch(this, 1);
         }
     }
 
@@ -143,7 +143,7 @@ public final class LoginActivity extends BaseActivity {
         param.s("pwd", encryptedPassword);
         Application application = App.getInstance();
         param.s("packageName", application.getPackageName());
-        ((ObservableLife) param.b(ApiModel.class).g(RxLife.c(this))).subscribe(new h.a.n.e.c<ApiModel>() {
+        ((ObservableLife) param.b(ApiModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel model) {
                 LoginActivity.this.hideLoading();
@@ -165,7 +165,7 @@ public final class LoginActivity extends BaseActivity {
                     LoginActivity.this.showError((LinearLayout) LoginActivity.this.findViewCached(ResourceIds.agreeLayout), model.getMsg());
                 }
             }
-        }, new h.a.n.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public final void accept(Throwable e) {
                 LoginActivity.this.hideLoading();

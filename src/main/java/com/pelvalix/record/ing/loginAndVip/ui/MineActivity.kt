@@ -12,17 +12,22 @@ import com.pelvalix.record.ing.adapter.SettingsAdapter
 import com.pelvalix.record.ing.base.BaseActivity
 import com.pelvalix.record.ing.manager.UserManager
 import com.pelvalix.record.ing.loginAndVip.model.UserEvent
-import kotlinx.android.synthetic.main.login_mine.*
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 
 // 设置页面
 class MineActivity : BaseActivity() {
+    private val tv_personal: TextView get() = findViewById(R.id.tv_personal)
+    private val mVipButton: View get() = findViewById(R.id.mVipButton)
+    private val recycler_mine: RecyclerView get() = findViewById(R.id.recycler_mine)
 
 
 
-    override fun getLayoutResId(): Int = R.layout.login_mine
+    override fun getLayoutId(): Int = R.layout.login_mine
 
 
     /**
@@ -36,7 +41,7 @@ class MineActivity : BaseActivity() {
 
     private fun openUserPage() {
         val user = UserManager.getInstance()
-        if (user.isLogin == true) {
+        if (user.isLoggedIn == true) {
             startActivity<UserActivity>()
         } else {
             // Not logged in: goes to registration; the flag is false here and true from the VIP
@@ -47,7 +52,7 @@ class MineActivity : BaseActivity() {
 
     private fun openVipPage() {
         val user = UserManager.getInstance()
-        if (user.isLogin == true) {
+        if (user.isLoggedIn == true) {
             startActivity<VipActivity>()
         } else {
             RegisterActivity.start(context, true)
@@ -56,10 +61,10 @@ class MineActivity : BaseActivity() {
 
     private fun refreshUserName(){
         val user = UserManager.getInstance()
-        if (user.isLogin == true) {
+        if (user.isLoggedIn == true) {
             val user = user.user
             // Login type "1" shows username, any other type shows nickName; user is assumed
-            // non-null whenever isLogin is true.
+            // non-null whenever isLoggedIn is true.
             tv_personal.text = if("1" == user!!.loginType) user.username else user.nickName
         } else {
             tv_personal.text = "登录/注册"
@@ -67,6 +72,7 @@ class MineActivity : BaseActivity() {
     }
     override fun init() {
         refreshUserStatusBar()
+        registerEventBus()
         refreshUserName()  //刷新名称
         tv_personal.setOnClickListener {
             openUserPage()

@@ -12,17 +12,22 @@ import com.pelvalix.record.ing.adapter.SettingsAdapter
 import com.pelvalix.record.ing.base.BaseFragment
 import com.pelvalix.record.ing.manager.UserManager
 import com.pelvalix.record.ing.loginAndVip.model.UserEvent
-import kotlinx.android.synthetic.main.login_mine.*
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 
 class MineFragment : BaseFragment() {
-    override fun getLayoutResId(): Int = R.layout.login_mine
+    private val tv_personal: TextView get() = requireView().findViewById(R.id.tv_personal)
+    private val mVipButton: View get() = requireView().findViewById(R.id.mVipButton)
+    private val recycler_mine: RecyclerView get() = requireView().findViewById(R.id.recycler_mine)
+    override fun getLayoutId(): Int = R.layout.login_mine
 
     private fun openUserPage() {
         val user = UserManager.getInstance()
-        if (user.isLogin == true) {
+        if (user.isLoggedIn == true) {
             // Launches through the hosting activity, which throws if the fragment is no longer
             // attached.
             requireActivity().startActivity<UserActivity>()
@@ -33,7 +38,7 @@ class MineFragment : BaseFragment() {
 
     private fun openVipPage() {
         val user = UserManager.getInstance()
-        if (user.isLogin == true) {
+        if (user.isLoggedIn == true) {
             requireActivity().startActivity<VipActivity>()
         } else {
             // Logged-out users go to registration, with true marking entry from the VIP button.
@@ -43,9 +48,9 @@ class MineFragment : BaseFragment() {
 
     private fun refreshUserName(){
         val user = UserManager.getInstance()
-        if (user.isLogin == true) {
+        if (user.isLoggedIn == true) {
             val user = user.user
-            // loginType "1" displays username, otherwise nickName; isLogin true is taken to mean
+            // loginType "1" displays username, otherwise nickName; isLoggedIn true is taken to mean
             // user is set.
             tv_personal.text =  if("1" == user!!.loginType) user.username else user.nickName
         } else {
@@ -63,6 +68,7 @@ class MineFragment : BaseFragment() {
     }
     override fun initViews() {
         refreshUserStatusBar()
+        registerEventBus()
         refreshUserName()  //刷新名称
         tv_personal.setOnClickListener {
             openUserPage()

@@ -38,7 +38,7 @@ import com.pelvalix.record.ing.loginAndVip.model.UserEvent;
 import com.pelvalix.record.ing.loginAndVip.wechatpay.WechatLoginModel;
 import com.pelvalix.record.ing.loginAndVip.wechatpay.WechatUserInfo;
 import com.pelvalix.record.ing.util.PasswordEncryptor;
-import com.pelvalix.record.ing.util.UserManager;
+import com.pelvalix.record.ing.manager.UserManager;
 import com.pelvalix.record.ing.util.WechatLoginHelper;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -98,13 +98,13 @@ public final class RegisterActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).q(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 finish();
             }
         });
-        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).g(0);
+        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).setBackgroundAlpha(0);
         final ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -120,7 +120,7 @@ public final class RegisterActivity extends BaseActivity {
         ImageButton imageButton = (QMUIAlphaImageButton) getCachedView(ResourceIds.wechatLogin);
         imageButton.setVisibility(8);
 
-        Button passwordLoginButton = ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).u("密码登录", R.id.top_bar_right_text);
+        Button passwordLoginButton = ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
         passwordLoginButton.setTextColor(Color.parseColor("#AEAEAE"));
         passwordLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,12 +199,12 @@ public final class RegisterActivity extends BaseActivity {
 
         }
         if (v == (TextView) getCachedView(ResourceIds.privacyText)) {
-            PrivacyActivity.Companion.start(this, 0);
+            PrivacyActivity.Companion.launch(this, 0);
             return;
 
         }
         if (v == (TextView) getCachedView(ResourceIds.agreementText)) {
-            PrivacyActivity.Companion.start(this, 1);
+            PrivacyActivity.Companion.launch(this, 1);
         }
 
     }
@@ -276,14 +276,14 @@ public final class RegisterActivity extends BaseActivity {
     private void loginWithWechatCode(String code) {
         showLoading("\u6b63\u5728\u767b\u5f55...");
         String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Arrays.copyOf(new Object[]{"", "", code}, 3));
-        ((ObservableLife) r.k(url).b(WechatLoginModel.class).g(RxLife.c(this))).a(new h.a.n.e.c<WechatLoginModel>() {
+        ((ObservableLife) r.k(url).b(WechatLoginModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<WechatLoginModel>() {
             @Override
             public final void accept(WechatLoginModel response) {
                 String openId = response.openid;
                 String accessToken = response.access_token;
                 fetchWechatUserInfo(openId, accessToken);
             }
-        }, new h.a.n.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
                 hideLoading();
@@ -294,7 +294,7 @@ public final class RegisterActivity extends BaseActivity {
 
     private void fetchWechatUserInfo(String openId, String accessToken) {
         String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", Arrays.copyOf(new Object[]{accessToken, openId}, 2));
-        ((ObservableLife) r.k(url).b(WechatUserInfo.class).g(RxLife.c(this))).a(new h.a.n.e.c<WechatUserInfo>() {
+        ((ObservableLife) r.k(url).b(WechatUserInfo.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<WechatUserInfo>() {
             @Override
             public final void accept(WechatUserInfo response) {
                 CharSequence errcode = response.errcode;
@@ -307,7 +307,7 @@ public final class RegisterActivity extends BaseActivity {
                 }
                 registerWechatUser(response);
             }
-        }, new h.a.n.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
                 hideLoading();
@@ -324,9 +324,9 @@ public final class RegisterActivity extends BaseActivity {
         params.s("pwd", password);
         params.s("loginType", "2");
         params.s("nickName", userInfo.nickname);
-        Application application = App.getContext();
+        Application application = App.getInstance();
         params.s("packageName", application.getPackageName());
-        ((ObservableLife) params.b(ApiModel.class).g(RxLife.c(this))).a(new h.a.n.e.c<ApiModel>() {
+        ((ObservableLife) params.b(ApiModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 if (apiModel.getCode() == 200) {
@@ -354,7 +354,7 @@ public final class RegisterActivity extends BaseActivity {
                     }
                 }
             }
-        }, new h.a.n.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
                 hideLoading();
@@ -370,9 +370,9 @@ public final class RegisterActivity extends BaseActivity {
         params.s("appid", "YOUR_APP_ID");
         params.s("username", account);
         params.s("pwd", encryptedPassword);
-        Application application = App.getContext();
+        Application application = App.getInstance();
         params.s("packageName", application.getPackageName());
-        ((ObservableLife) params.b(ApiModel.class).g(RxLife.c(this))).a(new h.a.n.e.c<ApiModel>() {
+        ((ObservableLife) params.b(ApiModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
@@ -395,7 +395,7 @@ public final class RegisterActivity extends BaseActivity {
                     }
                 }
             }
-        }, new h.a.n.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
                 hideLoading();
@@ -412,9 +412,9 @@ public final class RegisterActivity extends BaseActivity {
         params.s("username", account);
         params.s("pwd", encryptedPassword);
         params.s("loginType", "1");
-        Application application = App.getContext();
+        Application application = App.getInstance();
         params.s("packageName", application.getPackageName());
-        ((ObservableLife) params.b(ApiModel.class).g(RxLife.c(this))).a(new h.a.n.e.c<ApiModel>() {
+        ((ObservableLife) params.b(ApiModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
@@ -439,7 +439,7 @@ public final class RegisterActivity extends BaseActivity {
                     }
                 }
             }
-        }, new h.a.n.e.c<Throwable>() {
+        }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
                 hideLoading();

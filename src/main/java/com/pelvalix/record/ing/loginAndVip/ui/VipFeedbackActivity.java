@@ -53,7 +53,7 @@ public final class VipFeedbackActivity extends BaseActivity {
      * Static bridges let the anonymous callbacks below reach private members of this activity.
      */
     public static final void access$dismissLoading(VipFeedbackActivity $this) {
-        $this.dismissLoading();
+        $this.hideLoading();
     }
 
     public static final ArrayList access$getImagePaths$p(VipFeedbackActivity $this) {
@@ -99,16 +99,16 @@ public final class VipFeedbackActivity extends BaseActivity {
         }
         t param = r.p("api/saveContact");
         param.s("appName", getString(R.string.app_name));
-        param.s("packageName", App.getContext().getPackageName());
+        param.s("packageName", App.getInstance().getPackageName());
         // Assumes a current user exists; the send button only starts a submit after the login
         // check.
-        param.s("accountName", UserManager.getInstance().getCurUser().getUsername());
+        param.s("accountName", UserManager.getInstance().getUser().getUsername());
         EditText editText = (EditText) _$_findCachedViewById(ResourceIds.content);
         param.s("content", editText.getText().toString());
         editText = (EditText) _$_findCachedViewById(ResourceIds.contact);
         param.s("contact", editText.getText().toString());
         param.s("imgs", imgStr);
-        ((ObservableLife) param.b(VipConfigModel.class).g(RxLife.c(this))).subscribe(new Consumer<VipConfigModel>() {
+        ((ObservableLife) param.b(VipConfigModel.class).to(RxLife.c(this))).subscribe(new Consumer<VipConfigModel>() {
             @Override
             public final void accept(VipConfigModel apiModel) {
                 // Only code 200 counts as success; any other code keeps the screen open so the
@@ -269,7 +269,7 @@ public final class VipFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean hasTopBar() {
+    protected boolean isTopBarEnabled() {
         return true;
     }
 
@@ -277,19 +277,19 @@ public final class VipFeedbackActivity extends BaseActivity {
     protected void init() {
         QMUITopBarLayout qMUITopBarLayout = (QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar);
         // -16777216 is opaque black (0xFF000000).
-        qMUITopBarLayout.v("会员开通失败反馈").setTextColor(-16777216);
-        ((QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar)).q(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        qMUITopBarLayout.setTitle("会员开通失败反馈").setTextColor(-16777216);
+        ((QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar)).addLeftImageButton(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 VipFeedbackActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar)).t(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar)).addRightImageButton(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Checks run in order login, content, contact, and the first one that fails shows
                 // its message.
-                if (UserManager.getInstance().isLogin()) {
+                if (UserManager.getInstance().isLoggedIn()) {
                     EditText editText = (EditText) VipFeedbackActivity.this._$_findCachedViewById(ResourceIds.content);
                     if (TextUtils.isEmpty(editText.getText().toString())) {
                         VipFeedbackActivity vipFeedbackActivity = VipFeedbackActivity.this;

@@ -77,7 +77,7 @@ public class VipPromptDialog extends Dialog {
     }
 
     private void onBuyClicked(View v) {
-        if (UserManager.getInstance().isLogin()) {
+        if (UserManager.getInstance().isLoggedIn()) {
             getContext().startActivity(new Intent(getContext(), VipActivity.class));
         } else {
             // Users who are not logged in go to registration instead of the purchase screen.

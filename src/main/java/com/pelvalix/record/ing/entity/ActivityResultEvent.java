@@ -1,0 +1,30 @@
+package com.pelvalix.record.ing.entity;
+
+import android.content.Intent;
+
+/**
+ * An activity result re-posted on EventBus for the fragments.
+ */
+public class ActivityResultEvent {
+    private final int requestCode;
+    private final int resultCode;
+    private final Intent data;
+
+    public ActivityResultEvent(int requestCode, int resultCode, Intent data) {
+        this.requestCode = requestCode;
+        this.resultCode = resultCode;
+        this.data = data;
+    }
+
+    public int getRequestCode() {
+        return requestCode;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public Intent getData() {
+        return data;
+    }
+}

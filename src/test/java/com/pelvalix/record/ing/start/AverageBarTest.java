@@ -1,0 +1,86 @@
+package com.pelvalix.record.ing.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.pelvalix.record.ing.R;
+import com.pelvalix.record.ing.view.AverageBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import base.common.ui.util.DimenUtils;
+
+/** AverageBar built from its styled attributes (ids fixed by AttrIds), 500 px wide. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AverageBarTest {
+    private static final int GREEN = 0xFF00FF00;
+    private final List<Integer> told = new ArrayList<>();
+
+    private AverageBar bar(String averageCount) {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.averageCount, averageCount)
+                .addAttribute(R.attr.selectCircleColor, "#FF00FF00")
+                .addAttribute(R.attr.drawBarCircle, "true")
+                .build();
+        AverageBar bar = new AverageBar(RuntimeEnvironment.getApplication(), attrs);
+        bar.setListener(told::add);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 500, 100);
+        return bar;
+    }
+
+    private static void tap(AverageBar bar, float x) {
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+    }
+
+    /** The colour at the centre of the selection circle over tick i (ticks every width / averageCount). */
+    private static int selectionPixel(AverageBar bar, int tick, int step) {
+        Bitmap bitmap = Bitmap.createBitmap(500, 100, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(bitmap));
+        float radius = DimenUtils.dp(4);
+        return bitmap.getPixel((int) (radius + step * tick), (int) (radius * 1.5f));
+    }
+
+    @Test
+    public void drawsTheSelectionAndTellsTheListenerOfATap() {
+        AverageBar bar = bar("4");
+        assertEquals(GREEN, selectionPixel(bar, 0, 125));
+        // Four slots of 125 px: x = 260 is in slot 1, (187.5, 312.5); the listener is told one less.
+        tap(bar, 260);
+        assertEquals(Arrays.asList(0), told);
+        assertEquals(GREEN, selectionPixel(bar, 1, 125));
+    }
+
+    @Test
+    public void slotEdgesAndOutsideChangeNothing() {
+        AverageBar bar = bar("5");
+        // Five slots of 100 px: slot i covers (50 + 100 i, 150 + 100 i), open at both ends.
+        tap(bar, 40);
+        tap(bar, 50);
+        tap(bar, 150);
+        assertTrue(told.isEmpty());
+        assertEquals(GREEN, selectionPixel(bar, 0, 100));
+        tap(bar, 51);
+        tap(bar, 149);
+        tap(bar, 151);
+        tap(bar, 499);
+        assertEquals(Arrays.asList(-1, -1, 0, 3), told);
+    }
+}
