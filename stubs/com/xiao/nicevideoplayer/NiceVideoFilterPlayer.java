@@ -15,7 +15,7 @@ import com.marvhong.videoeffect.l.g_2;
 
 public class NiceVideoFilterPlayer extends FrameLayout implements TextureView.SurfaceTextureListener {
     // States handed to the controller's f(): 8 is sent once the video size is known.
-    public static final int STATE_ERROR = -1, STATE_IDLE = 0, STATE_PREPARING = 1, STATE_PREPARED = 2,
+    private static final int STATE_ERROR = -1, STATE_IDLE = 0, STATE_PREPARING = 1, STATE_PREPARED = 2,
             STATE_PLAYING = 3, STATE_PAUSED = 4, STATE_BUFFERING_PLAYING = 5, STATE_BUFFERING_PAUSED = 6,
             STATE_COMPLETED = 7, STATE_SIZE_KNOWN = 8;
 

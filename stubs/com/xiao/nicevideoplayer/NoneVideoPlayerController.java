@@ -27,7 +27,10 @@ public class NoneVideoPlayerController extends FrameLayout {
         super(context);
     }
 
-    /** Called with each player state (see NiceVideoFilterPlayer.STATE_*). */
+    /**
+     * Called with each player state: -1 error, 1 preparing, 2 prepared, 3 playing, 4 paused, 5 and 6 buffering
+     * while playing and while paused, 7 completed, 8 video size known.
+     */
     protected void f(int playerState) {
     }
 

@@ -52,7 +52,7 @@ public final class j_2 {
 
     public static boolean d(Context context, String permission) {
         if (MANAGE.equals(permission)) {
-            return allFiles() ? Environment.isExternalStorageManager()
+            return allFiles() ? Environment.isExternalStorageManager(Environment.getExternalStorageDirectory())
                     : d(context, Manifest.permission.READ_EXTERNAL_STORAGE) && d(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;

@@ -81,7 +81,7 @@ class BeautifyActivity : BaseMediaActivity() {
      */
     private inner class ProgressHandler : Handler(Looper.getMainLooper()) {
         fun scheduleTick() {
-            sendEmptyMessage(0)
+            sendEmptyMessageDelayed(0, 40)
         }
 
         override fun handleMessage(msg: Message) {

@@ -102,17 +102,17 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
             withAudio,
             object : lib.media.projection.callback.RecordListener() {
 
-                // onTimeLimit comes at the 45:00 limit. It resets the timer display and the button icon, then
-                // calls pauseRecording.
+                // onTimeLimit comes at the 45:00 limit. It stops with pauseRecording first, as setting the
+                // base ticks again while the text still reads 45:00; then it resets the timer and icon.
                 @SuppressLint("SetTextI18n")
                 override fun onTimeLimit() {
                     super.onTimeLimit()
+                    pauseRecording()
                     requireView().findViewById<Chronometer>(ResourceIds.chronometer).stop()
                     requireView().findViewById<Chronometer>(ResourceIds.chronometer).base = SystemClock.elapsedRealtime()
                     requireView().findViewById<Chronometer>(ResourceIds.chronometer).text = "00:00"
                     requireView().findViewById<QMUIAlphaImageButton>(ResourceIds.ib_record)
                         .setImageResource(R.mipmap.img_start)
-                    pauseRecording()
                 }
 
                 // onFinish receives the finished temporary file. Copying, registering, deleting and

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.pelvalix.record.ing.R;
 import com.pelvalix.record.ing.ResourceIds;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 22 (the ad gate) and job 24 (the VIP page), as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +48,14 @@ public class AdsJobsTest {
 
     @Test
     public void homeRecordButtonGoesOnOnlyAfterTheWatchedAdCloses() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("sdcard");
         MainActivity main = AdGateRulesTest.open(MainActivity.class);
         main.findViewById(ResourceIds.ib_record).performClick();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof VipPromptDialog);
+        assertEquals(View.VISIBLE, prompt.findViewById(R.id.showAd).getVisibility());
 
         prompt.findViewById(R.id.showAd).performClick();
         AdGateRulesTest.idle();

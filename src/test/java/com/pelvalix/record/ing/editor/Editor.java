@@ -45,14 +45,15 @@ class Editor {
     private static final Map<String, int[]> probed = new HashMap<>();
 
     /** Width, height and duration (ms) of a video file, or null when ffprobe cannot read it. */
-    static int[] probe(String path) {
-        return probed.computeIfAbsent(path + new File(path).length(), k -> {
+    static synchronized int[] probe(String path) {
+        String key = path + new File(path).length();
+        if (!probed.containsKey(key)) {
             String[] out = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                     "stream=width,height:format=duration", "-of", "csv=p=0", path).trim().split("\\s+");
-            if (out.length < 2) return null;
             String[] size = out[0].split(",");
-            return new int[]{Integer.parseInt(size[0]), Integer.parseInt(size[1]), (int) (Double.parseDouble(out[1]) * 1000)};
-        });
+            probed.put(key, out.length < 2 ? null : new int[]{Integer.parseInt(size[0]), Integer.parseInt(size[1]), (int) (Double.parseDouble(out[1]) * 1000)});
+        }
+        return probed.get(key);
     }
 
     static String run(String... command) {
@@ -111,7 +112,18 @@ class Editor {
         }
     }
 
+    /** The device's media store, with no entries. */
+    public static class MediaStore extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     static void setUp() {
+        Robolectric.setupContentProvider(MediaStore.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(probe(path(source))[2], 200));
         AdConfig.adEnabled = false;
         AdConfig.vipGateEnabled = false;
@@ -120,12 +132,20 @@ class Editor {
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
+    private static ActivityController<BeautifyActivity> opened;
+
+    /** Closes the screen, so it no longer takes the app-wide ad events. */
+    static void tearDown() {
+        if (opened != null && !opened.get().isDestroyed()) opened.pause().stop().destroy();
+        opened = null;
+    }
+
     static BeautifyActivity open(String path, int code, boolean addNew) throws InterruptedException {
         Intent intent = new Intent(App.getInstance(), BeautifyActivity.class)
                 .putExtra("MediaModel1", new MediaModel(path, new File(path).getName(), 0, 0))
                 .putExtra("code", code).putExtra("is_add_new", addNew);
-        ActivityController<BeautifyActivity> controller = Robolectric.buildActivity(BeautifyActivity.class, intent).setup();
-        BeautifyActivity activity = controller.get();
+        opened = Robolectric.buildActivity(BeautifyActivity.class, intent).setup();
+        BeautifyActivity activity = opened.get();
         View player = activity.findViewById(com.pelvalix.record.ing.R.id.videoFilterPlayer);
         await(() -> ((com.xiao.nicevideoplayer.NiceVideoFilterPlayer) player).getVideoWidth() > 0);
         return activity;

@@ -25,6 +25,7 @@ import com.pelvalix.record.ing.entity.RecordModel;
 import com.pelvalix.record.ing.view.VideoCropSeekBar;
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class EditorJobsTest {
         source = video("a.mp4", "320x240", 3);
     }
 
+    @After
+    public void after() {
+        tearDown();
+    }
+
     @Test
     public void playsWithStripTimeAndVolume() throws Exception {
         BeautifyActivity activity = open(source, -1, true);
@@ -64,10 +70,11 @@ public class EditorJobsTest {
         click(activity, R.id.ibPlay);
         assertFalse(player.isPlaying());
         assertTrue(((TextView) activity.findViewById(R.id.tvTime)).getText().toString().endsWith("/00:03"));
+        player.setVolume(5);
         click(activity, R.id.ibVolume);
         assertEquals(0, player.getVolume());
         click(activity, R.id.ibVolume);
-        assertTrue(player.getVolume() > 0);
+        assertEquals(5, player.getVolume());
     }
 
     @Test
@@ -108,7 +115,7 @@ public class EditorJobsTest {
         idle();
         activity.findViewById(R.id.ib_confirm).performClick();
         assertEquals("请先添加视频~", ShadowToast.getTextOfLatestToast());
-        String tall = Editor.pick(activity, video("tall.mp4", "120x160", 1));
+        String tall = Editor.pick(activity, video("tall.mp4", "120x320", 1));
         ImageButton delete = activity.findViewById(R.id.ib_del);
         await(() -> delete.getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.ib_confirm).performClick();
@@ -117,7 +124,7 @@ public class EditorJobsTest {
         assertNotEquals(source, merged);
         int[] info = probe(merged);
         assertEquals(120, info[0]);
-        assertEquals(160, info[1]);
+        assertEquals(320, info[1]);
         assertEquals(4000, info[2], 300);
     }
 

@@ -13,6 +13,7 @@ import com.pelvalix.record.ing.R;
 import com.pelvalix.record.ing.activity.BeautifyActivity;
 import com.pelvalix.record.ing.view.VideoCropSeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class EditorRulesTest {
     public void before() {
         setUp();
         source = video("a.mp4", "160x120", 2);
+    }
+
+    @After
+    public void after() {
+        tearDown();
     }
 
     @Test

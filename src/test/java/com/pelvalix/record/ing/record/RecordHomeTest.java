@@ -157,7 +157,9 @@ public class RecordHomeTest {
                 shadowOf(service()).getLastForegroundNotification().tickerText.toString());
 
         Chronometer chronometer = main.findViewById(R.id.chronometer);
-        chronometer.setBase(android.os.SystemClock.elapsedRealtime() - 45 * 60 * 1000);
+        main.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE); // shown: ticks run
+        chronometer.setBase(android.os.SystemClock.elapsedRealtime() - 45 * 60 * 1000 + 1);
+        idleFor(1); // the next tick reads 45:00
         waitFor(() -> textShown("录屏已保存"));
         assertEquals(1, LitePal.where("videoType=?", "0").find(RecordModel.class).size());
     }
