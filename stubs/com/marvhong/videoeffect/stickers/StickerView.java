@@ -74,9 +74,9 @@ public class StickerView extends View {
         invalidate();
     }
 
-    /** Removes a sticker without telling the delete listener. */
+    /** Removes a sticker and tells the delete listener. */
     public void s(Sticker sticker) {
-        stickers.remove(sticker);
+        if (stickers.remove(sticker) && deleteListener != null) deleteListener.onSticker(sticker);
         if (current == sticker) current = null;
         invalidate();
     }
@@ -134,7 +134,6 @@ public class StickerView extends View {
                 if (current != null && Math.hypot(x - current.x - current.getWidth(), y - current.y) <= buttonRadius * 1.5) {
                     Sticker deleted = current;
                     s(deleted);
-                    if (deleteListener != null) deleteListener.onSticker(deleted);
                     return true;
                 }
                 current = null;

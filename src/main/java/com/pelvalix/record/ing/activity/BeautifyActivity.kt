@@ -90,7 +90,7 @@ class BeautifyActivity : BaseMediaActivity() {
             if (progressEnabled) {
                 val totalPx = QMUIDisplayHelper.dp2px(context, 50)
                 // Each second of playback maps to one thumbnail slot of 50 units (converted by
-                // f_2.a), so at 2500 ms the strip is scrolled to 2.5 slot widths.
+                // QMUIDisplayHelper.dp2px), so at 2500 ms the strip is scrolled to 2.5 slot widths.
                 val fraction = videoCore.currentPosition / 1000.0
                 findViewById<MyHorizontalScrollView>(ResourceIds.frameScrollView)
                     .smoothScrollTo((fraction * totalPx).toInt(), 0)
@@ -451,8 +451,8 @@ class BeautifyActivity : BaseMediaActivity() {
                 }
             })
 
-        // Right padding of half of f_2.h lets the last thumbnail scroll all the way to the middle
-        // of the strip.
+        // Right padding of half the screen width lets the last thumbnail scroll all the way to the
+        // middle of the strip.
         findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).setPadding(0, 0, QMUIDisplayHelper.getScreenWidth(this) / 2, 0)
 
         VideoThumbnails.INSTANCE.extractFrames(currentVideoPath) { thumbnail ->

@@ -3,10 +3,10 @@ package com.pelvalix.record.ing.editor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -14,44 +14,44 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.doris.media.picker.activity.PickerActivity;
 import com.doris.media.picker.model.MediaModel;
 import com.pelvalix.record.ing.App;
+import com.pelvalix.record.ing.R;
 import com.pelvalix.record.ing.activity.BeautifyActivity;
 import com.pelvalix.record.ing.ad.AdConfig;
+import com.xiao.nicevideoplayer.NiceVideoFilterPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the editor tests: videos made with ffmpeg, the media shadows fed from ffprobe, the screen. */
+/** Shared steps of the editor tests: videos made with ffmpeg, media shadows fed by ffprobe, the screen. */
 class Editor {
     private static final Map<String, int[]> probed = new HashMap<>();
+    private static ActivityController<BeautifyActivity> opened;
 
-    /** Width, height and duration (ms) of a video file, or null when ffprobe cannot read it. */
+    /** Width, height and duration (ms) of a video, or null when ffprobe cannot read it. */
     static synchronized int[] probe(String path) {
         String key = path + new File(path).length();
         if (!probed.containsKey(key)) {
             String[] out = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                    "stream=width,height:format=duration", "-of", "csv=p=0", path).trim().split("\\s+");
-            String[] size = out[0].split(",");
-            probed.put(key, out.length < 2 ? null : new int[]{Integer.parseInt(size[0]), Integer.parseInt(size[1]), (int) (Double.parseDouble(out[1]) * 1000)});
+                    "stream=width,height:format=duration", "-of", "csv=p=0", path).trim().split("[,\\s]+");
+            probed.put(key, out.length < 3 ? null : new int[]{Integer.parseInt(out[0]), Integer.parseInt(out[1]), (int) (Double.parseDouble(out[2]) * 1000)});
         }
         return probed.get(key);
     }
@@ -67,7 +67,7 @@ class Editor {
         }
     }
 
-    /** A test-pattern video of the size and length, in the app's files folder. */
+    /** A test-pattern video in the app's files folder. */
     static String video(String name, String size, int seconds) {
         String path = new File(App.getInstance().getExternalFilesDir(null), name).getAbsolutePath();
         run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10", "-t", "" + seconds, "-pix_fmt", "yuv420p", path);
@@ -85,41 +85,31 @@ class Editor {
 
     @Implements(MediaPlayer.class)
     public static class Player extends ShadowMediaPlayer {
-        @Implementation
-        protected int getVideoWidth() {
-            return probe(path(getDataSource()))[0];
-        }
-
-        @Implementation
-        protected int getVideoHeight() {
-            return probe(path(getDataSource()))[1];
-        }
+        @Implementation protected int getVideoWidth() { return probe(path(getDataSource()))[0]; }
+        @Implementation protected int getVideoHeight() { return probe(path(getDataSource()))[1]; }
     }
 
-    /** Metadata and one frame a second of the real file. */
+    /** The file's metadata and one frame a second. */
     @Implements(MediaMetadataRetriever.class)
     public static class Retriever extends ShadowMediaMetadataRetriever {
         @Override
         public void setDataSource(DataSource source) {
             int[] info = probe(path(source));
-            if (info != null) {
-                addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + info[0]);
-                addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + info[1]);
-                addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + info[2]);
-                for (long s = 0; s * 1000 < info[2]; s++) addFrame(source, s * 1_000_000, Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
-            }
+            for (int i = 0; info != null && i < 3; i++) addMetadata(source, new int[]{MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_DURATION}[i], "" + info[i]);
+            for (long s = 0; info != null && s * 1000 < info[2]; s++) addFrame(source, s * 1_000_000, Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
             super.setDataSource(source);
         }
     }
 
     /** The device's media store, with no entries. */
-    public static class MediaStore extends android.content.ContentProvider {
+    public static class MediaStore extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static void setUp() {
@@ -127,28 +117,23 @@ class Editor {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(probe(path(source))[2], 200));
         AdConfig.adEnabled = false;
         AdConfig.vipGateEnabled = false;
-        Context app = App.getInstance();
+        App app = App.getInstance();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
-    private static ActivityController<BeautifyActivity> opened;
-
-    /** Closes the screen, so it no longer takes the app-wide ad events. */
+    /** Closes the screen, so that it takes no more of the app-wide ad events. */
     static void tearDown() {
         if (opened != null && !opened.get().isDestroyed()) opened.pause().stop().destroy();
-        opened = null;
     }
 
     static BeautifyActivity open(String path, int code, boolean addNew) throws InterruptedException {
-        Intent intent = new Intent(App.getInstance(), BeautifyActivity.class)
-                .putExtra("MediaModel1", new MediaModel(path, new File(path).getName(), 0, 0))
-                .putExtra("code", code).putExtra("is_add_new", addNew);
+        Intent intent = new Intent(App.getInstance(), BeautifyActivity.class).putExtra("code", code).putExtra("is_add_new", addNew)
+                .putExtra("MediaModel1", new MediaModel(path, new File(path).getName(), 0, 0));
         opened = Robolectric.buildActivity(BeautifyActivity.class, intent).setup();
-        BeautifyActivity activity = opened.get();
-        View player = activity.findViewById(com.pelvalix.record.ing.R.id.videoFilterPlayer);
-        await(() -> ((com.xiao.nicevideoplayer.NiceVideoFilterPlayer) player).getVideoWidth() > 0);
-        return activity;
+        NiceVideoFilterPlayer player = opened.get().findViewById(R.id.videoFilterPlayer);
+        await(() -> player.getVideoWidth() > 0);
+        return opened.get();
     }
 
     static void idle() {
@@ -165,30 +150,40 @@ class Editor {
         idle();
     }
 
-    static void click(Context activity, int id) {
-        ((android.app.Activity) activity).findViewById(id).performClick();
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         idle();
     }
 
-    /** Taps the item of a list. */
-    static void tapItem(View list, int position) {
-        RecyclerView recycler = (RecyclerView) list;
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps an item of a list. */
+    static void tapItem(Activity activity, int list, int position) {
+        RecyclerView recycler = activity.findViewById(list);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
         recycler.layout(0, 0, 1000, recycler.getMeasuredHeight());
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
 
-    /** Taps 添加 on the append panel and answers the picker with the video; returns its path. */
-    static String pick(BeautifyActivity activity, String path) {
-        activity.findViewById(com.pelvalix.record.ing.R.id.ib_add_more).performClick();
-        idle();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        java.util.ArrayList<MediaModel> picked = new java.util.ArrayList<>();
+    /** Taps 添加 on the append panel and answers the picker with the video. */
+    static void pick(Activity activity, String path) {
+        click(activity, R.id.ib_add_more);
+        ArrayList<MediaModel> picked = new ArrayList<>();
         picked.add(new MediaModel(path, new File(path).getName(), 0, 0));
-        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra(com.doris.media.picker.activity.PickerActivity.DATA, picked));
-        return path;
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(PickerActivity.DATA, picked));
+    }
+
+    /** Adds a text sticker through + and the input dialog. */
+    static void addText(Activity activity, String text) {
+        click(activity, R.id.ibAddText);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, EditText.class).setText(text);
+        find(dialog, Button.class).performClick();
+        idle();
     }
 
     /** The first view of the type under view. */
@@ -199,18 +194,5 @@ class Editor {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** Every text of the latest dialog (the tip dialogs). */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder text = new StringBuilder();
-        if (dialog != null) texts(dialog.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 }
