@@ -384,7 +384,7 @@ class BeautifyActivity : BaseMediaActivity() {
             // The blank bitmap matches the crop view's layout size, so crop edge coordinates
             // correspond to view pixels.
             setImageBitmap(Bitmap.createBitmap(layoutParams.width, layoutParams.height, Bitmap.Config.ARGB_8888))
-            visibility = View.GONE
+            visibility = if (videoDurationSec == 0 && this@BeautifyActivity.findViewById<View>(ResourceIds.clCut).visibility == View.VISIBLE) View.VISIBLE else View.GONE
         }
     }
 

@@ -75,9 +75,10 @@ public class EditorJobsTest {
 
     @Test
     public void cropsToTheChosenRectangleWithUndoAndRedo() throws Exception {
-        BeautifyActivity activity = open(source, -1, true);
-        click(activity, R.id.tvCut);
+        // Code 2 (the 裁剪 tool) opens the editor on the crop panel with its frame shown.
+        BeautifyActivity activity = open(source, 2, true);
         View crop = activity.findViewById(R.id.cropView);
+        assertEquals(View.VISIBLE, crop.getVisibility());
         Edge.LEFT.setCoordinate(crop.getWidth() / 4f);
         Edge.RIGHT.setCoordinate(crop.getWidth() * 3 / 4f);
         Edge.TOP.setCoordinate(0);
