@@ -6,12 +6,17 @@ import android.graphics.Canvas;
 
 public abstract class Sticker {
     float x, y;
+    float width, height;
     int alpha = 255;
     boolean placed;
 
-    public abstract float getWidth();
+    public float getWidth() {
+        return width;
+    }
 
-    public abstract float getHeight();
+    public float getHeight() {
+        return height;
+    }
 
     /** Draws the sticker at (0, 0); the view translates the canvas to its place. */
     protected abstract void draw(Canvas canvas);

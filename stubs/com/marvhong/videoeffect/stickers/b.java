@@ -6,22 +6,11 @@ import android.graphics.drawable.Drawable;
 
 public class b extends Sticker {
     private final Drawable drawable;
-    private final float width, height;
 
     public b(Drawable drawable, float width, float height) {
         this.drawable = drawable;
         this.width = width;
         this.height = height;
-    }
-
-    @Override
-    public float getWidth() {
-        return width;
-    }
-
-    @Override
-    public float getHeight() {
-        return height;
     }
 
     @Override

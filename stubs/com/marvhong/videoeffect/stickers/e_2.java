@@ -12,7 +12,6 @@ public class e_2 extends Sticker {
     private final String text;
     private int color = Color.BLACK;
     private Typeface typeface = Typeface.DEFAULT;
-    private float width, height;
 
     public e_2(String text, float textSize) {
         this.text = text;
@@ -50,16 +49,6 @@ public class e_2 extends Sticker {
         width = paint.measureText(text);
         Paint.FontMetrics metrics = paint.getFontMetrics();
         height = metrics.descent - metrics.ascent;
-    }
-
-    @Override
-    public float getWidth() {
-        return width;
-    }
-
-    @Override
-    public float getHeight() {
-        return height;
     }
 
     @Override
