@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.*;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +24,7 @@ import com.xiao.nicevideoplayer.NiceVideoFilterPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,20 +32,18 @@ import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the editor tests: videos made with ffmpeg, media shadows fed by ffprobe, the screen. */
+/** Shared steps of the editor tests: videos made with ffmpeg, the screen. */
 class Editor {
-    private static final Map<String, int[]> probed = new HashMap<>();
     private static ActivityController<BeautifyActivity> opened;
 
-    /** Width, height and duration (ms) of a video, or null when ffprobe cannot read it. */
-    static synchronized int[] probe(String path) {
-        String key = path + new File(path).length();
-        if (!probed.containsKey(key)) {
-            String[] out = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                    "stream=width,height:format=duration", "-of", "csv=p=0", path).trim().split("[,\\s]+");
-            probed.put(key, out.length < 3 ? null : new int[]{Integer.parseInt(out[0]), Integer.parseInt(out[1]), (int) (Double.parseDouble(out[2]) * 1000)});
-        }
-        return probed.get(key);
+    /** Width, height and duration (ms) of a video, as the device's media decoder reads them. */
+    static int[] probe(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_DURATION};
+        int[] info = new int[3];
+        for (int i = 0; i < 3; i++) info[i] = Integer.parseInt(retriever.extractMetadata(keys[i]));
+        return info;
     }
 
     static String run(String... command) {
@@ -79,42 +69,7 @@ class Editor {
         return run("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").getBytes();
     }
 
-    static String path(DataSource source) {
-        return Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath();
-    }
-
-    @Implements(MediaPlayer.class)
-    public static class Player extends ShadowMediaPlayer {
-        @Implementation protected int getVideoWidth() { return probe(path(getDataSource()))[0]; }
-        @Implementation protected int getVideoHeight() { return probe(path(getDataSource()))[1]; }
-    }
-
-    /** The file's metadata and one frame a second. */
-    @Implements(MediaMetadataRetriever.class)
-    public static class Retriever extends ShadowMediaMetadataRetriever {
-        @Override
-        public void setDataSource(DataSource source) {
-            int[] info = probe(path(source));
-            for (int i = 0; info != null && i < 3; i++) addMetadata(source, new int[]{MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_DURATION}[i], "" + info[i]);
-            for (long s = 0; info != null && s * 1000 < info[2]; s++) addFrame(source, s * 1_000_000, Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
-            super.setDataSource(source);
-        }
-    }
-
-    /** The device's media store, with no entries. */
-    public static class MediaStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     static void setUp() {
-        Robolectric.setupContentProvider(MediaStore.class, "media");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(probe(path(source))[2], 200));
         AdConfig.adEnabled = false;
         AdConfig.vipGateEnabled = false;
         App app = App.getInstance();

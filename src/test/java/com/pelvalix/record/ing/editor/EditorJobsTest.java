@@ -24,7 +24,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +33,6 @@ import java.util.List;
 
 /** The editor's jobs, one test each, on videos made with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Editor.Player.class, Editor.Retriever.class})
 public class EditorJobsTest {
     private String source;
 

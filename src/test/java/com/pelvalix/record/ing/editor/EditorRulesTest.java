@@ -20,14 +20,12 @@ import com.pelvalix.record.ing.adapter.ColorAdapter;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /** The rules the editor's jobs rest on: size choice, selection, layers, back order and failure paths. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Editor.Player.class, Editor.Retriever.class})
 public class EditorRulesTest {
     private String source;
 

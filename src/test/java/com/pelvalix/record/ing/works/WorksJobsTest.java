@@ -8,7 +8,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,7 +33,6 @@ import com.pelvalix.record.ing.entity.RecordModel;
 import com.pelvalix.record.ing.fragment.ToolsFragment;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7 (WorksActivity: my recordings / my works and their row actions) and job 8 (the 创作 tab as MainActivity holds it: permission, picker, editor). */
@@ -123,7 +120,7 @@ public class WorksJobsTest {
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals(kept.getName(), text(row(0, R.id.tv_item1)));
         assertEquals("时长：01:05", text(row(0, R.id.tv_item2)));
-        assertEquals("大小：2.00KB", text(row(0, R.id.tv_item3)));
+        assertEquals(String.format("大小：%.2fKB", kept.length() / 1024.0), text(row(0, R.id.tv_item3)));
         await(() -> records(0).size() == 1);
         assertEquals(kept.getAbsolutePath(), records(0).get(0).getVideoPath());
         assertEquals(1, records(1).size());
@@ -347,11 +344,11 @@ public class WorksJobsTest {
                 app().getApplicationInfo().uid, app().getPackageName(), on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** A small video file in the app's video folder, 65 s long. */
+    /** A small test-pattern video in the app's video folder, 65 s long, made with ffmpeg. */
     static File video(String name) throws Exception {
         File file = new File(App.getInstance().getVideoPath2(), name);
-        Files.write(file.toPath(), new byte[2048]);
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=32x24:rate=1", "-t", "65",
+                "-pix_fmt", "yuv420p", file.getAbsolutePath()).start().waitFor();
         return file;
     }
 
