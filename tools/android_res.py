@@ -44,13 +44,15 @@ def unpack(aar, classes_dir):
                     for entry in z.namelist():
                         if not entry.startswith('META-INF/'):
                             z.extract(entry, classes_dir)
-        patch_res(os.path.join(out, 'res'))
+        patch_res(os.path.join(out, 'res'), name.startswith('cropper-'))
         open(os.path.join(out, '.done'), 'w').close()
     return out
 
 
-def patch_res(res):
-    """Rewrites the few aapt2-only forms that aapt1 refuses."""
+def patch_res(res, sample_styles=False):
+    """Rewrites the few aapt2-only forms that aapt1 refuses. With sample_styles, leaves out the styles of the
+    library's sample app (the cropper's AppBaseTheme on Holo in values-v11/-v14 would outrank QMUI's, on which
+    the app's theme rests)."""
     if not os.path.isdir(res):
         return
     for folder in os.listdir(res):
@@ -64,6 +66,8 @@ def patch_res(res):
                 new = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', new)
                 new = re.sub(r'<attr format="[^"]*" (name="android:[^"]+")', r'<attr \1', new)
                 new = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r'\1', new)
+                if sample_styles:
+                    new = re.sub(r'<style name="App(Base)?Theme".*?</style>', '', new, flags=re.S)
             else:
                 new = new.replace('"@id/', '"@+id/')
             if new != text:
