@@ -194,16 +194,15 @@ public class AverageBar extends View
 	//根据点击位置判断点击的刻度
 	private void judeBound(float x) {
 		float perWidth = getWidth()/ averageCount;
-		float centerX =  0;
-		// Slots start one step in, e.g. width 500 and 5 ticks: i=0 covers x in (50,150), i=1
-		// covers (150,250). Presses on an exact boundary or outside every slot change nothing.
-		for (int i = 0; i <= averageCount + 1; i++) {
-			centerX += perWidth;
+		// Slots are centred on the ticks as drawn, e.g. width 500, 5 ticks and circleRadius 4:
+		// i=0 covers x in (-46,54), i=1 covers (54,154). Presses on an exact boundary or outside
+		// every slot change nothing.
+		for (int i = 0; i < averageCount; i++) {
+			float centerX = circleRadius + perWidth * i;
 			if(x < centerX + perWidth / 2 && x > centerX - perWidth / 2){
 				clickIndex = i ;
 				if(listener != null){
-					// The listener receives one less than the index stored in clickIndex.
-					listener.getSelectIndex(i - 1);
+					listener.getSelectIndex(i);
 				}
 				invalidate();
 				break;

@@ -62,25 +62,35 @@ public class AverageBarTest {
     public void drawsTheSelectionAndTellsTheListenerOfATap() {
         AverageBar bar = bar("4");
         assertEquals(GREEN, selectionPixel(bar, 0, 125));
-        // Four slots of 125 px: x = 260 is in slot 1, (187.5, 312.5); the listener is told one less.
+        // Four slots of 125 px centred on the ticks (4 + 125 i): x = 260 is in slot 2, (191.5, 316.5).
         tap(bar, 260);
-        assertEquals(Arrays.asList(0), told);
-        assertEquals(GREEN, selectionPixel(bar, 1, 125));
+        assertEquals(Arrays.asList(2), told);
+        assertEquals(GREEN, selectionPixel(bar, 2, 125));
     }
 
     @Test
     public void slotEdgesAndOutsideChangeNothing() {
         AverageBar bar = bar("5");
-        // Five slots of 100 px: slot i covers (50 + 100 i, 150 + 100 i), open at both ends.
-        tap(bar, 40);
-        tap(bar, 50);
-        tap(bar, 150);
+        // Five slots of 100 px: slot i covers (-46 + 100 i, 54 + 100 i), open at both ends.
+        tap(bar, 54);
+        tap(bar, 154);
+        tap(bar, 460);
         assertTrue(told.isEmpty());
         assertEquals(GREEN, selectionPixel(bar, 0, 100));
-        tap(bar, 51);
-        tap(bar, 149);
-        tap(bar, 151);
-        tap(bar, 499);
-        assertEquals(Arrays.asList(-1, -1, 0, 3), told);
+        tap(bar, 0);
+        tap(bar, 53);
+        tap(bar, 55);
+        tap(bar, 453);
+        assertEquals(Arrays.asList(0, 0, 1, 4), told);
+    }
+
+    @Test
+    public void aTapOnTickKSelectsItAndTellsK() {
+        AverageBar bar = bar("5");
+        for (int k = 0; k < 5; k++) {
+            tap(bar, DimenUtils.dp(4) + 100 * k);
+            assertEquals(GREEN, selectionPixel(bar, k, 100));
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4), told);
     }
 }
