@@ -1,5 +1,5 @@
 // A replacement for IndicatorSeekBar (com.warkiz.widget): a SeekBar whose positions are ticks,
-// with a text drawn under each tick. Only the members the app uses.
+// with a text drawn under each tick (its value when no tick texts are given). Only the members the app uses.
 package com.warkiz.widget;
 
 import android.content.Context;
@@ -31,14 +31,16 @@ public class IndicatorSeekBar extends SeekBar {
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (tickTexts == null || tickTexts.length < 2) {
+        int ticks = tickTexts == null ? getMax() - getMin() + 1 : tickTexts.length;
+        if (ticks < 2) {
             return;
         }
         float left = getPaddingLeft();
         float span = getWidth() - getPaddingLeft() - getPaddingRight();
         float y = getHeight() - textPaint.descent();
-        for (int i = 0; i < tickTexts.length; i++) {
-            canvas.drawText(tickTexts[i], left + span * i / (tickTexts.length - 1), y, textPaint);
+        for (int i = 0; i < ticks; i++) {
+            String text = tickTexts == null ? String.valueOf(getMin() + i) : tickTexts[i];
+            canvas.drawText(text, left + span * i / (ticks - 1), y, textPaint);
         }
     }
 }
