@@ -123,7 +123,7 @@ public final class c {
         return Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Float.parseFloat(m.group(3));
     }
 
-    /** Runs ffmpeg with the arguments (the output last), on the calling thread. */
+    /** Runs ffmpeg with the arguments (the output last), on the calling thread; an output with no video fails. */
     private static void run(List<String> args, float total, e_2 listener) {
         List<String> command = new ArrayList<>(Arrays.asList(FFMPEG, "-y", "-hide_banner", "-nostdin"));
         command.addAll(args);
@@ -143,7 +143,7 @@ public final class c {
                     }
                 }
             }
-            ok = process.waitFor() == 0 && output.length() > 0;
+            ok = process.waitFor() == 0 && output.length() > 0 && probe(output.getPath()).contains("Video:");
         } catch (Exception e) {
             ok = false;
         }

@@ -451,9 +451,9 @@ class BeautifyActivity : BaseMediaActivity() {
                 }
             })
 
-        // Right padding of half the screen width lets the last thumbnail scroll all the way to the
-        // middle of the strip.
-        findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).setPadding(0, 0, QMUIDisplayHelper.getScreenWidth(this) / 2, 0)
+        // Padding of half the screen width on each side puts time 0 at the middle of the strip at
+        // scroll 0 and lets the last thumbnail scroll all the way to the middle.
+        findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).setPadding(QMUIDisplayHelper.getScreenWidth(this) / 2, 0, QMUIDisplayHelper.getScreenWidth(this) / 2, 0)
 
         VideoThumbnails.INSTANCE.extractFrames(currentVideoPath) { thumbnail ->
             findViewById<LinearLayout>(ResourceIds.llBeautifyFrame).post { addThumbnail(thumbnail) }
@@ -730,8 +730,8 @@ class BeautifyActivity : BaseMediaActivity() {
         cropHeightRatio = Edge.BOTTOM.getCoordinate() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height - cropTopRatio
 
         val outputPath = "${App.getInstance().coachVideoPath2}/vid_${FileUtil.defaultFileName()}.mp4"
-        // The crop is always taken from mediaPath, the opened source, not from currentVideoPath.
-        val processor = d.d_2(mediaPath)
+        // The crop is taken from currentVideoPath, the video shown, whose pixels the rectangle is in.
+        val processor = d.d_2(currentVideoPath)
         processor.b(cropWidthRatio, cropHeightRatio, cropLeftRatio, cropTopRatio)
         d.c.a(processor, d.c.b(outputPath),
             saveWithCallback(outputPath, object : BaseMediaActivity.ResultCallback {
@@ -776,11 +776,12 @@ class BeautifyActivity : BaseMediaActivity() {
     private fun showFilterFragment() {
         val fragment: Fragment = AppendVideoFragment(this, currentVideoPath)
         val transaction = supportFragmentManager.beginTransaction()
-        // A newly constructed fragment is never added yet, so this always takes the add branch.
+        // A newly constructed fragment is never added yet, so this always takes the replace branch:
+        // the panel opened before goes, so only the panel shown takes the ad's close event.
         if (fragment.isAdded) {
             transaction.show(fragment)
         } else {
-            transaction.add(R.id.fl_append, fragment)
+            transaction.replace(R.id.fl_append, fragment)
         }
         transaction.commit()
         // The container is shown after 100 ms so the fragment transaction can commit first.
@@ -795,7 +796,7 @@ class BeautifyActivity : BaseMediaActivity() {
         if (fragment.isAdded) {
             transaction.show(fragment)
         } else {
-            transaction.add(R.id.fl_append, fragment)
+            transaction.replace(R.id.fl_append, fragment)
         }
         transaction.commit()
         findViewById<FrameLayout>(ResourceIds.flAppend).postDelayed({
@@ -896,7 +897,7 @@ class BeautifyActivity : BaseMediaActivity() {
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).setOnClickListener {
             // The redo button calls redo(). A text sticker is rebuilt from its saved text,
-            // typeface and opacity, after its matching redo entry is removed.
+            // colour, typeface and opacity, after its matching redo entry is removed.
             val prevEvent = editHistory.next() as AddEvent?
             if (prevEvent != null) {
                 if (prevEvent.isTextSticker()) {
@@ -907,7 +908,7 @@ class BeautifyActivity : BaseMediaActivity() {
                     }
                     editHistory.removeAt(index)
                     com.marvhong.videoeffect.stickers.d_2.b(stickerView, prevText,
-                        mColorAdapter.checkData() as Int,
+                        prevSticker.t(),
                         prevSticker.u(), prevSticker.r(),
                         object : com.marvhong.videoeffect.stickers.d_2.a {
                             override fun b(newSticker: com.marvhong.videoeffect.stickers.e_2) {

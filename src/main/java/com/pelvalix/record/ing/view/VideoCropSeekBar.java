@@ -29,6 +29,9 @@ public class VideoCropSeekBar extends View {
         void onChange(long leftMs, long rightMs);
     }
 
+    /** The least distance between the handles, as a fraction of the width. */
+    private static final float MIN_GAP = 0.05f;
+
     private final List<Bitmap> frames = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private long maxInterval;
@@ -85,13 +88,13 @@ public class VideoCropSeekBar extends View {
         return (long) (right * maxInterval);
     }
 
-    /** Moves a handle to a fraction of the width, kept inside the strip and not past the other. */
+    /** Moves a handle to a fraction of the width, kept inside the strip and MIN_GAP from the other. */
     public void moveHandle(boolean leftHandle, float fraction) {
         fraction = Math.max(0f, Math.min(1f, fraction));
         if (leftHandle) {
-            left = Math.min(fraction, right);
+            left = Math.min(fraction, right - MIN_GAP);
         } else {
-            right = Math.max(fraction, left);
+            right = Math.max(fraction, left + MIN_GAP);
         }
         invalidate();
         if (onSectionChange != null) {

@@ -100,9 +100,9 @@ public class EditorJobsTest {
         VideoCropSeekBar bar = activity.findViewById(R.id.video_crop_seek_bar);
         bar.moveHandle(false, 1.5f);
         assertEquals(4000, bar.getRightSlideSecond(), 50);
-        bar.moveHandle(true, 0.9f);
-        bar.moveHandle(false, 0.5f);
-        assertEquals(bar.getLeftSlideSecond(), bar.getRightSlideSecond());
+        bar.moveHandle(true, 1f);
+        bar.moveHandle(false, 0f);
+        assertTrue(bar.getRightSlideSecond() > bar.getLeftSlideSecond());
         bar.moveHandle(true, 0.25f);
         bar.moveHandle(false, 0.75f);
         assertEquals("00:01", text(activity, R.id.tv_start_time));

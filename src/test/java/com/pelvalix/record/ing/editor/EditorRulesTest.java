@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,9 @@ import com.pelvalix.record.ing.App;
 import com.pelvalix.record.ing.R;
 import com.pelvalix.record.ing.activity.BeautifyActivity;
 import com.pelvalix.record.ing.adapter.ColorAdapter;
+import com.pelvalix.record.ing.view.VideoCropSeekBar;
+import com.marvhong.videoeffect.stickers.StickerView;
+import com.marvhong.videoeffect.stickers.e_2;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The rules the editor's jobs rest on: size choice, selection, layers, back order and failure paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +127,53 @@ public class EditorRulesTest {
         await(() -> "裁剪失败~".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(source, current(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flAppend).getVisibility());
+    }
+
+    @Test
+    public void theTrimPanelShownLastActs() throws Exception {
+        String longer = video("b.mp4", "160x120", 4);
+        BeautifyActivity activity = open(longer, 1, true);
+        click(activity, R.id.tvAudio);
+        ViewGroup panels = activity.findViewById(R.id.fl_append);
+        View shown = panels.getChildAt(panels.getChildCount() - 1);
+        VideoCropSeekBar bar = find(shown, VideoCropSeekBar.class);
+        bar.moveHandle(true, 0.25f);
+        bar.moveHandle(false, 0.75f);
+        shown.findViewById(R.id.ib_confirm).performClick();
+        await(() -> !current(activity).equals(longer));
+        assertEquals(2000, probe(current(activity))[2], 200);
+    }
+
+    @Test
+    public void cropWorksOnTheTrimmedVideo() throws Exception {
+        String longer = video("b.mp4", "160x120", 4);
+        BeautifyActivity activity = open(longer, 1, true);
+        ((VideoCropSeekBar) activity.findViewById(R.id.video_crop_seek_bar)).moveHandle(true, 0.5f);
+        click(activity, R.id.ib_confirm);
+        await(() -> !current(activity).equals(longer));
+        String trimmed = current(activity);
+        click(activity, R.id.tvCut);
+        View crop = activity.findViewById(R.id.cropView);
+        Edge.LEFT.setCoordinate(0);
+        Edge.TOP.setCoordinate(0);
+        Edge.RIGHT.setCoordinate(crop.getWidth() / 2f);
+        Edge.BOTTOM.setCoordinate(crop.getHeight() / 2f);
+        click(activity, R.id.ibCutConfirm);
+        await(() -> !current(activity).equals(trimmed));
+        assertArrayEquals(new int[]{80, 60}, Arrays.copyOf(probe(current(activity)), 2));
+        assertEquals(2000, probe(current(activity))[2], 200);
+    }
+
+    @Test
+    public void redoRebuildsATextStickerInItsOwnColour() throws Exception {
+        BeautifyActivity activity = open(source, 3, true);
+        tapItem(activity, R.id.recyclerColor, 3);
+        addText(activity, "A");
+        click(activity, R.id.ibBack);
+        tapItem(activity, R.id.recyclerColor, 5);
+        click(activity, R.id.ibReback);
+        ColorAdapter colors = (ColorAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerColor)).getAdapter();
+        assertEquals(colors.getItem(3).intValue(), ((e_2) ((StickerView) activity.findViewById(R.id.stickerView)).getCurrentSticker()).t());
     }
 
     private static void touch(View view, float x, float y) {
