@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.qmuiteam.qmui.skin.QMUISkinManager;
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
@@ -47,6 +48,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             refreshUserStatusBar();
         }
         init();
+        // QMUI's back arrow is drawn white; the theme's top bar image tint colours it for the white bars
+        View back = findViewById(com.qmuiteam.qmui.R.id.qmui_topbar_item_left_back);
+        if (back != null) {
+            QMUISkinManager.defaultInstance(this).dispatch(back, QMUISkinManager.DEFAULT_SKIN);
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -184,6 +185,15 @@ public class AccountJobsTest {
         click(feedback, R.id.tv_submit);
         assertEquals("谢谢您的宝贵建议~", ShadowToast.getTextOfLatestToast());
         assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void aboutBackArrowIsTintedDarkForItsWhiteBarAndCloses() {
+        AboutUsActivity about = open(AboutUsActivity.class, intent(AboutUsActivity.class));
+        ImageButton back = about.findViewById(R.id.qmui_topbar_item_left_back);
+        assertEquals(0xff353c46, back.getImageTintList().getDefaultColor());
+        back.performClick();
+        assertTrue(about.isFinishing());
     }
 
     @Test
