@@ -1,4 +1,4 @@
-// Device stand-in: a virtual display that keeps the surface it feeds until released.
+// Device stand-in: a virtual display that keeps its size and the surface it feeds until released.
 package device;
 
 import android.hardware.display.VirtualDisplay;
@@ -11,6 +11,8 @@ import org.robolectric.annotation.Implements;
 public class ShadowScreenDisplay {
     private Surface surface;
     private boolean released;
+    private int width;
+    private int height;
 
     @Implementation
     protected Surface getSurface() {
@@ -20,6 +22,20 @@ public class ShadowScreenDisplay {
     @Implementation
     protected void setSurface(Surface surface) {
         this.surface = surface;
+    }
+
+    @Implementation
+    protected void resize(int width, int height, int densityDpi) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 
     @Implementation

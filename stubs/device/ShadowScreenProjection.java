@@ -20,6 +20,7 @@ public class ShadowScreenProjection {
                                                   Surface surface, VirtualDisplay.Callback callback, Handler handler) {
         VirtualDisplay display = Shadow.newInstanceOf(VirtualDisplay.class);
         ((ShadowScreenDisplay) Shadow.extract(display)).setSurface(surface);
+        ((ShadowScreenDisplay) Shadow.extract(display)).resize(width, height, dpi);
         return display;
     }
 

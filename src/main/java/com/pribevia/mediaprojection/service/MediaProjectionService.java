@@ -181,20 +181,25 @@ public class MediaProjectionService extends Service {
                 if (listener != null) listener.onFailure();
             }
         });
-        // A failed prepare is only printed, and execution continues to getSurface and start.
+        // A failed prepare releases the recorder and reports failure; startRecording then stops.
         try {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            if (listener != null) listener.onFailure();
+            return;
         }
-        // The record display is created once per projection. Later recordings only swap in the new
-        // recorder's surface.
+        // The record display is created once per projection. Later recordings resize it to their
+        // own size and swap in the new recorder's surface.
         if (recordDisplay == null) {
             recordDisplay = mediaProjection.createVirtualDisplay("MediaRecorder",
                     width, height, density,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     recorder.getSurface(), null, null);
         } else {
+            recordDisplay.resize(width, height, density);
             recordDisplay.setSurface(recorder.getSurface());
         }
     }
@@ -269,7 +274,17 @@ public class MediaProjectionService extends Service {
             return;
         }
         prepareRecorder();
-        recorder.start();
+        if (recorder == null) {
+            return;
+        }
+        try {
+            recorder.start();
+        } catch (RuntimeException e) {
+            recorder.release();
+            recorder = null;
+            if (null != listener) listener.onFailure();
+            return;
+        }
         recording = true;
         // The tick listener replaces any earlier one on this chronometer. It compares the
         // displayed text, so it fires only when the text reads exactly "45:00".
@@ -285,9 +300,9 @@ public class MediaProjectionService extends Service {
     }
 
     public void stopRecording() {
-        // When recording is not allowed, this reports failure and then may report it again below.
-        // That can mean up to two onFailure calls.
-        if (!allowRecord && null != listener) listener.onFailure();
+        // When recording is not allowed, a running recording still reports failure before it is
+        // stopped below; with none running, the checks below report the one failure.
+        if (!allowRecord && recording && null != listener) listener.onFailure();
         if (recorder == null) {
             if (null != listener) listener.onFailure();
             return;

@@ -133,7 +133,8 @@ public class AdManager {
     }
 
     public void showBannerAd(ViewGroup container) {
-        if (!AdConfig.adEnabled || AdConfig.vipGateEnabled) {
+        // As in showFullScreenAd, no banner is requested while the SDK has produced no native loader.
+        if (adNative == null || !AdConfig.adEnabled || AdConfig.vipGateEnabled) {
             return;
         }
         AdSlot adSlot = new AdSlot.Builder()
@@ -145,8 +146,6 @@ public class AdManager {
                 .setExpressViewAcceptedSize(600, 90)
                 .build();
 
-        // No null check here unlike showFullScreenAd; callers reach this only through getInstance,
-        // which tries to create adNative.
         adNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
 
             @Override

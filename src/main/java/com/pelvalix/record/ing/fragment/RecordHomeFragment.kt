@@ -181,9 +181,9 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
         HomeBottomDialog(mContext).showDialog(params)
     }
 
+    // The recorder is set up and started once the capture result arrives (doActivityResultEvent).
     private fun beginRecording() {
         startRecording()
-        startScreenRecord()
     }
 
     /**

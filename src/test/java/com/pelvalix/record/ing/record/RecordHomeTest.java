@@ -54,6 +54,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import device.ShadowScreenDisplay;
 import device.ShadowScreenRecorder;
 import lib.media.projection.MediaProjectionHelper;
 import lib.media.projection.RecordSettings;
@@ -202,7 +203,7 @@ public class RecordHomeTest {
         service.startRecording(chronometer, false, listener, new RecordSettings());
         assertEquals(1, failures[0]); // no projection started
         service.stopRecording();
-        assertTrue(failures[0] > 1); // nothing to stop
+        assertEquals(2, failures[0]); // nothing to stop: one failure
         failures[0] = 0;
         service.startProjection(Activity.RESULT_CANCELED, new Intent(), metrics, false, true);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -216,6 +217,25 @@ public class RecordHomeTest {
         assertEquals(2, failures[0]); // already recording
         service.stopRecording();
         assertEquals(2, failures[0]);
+    }
+
+    @Test
+    public void nextRecordingOfTheServiceResizesItsDisplayToTheNewSize() {
+        MediaProjectionService service = Robolectric.buildService(MediaProjectionService.class).create().get();
+        DisplayMetrics metrics = new DisplayMetrics();
+        metrics.widthPixels = 1080;
+        metrics.heightPixels = 1920;
+        service.startProjection(Activity.RESULT_OK, new Intent(), metrics, false, true);
+        RecordSettings settings = new RecordSettings();
+        settings.setResolution(0);
+        service.startRecording(new Chronometer(main), false, null, settings);
+        service.stopRecording();
+        settings.setResolution(1);
+        service.startRecording(new Chronometer(main), false, null, settings);
+        ShadowScreenDisplay display = Shadow.extract(field(service, "recordDisplay"));
+        assertEquals(720, display.getWidth());
+        assertEquals(1280, display.getHeight());
+        assertEquals(720, ((ShadowScreenRecorder) Shadow.extract(field(service, "recorder"))).getVideoWidth());
     }
 
     private ShadowActivity.IntentForResult tapRecordAndAnswer(String answer) {
