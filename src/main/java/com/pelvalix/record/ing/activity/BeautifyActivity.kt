@@ -774,7 +774,7 @@ class BeautifyActivity : BaseMediaActivity() {
     }
 
     private fun showFilterFragment() {
-        val fragment: Fragment = AppendVideoFragment(this, currentVideoPath)
+        val fragment: Fragment = AppendVideoFragment(currentVideoPath)
         val transaction = supportFragmentManager.beginTransaction()
         // A newly constructed fragment is never added yet, so this always takes the replace branch:
         // the panel opened before goes, so only the panel shown takes the ad's close event.
@@ -791,7 +791,7 @@ class BeautifyActivity : BaseMediaActivity() {
     }
 
     private fun showAudioFragment() {
-        val fragment: Fragment = VideoCropFragment(this, currentVideoPath)
+        val fragment: Fragment = VideoCropFragment(currentVideoPath)
         val transaction = supportFragmentManager.beginTransaction()
         if (fragment.isAdded) {
             transaction.show(fragment)
@@ -903,9 +903,7 @@ class BeautifyActivity : BaseMediaActivity() {
                 if (prevEvent.isTextSticker()) {
                     val prevSticker = prevEvent.getTextSticker()
                     val prevText = prevSticker.s()
-                    val index = editHistory.items.indexOfFirst { evt ->
-                        evt.isTextSticker() && evt.getTextSticker().s() == prevText
-                    }
+                    val index = editHistory.items.indexOfFirst { evt -> evt === prevEvent }
                     editHistory.removeAt(index)
                     com.marvhong.videoeffect.stickers.d_2.b(stickerView, prevText,
                         prevSticker.t(),

@@ -2,6 +2,7 @@ package com.pelvalix.record.ing.fragment;
 
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -36,8 +37,8 @@ import java.util.Objects;
  */
 public final class AppendVideoFragment extends BaseAdFragment {
 
-    private final BeautifyActivity activity;
-    private final String mediaPath;
+    private BeautifyActivity activity;
+    private String mediaPath;
     private boolean hasPicked;
 
     private int videoWidth, videoHeight;
@@ -125,7 +126,7 @@ public final class AppendVideoFragment extends BaseAdFragment {
         String frontVideoHeightStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         Objects.requireNonNull(frontVideoHeightStr);
         int frontVideoHeight = Integer.parseInt(frontVideoHeightStr);
-
+        try { mediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
 
         Log.i("aaa", "w1=" + backVideoWidth + ", h1=" + backVideoHeight);
         Log.i("aaa", "w2=" + frontVideoWidth + ", h2=" + frontVideoHeight);
@@ -162,9 +163,17 @@ public final class AppendVideoFragment extends BaseAdFragment {
         }
     }
 
-    public AppendVideoFragment(@NonNull BeautifyActivity activity, @NonNull String mediaPath) {
-        this.activity = activity;
-        this.mediaPath = mediaPath;
+    public AppendVideoFragment() {
+    }
+
+    /**
+     * The path travels in the arguments, so that the system can make the fragment anew after a
+     * rotation or a process restore; initViews reads it and the screen the fragment is attached to.
+     */
+    public AppendVideoFragment(@NonNull String mediaPath) {
+        Bundle args = new Bundle();
+        args.putString("mediaPath", mediaPath);
+        setArguments(args);
     }
 
     @Override
@@ -174,6 +183,8 @@ public final class AppendVideoFragment extends BaseAdFragment {
 
     @Override
     protected void initViews() {
+        activity = (BeautifyActivity) requireActivity();
+        mediaPath = requireArguments().getString("mediaPath");
         loadVideoPreview(mediaPath, false);
 
         QMUIAlphaImageButton ib_close = (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_close);

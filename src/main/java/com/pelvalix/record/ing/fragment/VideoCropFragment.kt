@@ -1,6 +1,7 @@
 package com.pelvalix.record.ing.fragment
 
 import android.net.Uri
+import android.os.Bundle
 import android.widget.TextView
 import android.widget.Toast
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
@@ -13,8 +14,15 @@ import com.pelvalix.record.ing.h.FileUtil
 import com.pelvalix.record.ing.h.VideoUtil
 import com.pelvalix.record.ing.view.VideoCropSeekBar
 
-class VideoCropFragment(private val activity: BeautifyActivity, private val mediaPath: String) :
-    BaseAdFragment() {
+class VideoCropFragment() : BaseAdFragment() {
+
+    // The path travels in the arguments, so that the system can make the fragment anew after a
+    // rotation or a process restore; the screen is the one it is attached to.
+    constructor(mediaPath: String) : this() {
+        arguments = Bundle().apply { putString("mediaPath", mediaPath) }
+    }
+
+    private val mediaPath: String get() = requireArguments().getString("mediaPath")!!
 
     override fun getLayoutId(): Int = R.layout.fragment_edit
 
@@ -22,7 +30,7 @@ class VideoCropFragment(private val activity: BeautifyActivity, private val medi
         loadVideo(mediaPath, false)
 
         requireView().findViewById<QMUIAlphaImageButton>(ResourceIds.ib_close).setOnClickListener {
-            activity.hideAppendFrame()
+            (activity as BeautifyActivity).hideAppendFrame()
         }
 
         // 触发剪切流程
@@ -70,10 +78,12 @@ class VideoCropFragment(private val activity: BeautifyActivity, private val medi
 
     private fun cropVideo(startSecond: Float, endSecond: Float) {
         showProgress("")
+        // The extension is the file name's own, after its last dot; a name with none gets mp4, as
+        // the editor's other outputs.
         val targetPath =
-            App.getInstance().coachVideoPath2 + "/vid_" + FileUtil.defaultFileName() + mediaPath.substring(
-                mediaPath.lastIndexOf(".")
-            )
+            App.getInstance().coachVideoPath2 + "/vid_" + FileUtil.defaultFileName() + "." + mediaPath.substringAfterLast(
+                "/"
+            ).substringAfterLast(".", "mp4")
         val src = d.d_2(mediaPath)
         src.a(
             startSecond,
@@ -101,7 +111,7 @@ class VideoCropFragment(private val activity: BeautifyActivity, private val medi
                 requireActivity().runOnUiThread {
                     dismissProgress()
                     // The cropped file is handed back only after the progress dialog closes.
-                    activity.onMediaReplaced(targetPath)
+                    (activity as BeautifyActivity).onMediaReplaced(targetPath)
                 }
             }
         })

@@ -30,10 +30,9 @@ final class FrameExtractAction extends Lambda<Unit> implements Function1<MediaMe
                     this.block.invoke(frame);
                 }
             }
-
-            // The retriever is only released when a duration was found.
-            try { it.release(); } catch (java.io.IOException ignored) { }
         }
+
+        try { it.release(); } catch (java.io.IOException ignored) { }
         return Unit.INSTANCE;
     }
 }

@@ -35,8 +35,13 @@ public class HistoryStack<T> {
         index++;
     }
 
+    /**
+     * Puts item right after the current one and makes it current, keeping the redo branch; the
+     * redo of a text sticker puts its rebuilt entry back this way.
+     */
     public void add(T item) {
-        push(item);
+        items.add(index + 1, item);
+        index++;
     }
 
     public T current() {
@@ -105,13 +110,15 @@ public class HistoryStack<T> {
     }
     
     /**
-     * index is decremented even when the removed item lies after the current one.
+     * index is decremented only when the removed item is the current one or lies before it.
      */
     public void removeAt(int index) {
         Log.i("StackUtil","removeItemByIndex  :"+index +" size :"+items.size());
         if (index >= 0 && index < items.size()) {
             items.remove(index);
-            this.index--;
+            if (index <= this.index) {
+                this.index--;
+            }
         }
     }
 }

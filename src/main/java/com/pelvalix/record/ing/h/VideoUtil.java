@@ -13,12 +13,13 @@ public class VideoUtil {
     
     /**
      * Throws if the duration metadata is missing, because Long.parseLong rejects null; the
-     * retriever is never released.
+     * retriever is released once the duration is read.
      */
     public static long getDuration(String file) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(file);
         String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { mmr.release(); } catch (java.io.IOException ignored) { }
         long duration = Long.parseLong(time);
         return duration;
     }

@@ -124,11 +124,9 @@ public class AverageBar extends View
 				canvas.drawCircle(centerX, padding + circleRadius / 2, circleRadius, mPaint);
 			}
 			String number = i + "";
+			mPaint.setTextSize(textSize);
 			mPaint.getTextBounds(number, 0, number.length(), rect);
 			mPaint.setColor(textColor);
-			// The size is set after getTextBounds, so bounds on the first pass use the paint's
-			// earlier text size.
-			mPaint.setTextSize(textSize);
 			canvas.drawText(number, centerX - rect.width() / 2, padding + bigCircleRadius * 2 + rect.height(), mPaint);
 		}
 		//画当前选中的点
@@ -150,7 +148,7 @@ public class AverageBar extends View
 		switch(widthMode)
 		{
 			case MeasureSpec.AT_MOST:
-				width = getPaddingLeft() + getPaddingRight();
+				width = widthSize;
 				break;
 			case MeasureSpec.EXACTLY:
 				width = widthSize;
@@ -167,6 +165,7 @@ public class AverageBar extends View
 		{
 			// Height must fit the big circle plus room for the label row below it.
 			case MeasureSpec.AT_MOST:
+			case MeasureSpec.UNSPECIFIED:
 				int radius = width / 10;
 				height = (int) (bigCircleRadius * 2 + textSize * 2);
 				break;

@@ -17,6 +17,7 @@ import com.pelvalix.record.ing.App;
 import com.pelvalix.record.ing.R;
 import com.pelvalix.record.ing.activity.BeautifyActivity;
 import com.pelvalix.record.ing.adapter.ColorAdapter;
+import com.pelvalix.record.ing.h.HistoryStack;
 import com.pelvalix.record.ing.view.VideoCropSeekBar;
 import com.marvhong.videoeffect.stickers.StickerView;
 import com.marvhong.videoeffect.stickers.e_2;
@@ -24,7 +25,9 @@ import com.marvhong.videoeffect.stickers.e_2;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -174,6 +177,55 @@ public class EditorRulesTest {
         click(activity, R.id.ibReback);
         ColorAdapter colors = (ColorAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerColor)).getAdapter();
         assertEquals(colors.getItem(3).intValue(), ((e_2) ((StickerView) activity.findViewById(R.id.stickerView)).getCurrentSticker()).t());
+    }
+
+    @Test
+    public void trimsAVideoWithNoDotInItsName() throws Exception {
+        File plain = new File(new File(source).getParent(), "v.1/clip");
+        assertTrue(plain.getParentFile().mkdirs() && new File(source).renameTo(plain));
+        BeautifyActivity activity = open(plain.getPath(), 1, true);
+        click(activity, R.id.ib_confirm);
+        await(() -> !current(activity).equals(plain.getPath()));
+        assertEquals(2000, probe(current(activity))[2], 200);
+    }
+
+    @Test
+    public void theTrimAndAppendPanelsOutliveARotation() throws Exception {
+        click(open(source, -1, true), R.id.tvFilter);
+        ActivityController<BeautifyActivity> screen = ReflectionHelpers.getStaticField(Editor.class, "opened");
+        click(screen.recreate().get(), R.id.ib_confirm);
+        assertEquals("请先添加视频~", ShadowToast.getTextOfLatestToast());
+        tearDown();
+        click(open(source, -1, true), R.id.tvAudio);
+        screen = ReflectionHelpers.getStaticField(Editor.class, "opened");
+        BeautifyActivity activity = screen.recreate().get();
+        click(activity, R.id.ib_confirm);
+        await(() -> !current(activity).equals(source));
+    }
+
+    @Test
+    public void redoingTheFirstOfTwoTextsKeepsTheSecondAndUndoTakesBoth() throws Exception {
+        BeautifyActivity activity = open(source, 3, true);
+        addText(activity, "A");
+        addText(activity, "A");
+        click(activity, R.id.ibBack);
+        click(activity, R.id.ibBack);
+        click(activity, R.id.ibReback);
+        assertTrue(activity.findViewById(R.id.ibReback).isEnabled());
+        click(activity, R.id.ibReback);
+        click(activity, R.id.ibBack);
+        click(activity, R.id.ibBack);
+        assertTrue(((StickerView) activity.findViewById(R.id.stickerView)).r());
+    }
+
+    @Test
+    public void removingALaterEntryKeepsTheCurrentOne() {
+        HistoryStack<String> history = new HistoryStack<>();
+        history.push("a");
+        history.push("b");
+        history.stepBack();
+        history.removeAt(1);
+        assertEquals("a", history.current());
     }
 
     private static void touch(View view, float x, float y) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -92,5 +93,25 @@ public class AverageBarTest {
             assertEquals(GREEN, selectionPixel(bar, k, 100));
         }
         assertEquals(Arrays.asList(0, 1, 2, 3, 4), told);
+    }
+
+    @Test
+    public void wrapContentInAScrollingParentStillGetsRoom() {
+        AverageBar bar = bar("5");
+        bar.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, bar.getMeasuredWidth());
+        assertTrue(bar.getMeasuredHeight() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void theFirstDrawPlacesTheLabelsAsLaterOnes() {
+        AverageBar bar = bar("5");
+        Bitmap first = Bitmap.createBitmap(500, 100, Bitmap.Config.ARGB_8888);
+        Bitmap second = Bitmap.createBitmap(500, 100, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(first));
+        bar.draw(new Canvas(second));
+        assertTrue(first.sameAs(second));
     }
 }
