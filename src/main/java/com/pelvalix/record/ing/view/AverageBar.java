@@ -148,8 +148,6 @@ public class AverageBar extends View
 		switch(widthMode)
 		{
 			case MeasureSpec.AT_MOST:
-				width = widthSize;
-				break;
 			case MeasureSpec.EXACTLY:
 				width = widthSize;
 				break;
