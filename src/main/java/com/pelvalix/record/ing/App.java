@@ -38,7 +38,7 @@ public class App extends BaseApplication {
         Log.d(TAG, stringBuilder.toString());
     }
 
-    public String getCacheTempPath2() {
+    public String getCacheTempPath() {
         // This path is built by hand from the package name, not from getCacheDir. The directory is
         // created on every call.
         String path = "/data/data/" + instance.getPackageName() + "/cache/temp";
@@ -47,14 +47,14 @@ public class App extends BaseApplication {
     }
 
 
-    public String getCoachVideoPath2() {
+    public String getCoachVideoPath() {
         // getExternalCacheDir can return null when external storage is unavailable.
         String path = getExternalCacheDir().getAbsolutePath() + "/video";
         logDebug("getCoachVideoPath(): ", path, FileUtil.makeDirs(path));
         return path;
     }
 
-    public String getVideoPath2() {
+    public String getVideoPath() {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/" + getText(R.string.app_name);
         logDebug("getVideoPath(): ", path, FileUtil.makeDirs(path));
         return path;

@@ -152,7 +152,7 @@ class BeautifyActivity : BaseMediaActivity() {
      * to the media index, and then returned.
      */
     private fun exportVideo(srcPath: String) {
-        val destPath = "${App.getInstance().videoPath2}/${FileUtil.defaultFileName()}.mp4"
+        val destPath = "${App.getInstance().videoPath}/${FileUtil.defaultFileName()}.mp4"
         FileUtil.copyFile(srcPath, destPath)
         MediaUtil.scanMedia(this, destPath)
         // The copy and scan run on whatever thread called this, so only the UI updates are posted
@@ -169,7 +169,7 @@ class BeautifyActivity : BaseMediaActivity() {
      * draws the second input over the first, so the input order decides which layer is on top.
      */
     private fun overlayVideos(videoPath: String, maskPath: String) {
-        val destPath = "${App.getInstance().videoPath2}/${FileUtil.defaultFileName()}.mp4"
+        val destPath = "${App.getInstance().videoPath}/${FileUtil.defaultFileName()}.mp4"
         val cmd = RxFFmpegCommandList()
         cmd.append("-i")
         cmd.append(videoPath)
@@ -212,7 +212,7 @@ class BeautifyActivity : BaseMediaActivity() {
      */
     private fun doFilter() {
         val param = videoCore.getComproserParams()
-        param.destPath = "${App.getInstance().videoPath2}/${FileUtil.defaultFileName()}.mp4"
+        param.destPath = "${App.getInstance().videoPath}/${FileUtil.defaultFileName()}.mp4"
         val task = g_2(param)
         task.h(object : g_2.b {
             override fun c(e: Exception) {
@@ -298,7 +298,7 @@ class BeautifyActivity : BaseMediaActivity() {
             val scaleY = videoCore.videoHeight * 1f / it.height
             matrix.postScale(scaleX, scaleY)
             val scaledBitmap = Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
-            val appendFramePath = BitmapUtils.saveBitmap(this, scaledBitmap, App.getInstance().cacheTempPath2)
+            val appendFramePath = BitmapUtils.saveBitmap(this, scaledBitmap, App.getInstance().cacheTempPath)
             return appendFramePath
         }
         return null
@@ -729,7 +729,7 @@ class BeautifyActivity : BaseMediaActivity() {
         cropWidthRatio = Edge.RIGHT.getCoordinate() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width - cropLeftRatio
         cropHeightRatio = Edge.BOTTOM.getCoordinate() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height - cropTopRatio
 
-        val outputPath = "${App.getInstance().coachVideoPath2}/vid_${FileUtil.defaultFileName()}.mp4"
+        val outputPath = "${App.getInstance().coachVideoPath}/vid_${FileUtil.defaultFileName()}.mp4"
         // The crop is taken from currentVideoPath, the video shown, whose pixels the rectangle is in.
         val processor = d.d_2(currentVideoPath)
         processor.b(cropWidthRatio, cropHeightRatio, cropLeftRatio, cropTopRatio)
@@ -1000,7 +1000,7 @@ class BeautifyActivity : BaseMediaActivity() {
 
         // The crop output folder is deleted only when back leaves the editor, not when it only
         // closed a panel.
-        if (!wasIntercepted) FileUtil.deleteFolder2(App.getInstance().coachVideoPath2)
+        if (!wasIntercepted) FileUtil.deleteFolder(App.getInstance().coachVideoPath)
         if (!wasIntercepted) super.onBackClick()
     }
 

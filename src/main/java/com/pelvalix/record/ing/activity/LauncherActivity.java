@@ -192,14 +192,14 @@ public class LauncherActivity extends BaseActivity {
 			if (TTAdSdk.isInitSuccess()) {
 				Log.i("广告TAG", "初始化成功1");
 				// 开屏广告
-				loadSplashAd2();
+				loadSplashAd();
 			} else {
 				AdSdkHelper.init(new TTAdSdk.InitCallback() {
 					@Override
 					public void success() {
 						Log.i("广告TAG", "初始化成功");
 						//请求广告
-						loadSplashAd2();
+						loadSplashAd();
 					}
 
 					@Override
@@ -217,7 +217,7 @@ public class LauncherActivity extends BaseActivity {
 		}
 	}
 
-	private void loadSplashAd2() {
+	private void loadSplashAd() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 		int screenWidth = ScreenUtils.getScreenWidth(this);

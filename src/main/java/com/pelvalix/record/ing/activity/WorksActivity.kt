@@ -183,7 +183,7 @@ class  WorksActivity : BaseAdActivity() {
                     // The media scan of the video directory reports back through this callback;
                     // mediaList and needSaveList are filled inside it, so adapter.M only sees the
                     // matched list.
-                    a.i(applicationContext, null, 0, 0,  App.getInstance().videoPath2
+                    a.i(applicationContext, null, 0, 0,  App.getInstance().videoPath
                     ) { mediaModels: ArrayList<MediaModel> ->
                         for (  record in list){
                             var flag = false
@@ -289,7 +289,7 @@ class  WorksActivity : BaseAdActivity() {
                     val newName = s + model.name.substring(index)
                     // The new path is always built in the app video directory, whatever directory
                     // the old path was in.
-                    val newPath: String = App.getInstance().videoPath2 + "/" + newName
+                    val newPath: String = App.getInstance().videoPath + "/" + newName
                     FileUtil.renameFile(model.path, newPath)
 
 

@@ -63,12 +63,12 @@ public final class AppendVideoFragment extends BaseAdFragment {
         App context = App.getInstance();
         // Each merge writes a new file named from FileUtil.defaultFileName, so a second merge
         // never overwrites the first output.
-        String newVideoPath = context.getCoachVideoPath2() + "/vid_" + FileUtil.defaultFileName() + ".mp4";
+        String newVideoPath = context.getCoachVideoPath() + "/vid_" + FileUtil.defaultFileName() + ".mp4";
 
         ArrayList<d_2> mediaList = new ArrayList<>();
         mediaList.add(new d_2(mediaPath));
-        String videoPath2 = mediaModel.getPath();
-        mediaList.add(new d_2(videoPath2));
+        String videoPath = mediaModel.getPath();
+        mediaList.add(new d_2(videoPath));
         c.b config = new c.b(newVideoPath);
         config.h(videoWidth);
         config.g(videoHeight);

@@ -122,7 +122,7 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
                     super.onFinish(srcFile)
                     thread {
                         val path =
-                            App.getInstance().videoPath2 + "/" + FileUtil.defaultFileName() + ".mp4"
+                            App.getInstance().videoPath + "/" + FileUtil.defaultFileName() + ".mp4"
                         FileUtil.copyFile(srcFile.absolutePath, path)
                         g.b.a.a.h.a.k(mContext, path)
                         // The temporary file is deleted only after the copy to the user's video

@@ -81,7 +81,7 @@ class VideoCropFragment() : BaseAdFragment() {
         // The extension is the file name's own, after its last dot; a name with none gets mp4, as
         // the editor's other outputs.
         val targetPath =
-            App.getInstance().coachVideoPath2 + "/vid_" + FileUtil.defaultFileName() + "." + mediaPath.substringAfterLast(
+            App.getInstance().coachVideoPath + "/vid_" + FileUtil.defaultFileName() + "." + mediaPath.substringAfterLast(
                 "/"
             ).substringAfterLast(".", "mp4")
         val src = d.d_2(mediaPath)

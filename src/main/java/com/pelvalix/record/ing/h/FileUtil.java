@@ -103,7 +103,7 @@ public class FileUtil {
      * @param dir 目录的路径
      * @return 是否成功删除
      */
-    public static boolean deleteFolder2(String dir) {
+    public static boolean deleteFolder(String dir) {
         if (!dir.endsWith(File.separator)) {
             dir += File.separator;
         }
@@ -125,7 +125,7 @@ public class FileUtil {
                 }
                 // 删除子目录
                 else if (file.isDirectory()) {
-                    flag = deleteFolder2(file.getAbsolutePath());
+                    flag = deleteFolder(file.getAbsolutePath());
                     if (!flag)
                         break;
                 }

@@ -194,7 +194,7 @@ public class EditorJobsTest {
         assertEquals("导出成功", ShadowToast.getTextOfLatestToast());
         List<RecordModel> records = LitePal.where("videoType = ?", "1").find(RecordModel.class);
         String out = records.get(0).getVideoPath();
-        assertTrue(out.startsWith(App.getInstance().getVideoPath2()));
+        assertTrue(out.startsWith(App.getInstance().getVideoPath()));
         assertArrayEquals(new int[]{320, 240}, Arrays.copyOf(probe(out), 2));
         assertFalse(Arrays.equals(frame(source), frame(out)));
     }

@@ -90,14 +90,14 @@ public class EditorRulesTest {
         click(activity, R.id.top_bar_right_text);
         await(activity::isFinishing);
         String path = shadowOf(activity).getResultIntent().getStringExtra("path");
-        assertTrue(path.startsWith(App.getInstance().getVideoPath2()));
+        assertTrue(path.startsWith(App.getInstance().getVideoPath()));
         assertEquals(new File(source).length(), new File(path).length());
     }
 
     @Test
     public void backClosesThePanelFirstAndKeepsTheEditsUntilLeaving() throws Exception {
         BeautifyActivity activity = open(source, 2, true);
-        File temp = new File(App.getInstance().getCoachVideoPath2(), "vid_keep.mp4");
+        File temp = new File(App.getInstance().getCoachVideoPath(), "vid_keep.mp4");
         assertTrue(temp.createNewFile());
         activity.onBackPressed();
         idle();
@@ -118,7 +118,7 @@ public class EditorRulesTest {
         await(() -> "保存失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(source, current(activity));
         assertFalse(activity.findViewById(R.id.ibBack).isEnabled());
-        String[] left = new File(App.getInstance().getCoachVideoPath2()).list();
+        String[] left = new File(App.getInstance().getCoachVideoPath()).list();
         assertTrue(left == null || left.length == 0);
     }
 

@@ -137,7 +137,7 @@ public class RecordHomeTest {
         List<RecordModel> rows = LitePal.where("videoType=?", "0").find(RecordModel.class);
         assertEquals(1, rows.size());
         File video = new File(rows.get(0).getVideoPath());
-        assertEquals(new File(App.getInstance().getVideoPath2()), video.getParentFile());
+        assertEquals(new File(App.getInstance().getVideoPath()), video.getParentFile());
         assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
         String[] temp = new File(main.getExternalCacheDir(), "record").list();
         assertEquals(0, temp == null ? 0 : temp.length);

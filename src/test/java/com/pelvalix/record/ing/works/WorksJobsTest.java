@@ -346,7 +346,7 @@ public class WorksJobsTest {
 
     /** A small test-pattern video in the app's video folder, 65 s long, made with ffmpeg. */
     static File video(String name) throws Exception {
-        File file = new File(App.getInstance().getVideoPath2(), name);
+        File file = new File(App.getInstance().getVideoPath(), name);
         new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=32x24:rate=1", "-t", "65",
                 "-pix_fmt", "yuv420p", file.getAbsolutePath()).start().waitFor();
         return file;
