@@ -139,16 +139,14 @@ public class MediaProjectionService extends Service {
 
         Log.i("8899", "width: " + width + " ; height; " + height + " ; dis=" + density);
 
-        File manualPath = StorageUtils.getRecordDir(this);
+        File recordDir = StorageUtils.getRecordDir(this);
         // mkdirs returns false when the directory already exists, so the result is only printed.
-        boolean nowpath = manualPath.mkdirs();
-        System.out.println(nowpath);
+        System.out.println(recordDir.mkdirs());
         String fileName = StorageUtils.createFileName("MediaRecorder") + ".mp4";
-        this.outputFile = new File(manualPath, fileName);
+        this.outputFile = new File(recordDir, fileName);
 
 
         recorder = new MediaRecorder();
-        boolean audioEnabled = this.audioEnabled;
         // MediaRecorder requires sources before setOutputFormat, and the format before the output
         // file and encoders. Both branches keep that order, and only the audio branch adds a
         // microphone source and an AMR_NB encoder.
@@ -177,7 +175,7 @@ public class MediaProjectionService extends Service {
 
         recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
             @Override
-            public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+            public void onError(MediaRecorder mr, int what, int extra) {
                 if (listener != null) listener.onFailure();
             }
         });

@@ -229,9 +229,9 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun doActivityResultEvent(event: ActivityResultEvent) {
-        // 10086 is the request code this fragment expects for the screen-capture permission
+        // REQUEST_CODE is the request code this fragment expects for the screen-capture permission
         // result. Any other result is ignored.
-        if (event.requestCode == 10086) {
+        if (event.requestCode == lib.media.projection.MediaProjectionHelper.REQUEST_CODE) {
             // Null data means the user refused capture, so the recording state is reset and the
             // recorder is released.
             if (null != event.data) {
