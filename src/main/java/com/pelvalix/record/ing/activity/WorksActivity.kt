@@ -82,11 +82,10 @@ class  WorksActivity : BaseAdActivity() {
 
         val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result: ActivityResult ->
             if (result.resultCode == RESULT_OK) {
-                val data = result.data
-                val fileName = data?.getStringExtra("path")
+                val newPath = result.data?.getStringExtra("path")
 
                 // 更新 RecordModel 的 videoPath
-                updateRecordPath(selectedIndex,fileName!!)
+                updateRecordPath(selectedIndex,newPath!!)
                 loadRecords()
 
             }
@@ -97,8 +96,7 @@ class  WorksActivity : BaseAdActivity() {
         adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
             override fun onItemChildClick(clickedAdapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val model: MediaModel = adapter.getItem(position)
-                val id = view.id
-                when (id) {
+                when (view.id) {
                     R.id.qiv2_item -> {
                         PreviewVideoActivity.n.a(applicationContext, MediaPickerPreviewParameter()
                             .path(model.path));
@@ -179,33 +177,33 @@ class  WorksActivity : BaseAdActivity() {
                     findViewById<ImageView>(ResourceIds.imgEmpty).visibility = View.GONE
 
                     val mediaList = ArrayList<MediaModel>()
-                    val needSaveList = ArrayList<RecordModel>()
+                    val missingRecords = ArrayList<RecordModel>()
                     // The media scan of the video directory reports back through this callback;
-                    // mediaList and needSaveList are filled inside it, so adapter.M only sees the
+                    // mediaList and missingRecords are filled inside it, so adapter.M only sees the
                     // matched list.
                     a.i(applicationContext, null, 0, 0,  App.getInstance().videoPath
                     ) { mediaModels: ArrayList<MediaModel> ->
                         for (  record in list){
-                            var flag = false
+                            var found = false
                             for (  model in mediaModels ){
                                 // A record is kept only when its videoPath equals the path of a
                                 // scanned media file; the first match wins, and the inner loop
                                 // stops there.
                                 if (  record.videoPath.equals(model.path)){
                                     mediaList.add(model)
-                                    flag = true
+                                    found = true
                                     break
                                 }
                             }
-                            if( !flag){
+                            if( !found){
                                 // Records whose file is no longer found in the scan are collected
                                 // here and deleted from the database on a background thread
                                 // further down.
-                                needSaveList.add(record)
+                                missingRecords.add(record)
                             }
                         }
                         // 列表位置需与适配器中的视频一一对应
-                        records.removeAll(needSaveList)
+                        records.removeAll(missingRecords)
 
                         // Records can exist while none of their files do, so the empty view is
                         // shown again here even though the database query returned rows.
@@ -215,8 +213,8 @@ class  WorksActivity : BaseAdActivity() {
                         }
 
                         thread {
-                            for (  file  in needSaveList){
-                                file.delete()
+                            for (  record  in missingRecords){
+                                record.delete()
                             }
                         }
 
@@ -237,8 +235,8 @@ class  WorksActivity : BaseAdActivity() {
         builder.setMessage("确认删除此视频？")
         builder.addAction("取消", CancelClickListener)
         builder.addAction("确定",object : QMUIDialogAction.ActionListener{
-            override fun onClick(b1: QMUIDialog, index: Int) {
-                b1.dismiss()
+            override fun onClick(dialog: QMUIDialog, index: Int) {
+                dialog.dismiss()
                 // 删除视频
                 a.c(applicationContext, model.path)
                 // The adapter item and the record at the same position are removed together to
@@ -272,21 +270,21 @@ class  WorksActivity : BaseAdActivity() {
         builder.setDefaultText(fileName)
         builder.addAction("取消", RenameCancelClickListener)
         builder.addAction("确定",object : QMUIDialogAction.ActionListener{
-            override fun onClick(b1: QMUIDialog, actionIndex: Int) {
-                val s: String = builder.getEditText().getText().toString()
+            override fun onClick(dialog: QMUIDialog, actionIndex: Int) {
+                val newBaseName: String = builder.getEditText().getText().toString()
 
                 // An empty name shows a toast and returns without dismissing, so the dialog stays
                 // open for another try.
-                if (s.isEmpty()) {
+                if (newBaseName.isEmpty()) {
                     Toast.makeText(this@WorksActivity, "请输入新名称", Toast.LENGTH_SHORT).show()
                     return
                 }
                 // If the base name is unchanged, the dialog closes and no file, media or record
                 // update happens.
-                val noChange = fileName == s
-                b1.dismiss()
+                val noChange = fileName == newBaseName
+                dialog.dismiss()
                 if (!noChange) {
-                    val newName = s + model.name.substring(index)
+                    val newName = newBaseName + model.name.substring(index)
                     // The new path is always built in the app video directory, whatever directory
                     // the old path was in.
                     val newPath: String = App.getInstance().videoPath + "/" + newName
@@ -311,8 +309,8 @@ class  WorksActivity : BaseAdActivity() {
 
 
     private object  RenameCancelClickListener : QMUIDialogAction.ActionListener{
-        override fun onClick(b1: QMUIDialog, position: Int) {
-            b1.dismiss()
+        override fun onClick(dialog: QMUIDialog, index: Int) {
+            dialog.dismiss()
         }
     }
 
@@ -329,22 +327,22 @@ class  WorksActivity : BaseAdActivity() {
     }
 
     private object CancelClickListener : QMUIDialogAction.ActionListener{
-        override fun onClick(b1: QMUIDialog, position: Int) {
-            b1.dismiss()
+        override fun onClick(dialog: QMUIDialog, index: Int) {
+            dialog.dismiss()
         }
     }
 
     private class  WorkAdapter() : BaseQuickAdapter<MediaModel,BaseViewHolder>(R.layout.item_work){
-        override fun convert(p: BaseViewHolder, item: MediaModel) {
+        override fun convert(holder: BaseViewHolder, item: MediaModel) {
             // Each row's container gets a 5dp radius, shadow elevation 5 and shadow alpha 0.5f.
-            p.getView<QMUIConstraintLayout>(R.id.qcl_item).setRadiusAndShadow(QMUIDisplayHelper.dp2px(context,5),
+            holder.getView<QMUIConstraintLayout>(R.id.qcl_item).setRadiusAndShadow(QMUIDisplayHelper.dp2px(context,5),
                 5,
                 0.5f
                 )
-            Glide.with( context ).load(item.path).into(   p.getView<ImageView>(R.id.qiv2_item))
-            p.setText(R.id.tv_item1,item.name)
-            p.setText(R.id.tv_item2,"时长："+item.durationTransform)
-            p.setText(R.id.tv_item3,"大小："+item.sizeTransform)
+            Glide.with( context ).load(item.path).into(   holder.getView<ImageView>(R.id.qiv2_item))
+            holder.setText(R.id.tv_item1,item.name)
+            holder.setText(R.id.tv_item2,"时长："+item.durationTransform)
+            holder.setText(R.id.tv_item3,"大小："+item.sizeTransform)
         }
 
     }
