@@ -67,15 +67,12 @@ public class FileUtil {
      */
     public static String makeDirs(String dirPath) {
         File file = new File(dirPath);
-        final String message;
         if (!file.exists()) {
-            message = file.mkdirs() ? "创建文件夹成功" : "创建文件夹失败";
-            return message;
+            return file.mkdirs() ? "创建文件夹成功" : "创建文件夹失败";
         }
         //如果dirPath不是一个文件夹
         if (file.isFile()) {
-            message = file.mkdirs() ? "创建文件夹成功" : "创建文件夹失败";
-            return message;
+            return file.mkdirs() ? "创建文件夹成功" : "创建文件夹失败";
         }
         return "文件夹已存在，无需创建";
     }
@@ -91,8 +88,7 @@ public class FileUtil {
         }
         File file = new File(filePath);
         if (file.exists()) {
-            boolean delete = file.delete();
-            return delete;
+            return file.delete();
         }
         return true;
     }

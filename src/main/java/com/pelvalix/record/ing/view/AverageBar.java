@@ -93,7 +93,6 @@ public class AverageBar extends View
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		int width = getMeasuredWidth();
-		int heigh = getMeasuredHeight();
 		// Half the big radius shifts the bar down so the enlarged circle at the top edge is less
 		// likely to be clipped.
 		float padding = bigCircleRadius / 2;
@@ -102,7 +101,7 @@ public class AverageBar extends View
 		mPaint.setStrokeWidth(3);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
-		mPaint.setColor(0);
+		mPaint.setColor(Color.TRANSPARENT);
 		mPaint.setShader(null);
 
 		mPaint.setColor(backgroundColor);
@@ -164,7 +163,6 @@ public class AverageBar extends View
 			// Height must fit the big circle plus room for the label row below it.
 			case MeasureSpec.AT_MOST:
 			case MeasureSpec.UNSPECIFIED:
-				int radius = width / 10;
 				height = (int) (bigCircleRadius * 2 + textSize * 2);
 				break;
 			case MeasureSpec.EXACTLY:
@@ -182,14 +180,14 @@ public class AverageBar extends View
 				thumbSeekDistance = x;
 				// Only the initial press selects a tick; moves and releases are ignored but still
 				// consumed by returning true.
-				judeBound(x);
+				selectTickAt(x);
 				break;
 		}
 		return true;
 	}
 
 	//根据点击位置判断点击的刻度
-	private void judeBound(float x) {
+	private void selectTickAt(float x) {
 		float perWidth = getWidth()/ averageCount;
 		// Slots are centred on the ticks as drawn, e.g. width 500, 5 ticks and circleRadius 4:
 		// i=0 covers x in (-46,54), i=1 covers (54,154). Presses on an exact boundary or outside
@@ -199,7 +197,7 @@ public class AverageBar extends View
 			if(x < centerX + perWidth / 2 && x > centerX - perWidth / 2){
 				clickIndex = i ;
 				if(listener != null){
-					listener.getSelectIndex(i);
+					listener.onIndexSelected(i);
 				}
 				invalidate();
 				break;
@@ -219,6 +217,6 @@ public class AverageBar extends View
 	}
 
 	public interface OnSeekClickListener{
-		void getSelectIndex(int index);
+		void onIndexSelected(int index);
 	}
 }

@@ -39,21 +39,21 @@ public class HomeBottomDialog extends BottomSheetDialog implements View.OnClickL
         findViewById(R.id.tv_query).setOnClickListener(this);
 
 
-        ratioSb = (IndicatorSeekBar) findViewById(R.id.isb_ratio);
+        ratioSb = findViewById(R.id.isb_ratio);
         // Tick labels come from string arrays, so the array lengths should match each seek bar's
         // tick count.
         ratioSb.customTickTexts(getContext().getResources().getStringArray(R.array.ary_ratio));
 
-        codeSb = (IndicatorSeekBar) findViewById(R.id.isb_code);
+        codeSb = findViewById(R.id.isb_code);
 
-        frameSb = (IndicatorSeekBar) findViewById(R.id.isb_frame);
+        frameSb = findViewById(R.id.isb_frame);
         frameSb.customTickTexts(getContext().getResources().getStringArray(R.array.ary_frame));
 
 
-        voiceSb = (SeekBar) findViewById(R.id.voice_sb);
+        voiceSb = findViewById(R.id.voice_sb);
 
-        mkfSb = (SeekBar) findViewById(R.id.mkf_sb);
-        radioGroup = (RadioGroup) findViewById(R.id.rg);
+        mkfSb = findViewById(R.id.mkf_sb);
+        radioGroup = findViewById(R.id.rg);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -74,7 +74,7 @@ public class HomeBottomDialog extends BottomSheetDialog implements View.OnClickL
             }
         });
 
-        mkfTv = (TextView) findViewById(R.id.tv_mkf);
+        mkfTv = findViewById(R.id.tv_mkf);
         mkfSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -93,7 +93,7 @@ public class HomeBottomDialog extends BottomSheetDialog implements View.OnClickL
 
             }
         });
-        voiceTv = (TextView) findViewById(R.id.tv_voice);
+        voiceTv = findViewById(R.id.tv_voice);
         voiceSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -126,8 +126,7 @@ public class HomeBottomDialog extends BottomSheetDialog implements View.OnClickL
             case R.id.tv_query:
                 // Progress values are passed as raw positions; RecordParams receives tick indexes,
                 // not the labelled values.
-                RecordParams  params = new RecordParams(ratioSb.getProgress(), codeSb.getProgress(), frameSb.getProgress(), orientationIndex, voiceSb.getProgress(), mkfSb.getProgress());
-                EventBus.getDefault().post(params);
+                EventBus.getDefault().post(new RecordParams(ratioSb.getProgress(), codeSb.getProgress(), frameSb.getProgress(), orientationIndex, voiceSb.getProgress(), mkfSb.getProgress()));
             // Confirm falls through on purpose so both buttons close the dialog after posting.
             case R.id.tv_cancel:
                 dismiss();
