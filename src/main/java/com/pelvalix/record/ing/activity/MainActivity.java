@@ -8,10 +8,8 @@ import android.widget.FrameLayout;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import com.qmuiteam.qmui.widget.QMUIViewPager;
-import com.qmuiteam.qmui.widget.tab.QMUIBasicTabSegment;
 import com.qmuiteam.qmui.widget.tab.QMUITab;
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
@@ -49,8 +47,7 @@ public final class MainActivity extends BaseAdActivity {
 		builder.setNormalDrawable(ContextCompat.getDrawable(this, iconNormal));
 		builder.setSelectedDrawable(ContextCompat.getDrawable(this, iconSelect));
 		builder.setText(title);
-		QMUITab build = builder.build(this);
-		return build;
+		return builder.build(this);
 	}
 
 	@Override
@@ -65,44 +62,42 @@ public final class MainActivity extends BaseAdActivity {
 		MediaProjectionHelper.getInstance().setNotificationProvider(new lib.media.projection.callback.NotificationProvider() {
 			@Override
 			public final Notification getNotification() {
-				String string = MainActivity.this.getString(R.string.service_start);
-				NotificationCompat.Builder buildDefaultNotification = NotificationHelper.getInstance().buildDefaultNotification();
-				buildDefaultNotification.setOngoing(true);
-				buildDefaultNotification.setTicker(string);
-				buildDefaultNotification.setContentText(string);
-				buildDefaultNotification.setDefaults(-1);
-				return buildDefaultNotification.build();
+				String serviceStartText = MainActivity.this.getString(R.string.service_start);
+				NotificationCompat.Builder builder = NotificationHelper.getInstance().buildDefaultNotification();
+				builder.setOngoing(true);
+				builder.setTicker(serviceStartText);
+				builder.setContentText(serviceStartText);
+				builder.setDefaults(Notification.DEFAULT_ALL);
+				return builder.build();
 			}
 		});
 	}
 
 	private final void initPager() {
-		ArrayList<BaseFragment> arrayList = new ArrayList<>();
-		arrayList.add(new RecordHomeFragment());
-		arrayList.add(new ToolsFragment());
-		arrayList.add(new MineFragment());
+		ArrayList<BaseFragment> fragments = new ArrayList<>();
+		fragments.add(new RecordHomeFragment());
+		fragments.add(new ToolsFragment());
+		fragments.add(new MineFragment());
 		QMUIViewPager pager = (QMUIViewPager) getCachedView(ResourceIds.pager);
-		pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
-		ViewPager viewPager = (QMUIViewPager) getCachedView(ResourceIds.pager);
+		pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), fragments));
 		// The limit equals the page count, so all three fragments stay alive and are not recreated
 		// when tabs switch.
-		viewPager.setOffscreenPageLimit(arrayList.size());
-		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).setupWithViewPager((QMUIViewPager) getCachedView(ResourceIds.pager), false);
+		pager.setOffscreenPageLimit(fragments.size());
+		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).setupWithViewPager(pager, false);
 	}
 
 	private final void initTabs() {
 		((QMUIViewPager) getCachedView(ResourceIds.pager)).setSwipeable(false);
-		int size = com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(this, 10);
+		int textSize = com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(this, 10);
 		QMUITabSegment tabSegment = (QMUITabSegment) getCachedView(ResourceIds.tab_segment);
 		QMUITabBuilder builder = tabSegment.tabBuilder();
 		// These builder settings are shared by every tab added below.
 		builder.setSelectedIconScale(1.0f);
-		builder.setTextSize(size, size);
+		builder.setTextSize(textSize, textSize);
 		builder.setColor(Color.parseColor("#7A7A7A"), Color.parseColor("#EB524A"));
 		builder.setDynamicChangeIconColor(false);
 		builder.skinChangeWithTintColor(false);
-		QMUIBasicTabSegment segment = (QMUITabSegment) getCachedView(ResourceIds.tab_segment);
-		segment.addTab(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"));
+		tabSegment.addTab(buildTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"));
 		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).addTab(buildTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "创作"));
 		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).addTab(buildTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "我的"));
 		((QMUITabSegment) getCachedView(ResourceIds.tab_segment)).notifyDataChanged();

@@ -47,8 +47,7 @@ public abstract class BaseAdActivity extends BaseActivity {
         // interval.
         if (now - lastAdRequestTime >= adIntervalMillis) {
             lastAdRequestTime = now;
-            AdManager adManager = AdManager.getInstance();
-            adManager.setActivity(BaseAdActivity.this).showBannerAd(container);
+            AdManager.getInstance().setActivity(this).showBannerAd(container);
         }
     }
 

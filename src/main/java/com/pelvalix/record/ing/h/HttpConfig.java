@@ -22,9 +22,9 @@ public class HttpConfig {
      */
     public static void init(Application application) {
 
-        File sdcard = application.getExternalCacheDir();
+        File externalCacheDir = application.getExternalCacheDir();
 
-        File cookies = new File(sdcard, "RxHttpCookie");
+        File cookies = new File(externalCacheDir, "RxHttpCookie");
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .cookieJar(new l.f.e.a(cookies))
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -38,7 +38,7 @@ public class HttpConfig {
 
         // Cache is capped at 100 * 1000 bytes (about 100 KB) and read only when the network
         // request fails.
-        e_2.h(new File(sdcard, "RxHttpCache"), 100 * 1000, b.REQUEST_NETWORK_FAILED_READ_CACHE);
+        e_2.h(new File(externalCacheDir, "RxHttpCache"), 100 * 1000, b.REQUEST_NETWORK_FAILED_READ_CACHE);
         e_2.j("time");
     }
 }

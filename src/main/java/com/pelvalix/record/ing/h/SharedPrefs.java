@@ -34,8 +34,7 @@ public class SharedPrefs {
      * persistence is not immediate.
      */
     public void putBoolean(String key, boolean value) {
-        SharedPreferences.Editor e = getEditor();
-        e.putBoolean(key, value)
+        getEditor().putBoolean(key, value)
                 .apply();
     }
 }
