@@ -52,7 +52,7 @@ import java.util.ArrayList;
 
 import server.AppServer;
 
-/** Jobs 17-21, 23, 25, 26: each as a user meets it, against the app's server replacement. */
+/** The account, VIP, feedback and policy jobs, each as a user meets it, against the app's server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class AccountJobsTest {

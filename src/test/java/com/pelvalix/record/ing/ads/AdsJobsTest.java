@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 22 (the ad gate) and job 24 (the VIP page), as a user meets them. */
+/** The ad gate and the VIP page, as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsJobsTest {
     @Before

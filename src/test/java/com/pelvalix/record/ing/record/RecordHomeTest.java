@@ -60,7 +60,7 @@ import lib.media.projection.MediaProjectionHelper;
 import lib.media.projection.RecordSettings;
 import lib.media.projection.callback.RecordListener;
 
-/** Jobs 4 (recording settings) and 5 (screen recording) on the 首页 tab, then their rules. */
+/** The recording settings and screen recording on the 首页 tab, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordHomeTest {
     private ActivityController<MainActivity> controller;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7 (WorksActivity: my recordings / my works and their row actions) and job 8 (the 创作 tab as MainActivity holds it: permission, picker, editor). */
+/** WorksActivity (my recordings / my works and their row actions) and the 创作 tab as MainActivity holds it (permission, picker, editor). */
 @RunWith(RobolectricTestRunner.class)
 public class WorksJobsTest {
     WorksActivity page;
@@ -219,7 +219,7 @@ public class WorksJobsTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, last().getAction());
     }
 
-    // ---- job 8: the 创作 tab ----
+    // ---- the 创作 tab ----
 
     static final int[] TOOLS = {R.id.ib_editor, R.id.ib_coach, R.id.ib_pip, R.id.ib_splice, R.id.ib_fast_slow};
 
