@@ -5,13 +5,13 @@ import android.webkit.ValueCallback;
 /**
  * Ignores the result of the textModify script; only one shared instance is needed.
  */
-final class AppNameScriptCallback<T> implements ValueCallback<String> {
-    public static final AppNameScriptCallback INSTANCE = new AppNameScriptCallback<String>();
+final class AppNameScriptCallback implements ValueCallback<String> {
+    public static final AppNameScriptCallback INSTANCE = new AppNameScriptCallback();
 
     AppNameScriptCallback() {
     }
 
     @Override
-    public final void onReceiveValue(String str) {
+    public final void onReceiveValue(String value) {
     }
 }

@@ -5,13 +5,13 @@ import android.webkit.ValueCallback;
 /**
  * Ignores the result of the setCompany script; only one shared instance is needed.
  */
-final class CompanyScriptCallback<T> implements ValueCallback<String> {
-    public static final CompanyScriptCallback INSTANCE = new CompanyScriptCallback<String>();
+final class CompanyScriptCallback implements ValueCallback<String> {
+    public static final CompanyScriptCallback INSTANCE = new CompanyScriptCallback();
 
     CompanyScriptCallback() {
     }
 
     @Override
-    public final void onReceiveValue(String str) {
+    public final void onReceiveValue(String value) {
     }
 }

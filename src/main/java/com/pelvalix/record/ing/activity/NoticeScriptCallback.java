@@ -5,13 +5,13 @@ import android.webkit.ValueCallback;
 /**
  * Ignores the result of the setNotice script; only one shared instance is needed.
  */
-final class NoticeScriptCallback<T> implements ValueCallback<String> {
-    public static final NoticeScriptCallback INSTANCE = new NoticeScriptCallback<String>();
+final class NoticeScriptCallback implements ValueCallback<String> {
+    public static final NoticeScriptCallback INSTANCE = new NoticeScriptCallback();
 
     NoticeScriptCallback() {
     }
 
     @Override
-    public final void onReceiveValue(String str) {
+    public final void onReceiveValue(String value) {
     }
 }

@@ -5,13 +5,13 @@ import android.webkit.ValueCallback;
 /**
  * Ignores the result of the setVipContent script; only one shared instance is needed.
  */
-final class VipScriptCallback<T> implements ValueCallback<String> {
-    public static final VipScriptCallback INSTANCE = new VipScriptCallback<String>();
+final class VipScriptCallback implements ValueCallback<String> {
+    public static final VipScriptCallback INSTANCE = new VipScriptCallback();
 
     VipScriptCallback() {
     }
 
     @Override
-    public final void onReceiveValue(String str) {
+    public final void onReceiveValue(String value) {
     }
 }
