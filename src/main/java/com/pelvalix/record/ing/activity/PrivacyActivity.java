@@ -30,10 +30,6 @@ import org.jetbrains.anko.internals.AnkoInternals;
  */
 public final class PrivacyActivity extends BaseActivity {
 
-    public static final void dismissLoading(PrivacyActivity privacyActivity) {
-        privacyActivity.hideLoading();
-    }
-
     public static final void start(Context context, int type) {
         Companion.launch(context, type);
     }
@@ -45,12 +41,12 @@ public final class PrivacyActivity extends BaseActivity {
 
     private HashMap viewCache;
 
-    public View getCachedView(int i) {
+    public View getCachedView(int id) {
         if (viewCache == null) viewCache = (new HashMap());
-        View view = (View) viewCache.get(i);
+        View view = (View) viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            viewCache.put(i, view);
+            view = findViewById(id);
+            viewCache.put(id, view);
         }
         return view;
     }
@@ -97,18 +93,15 @@ public final class PrivacyActivity extends BaseActivity {
         // Local asset pages load straight away and return, so loadPolicy runs only for type 0.
         if (type != 0) {
             QMUITopBarLayout topBar = (QMUITopBarLayout) getCachedView(ResourceIds.topBar);
-            ProgressWebView progressWebView2;
-            String str;
+            String url;
             if (type == 2) {
                 topBar.setTitle("购买须知");
-                progressWebView2 = (ProgressWebView) getCachedView(ResourceIds.webView);
-                str = "file:///android_asset/vip.html";
+                url = "file:///android_asset/vip.html";
             } else {
                 topBar.setTitle("用户协议");
-                progressWebView2 = (ProgressWebView) getCachedView(ResourceIds.webView);
-                str = "file:///android_asset/user_agreement.html";
+                url = "file:///android_asset/user_agreement.html";
             }
-            progressWebView2.loadUrl(str);
+            progressWebView.loadUrl(url);
             return;
         }
         ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).setTitle("隐私政策");
@@ -127,20 +120,20 @@ public final class PrivacyActivity extends BaseActivity {
         ((ObservableLife) request.b(PolicyModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.observers.DisposableObserver<PolicyModel>() {
 
             @Override
-            public void onError(Throwable th) {
+            public void onError(Throwable error) {
                 // The loading dialog is hidden on every path, whether error, next or complete.
-                PrivacyActivity.dismissLoading(PrivacyActivity.this);
+                PrivacyActivity.this.hideLoading();
                 ((ProgressWebView) PrivacyActivity.this.getCachedView(ResourceIds.webView)).loadUrl("file:///android_asset/privacy_policy.html");
             }
 
             @Override
             public void onComplete() {
-                PrivacyActivity.dismissLoading(PrivacyActivity.this);
+                PrivacyActivity.this.hideLoading();
             }
 
             @Override
             public void onNext(PolicyModel policyModel) {
-                PrivacyActivity.dismissLoading(PrivacyActivity.this);
+                PrivacyActivity.this.hideLoading();
                 // Server content is used only if code is 200, obj is present and privContent is
                 // non-empty; anything else uses the local asset.
                 if (policyModel.code == 200) {
@@ -168,9 +161,9 @@ public final class PrivacyActivity extends BaseActivity {
         /**
          * A null context is ignored silently and no activity starts.
          */
-        public final void launch(Context context, int i) {
+        public final void launch(Context context, int type) {
             if (context != null) {
-                AnkoInternals.internalStartActivity(context, PrivacyActivity.class, new Pair[]{TuplesKt.to("type", i)});
+                AnkoInternals.internalStartActivity(context, PrivacyActivity.class, new Pair[]{TuplesKt.to("type", type)});
             }
         }
     }
