@@ -1,7 +1,6 @@
 package com.pelvalix.record.ing.loginAndVip.ui;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,8 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
@@ -42,7 +39,6 @@ import com.pelvalix.record.ing.manager.UserManager;
 import com.pelvalix.record.ing.util.WechatLoginHelper;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import kotlin.Pair;
@@ -117,8 +113,7 @@ public final class RegisterActivity extends BaseActivity {
                 });
 
         // 隐藏微信登录按钮
-        ImageButton imageButton = (QMUIAlphaImageButton) getCachedView(ResourceIds.wechatLogin);
-        imageButton.setVisibility(8);
+        getCachedView(ResourceIds.wechatLogin).setVisibility(View.GONE);
 
         Button passwordLoginButton = ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
         passwordLoginButton.setTextColor(Color.parseColor("#AEAEAE"));
@@ -137,7 +132,7 @@ public final class RegisterActivity extends BaseActivity {
 
     private boolean isBuy;
     public final void registerBtnClick(View v) {
-        if (v == (QMUIAlphaImageButton) getCachedView(ResourceIds.passwordOp)) {
+        if (v == getCachedView(ResourceIds.passwordOp)) {
             ImageButton passwordOp = (QMUIAlphaImageButton) getCachedView(ResourceIds.passwordOp);
             ImageButton passwordOpState = (QMUIAlphaImageButton) getCachedView(ResourceIds.passwordOp);
             passwordOp.setSelected(!passwordOpState.isSelected());
@@ -158,7 +153,7 @@ public final class RegisterActivity extends BaseActivity {
             return;
         }
 
-        if (v == (QMUIAlphaImageButton) getCachedView(ResourceIds.password1Op)) {
+        if (v == getCachedView(ResourceIds.password1Op)) {
             ImageButton password1Op = (QMUIAlphaImageButton) getCachedView(ResourceIds.password1Op);
             ImageButton password1OpState = (QMUIAlphaImageButton) getCachedView(ResourceIds.password1Op);
             password1Op.setSelected(!password1OpState.isSelected());
@@ -179,17 +174,17 @@ public final class RegisterActivity extends BaseActivity {
             return;
         }
 
-        if (v == (QMUIAlphaImageButton) getCachedView(ResourceIds.registerButton)) {
+        if (v == getCachedView(ResourceIds.registerButton)) {
             validateAndRegister();
             return;
 
         }
-        if (v == (QMUIAlphaImageButton) getCachedView(ResourceIds.wechatLogin)) {
+        if (v == getCachedView(ResourceIds.wechatLogin)) {
             loginWithWechat();
             return;
 
         }
-        if (v == (LinearLayout) getCachedView(ResourceIds.agreeLayout)) {
+        if (v == getCachedView(ResourceIds.agreeLayout)) {
             ImageView agree = (ImageView) getCachedView(ResourceIds.agree);
             ImageView agreeState = (ImageView) getCachedView(ResourceIds.agree);
             agree.setSelected(!agreeState.isSelected());
@@ -198,41 +193,41 @@ public final class RegisterActivity extends BaseActivity {
             return;
 
         }
-        if (v == (TextView) getCachedView(ResourceIds.privacyText)) {
+        if (v == getCachedView(ResourceIds.privacyText)) {
             PrivacyActivity.Companion.launch(this, 0);
             return;
 
         }
-        if (v == (TextView) getCachedView(ResourceIds.agreementText)) {
+        if (v == getCachedView(ResourceIds.agreementText)) {
             PrivacyActivity.Companion.launch(this, 1);
         }
 
     }
 
     private void validateAndRegister() {
-        LinearLayout tipAnchor;
+        View tipAnchor;
         String message;
         EditText accountEditText = (EditText) getCachedView(ResourceIds.etAccount);
         String account = accountEditText.getText().toString();
         if (account.length() == 0) {
-            tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
+            tipAnchor = getCachedView(ResourceIds.agreeLayout);
             message = "请输入账号";
         } else if (account.length() < 6) {
-            tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
+            tipAnchor = getCachedView(ResourceIds.agreeLayout);
             message = "账号的长度不能少于6个字符";
         } else {
             EditText passwordEditText = (EditText) getCachedView(ResourceIds.etPassword);
             String password = passwordEditText.getText().toString();
             if (password.length() == 0) {
-                tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
+                tipAnchor = getCachedView(ResourceIds.agreeLayout);
                 message = "请输入密码";
             } else if (password.length() < 6) {
-                tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
+                tipAnchor = getCachedView(ResourceIds.agreeLayout);
                 message = "密码的长度不能少于6个字符";
             } else {
                 EditText confirmEditText = (EditText) getCachedView(ResourceIds.etPassword1);
                 if (!password.equals(confirmEditText.getText().toString())) {
-                    tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
+                    tipAnchor = getCachedView(ResourceIds.agreeLayout);
                     message = "密码不一致";
                 } else {
                     ImageView agree = (ImageView) getCachedView(ResourceIds.agree);
@@ -240,7 +235,7 @@ public final class RegisterActivity extends BaseActivity {
                         registerAccount(account, password);
                         return;
                     }
-                    tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
+                    tipAnchor = getCachedView(ResourceIds.agreeLayout);
                     message = "请阅读并勾选用户协议";
                 }
             }
@@ -251,7 +246,7 @@ public final class RegisterActivity extends BaseActivity {
     private void loginWithWechat() {
         ImageView agree = (ImageView) getCachedView(ResourceIds.agree);
         if (!agree.isSelected()) {
-            showTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "请阅读并勾选用户协议");
+            showTip(getCachedView(ResourceIds.agreeLayout), "请阅读并勾选用户协议");
             return;
         }
         WechatLoginHelper.requestLogin(this, "");
@@ -263,19 +258,19 @@ public final class RegisterActivity extends BaseActivity {
 
             @Override
             public void onCancel() {
-                showTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "用户取消");
+                showTip(getCachedView(ResourceIds.agreeLayout), "用户取消");
             }
 
             @Override
             public void onFailure() {
-                showTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "登录失败");
+                showTip(getCachedView(ResourceIds.agreeLayout), "登录失败");
             }
         });
     }
 
     private void loginWithWechatCode(String code) {
         showLoading("\u6b63\u5728\u767b\u5f55...");
-        String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Arrays.copyOf(new Object[]{"", "", code}, 3));
+        String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", "", "", code);
         ((ObservableLife) r.k(url).b(WechatLoginModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<WechatLoginModel>() {
             @Override
             public final void accept(WechatLoginModel response) {
@@ -285,23 +280,23 @@ public final class RegisterActivity extends BaseActivity {
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable th) {
+            public final void accept(Throwable error) {
                 hideLoading();
-                showTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "登录失败，请重试");
+                showTip(getCachedView(ResourceIds.agreeLayout), "登录失败，请重试");
             }
         });
     }
 
     private void fetchWechatUserInfo(String openId, String accessToken) {
-        String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", Arrays.copyOf(new Object[]{accessToken, openId}, 2));
+        String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", accessToken, openId);
         ((ObservableLife) r.k(url).b(WechatUserInfo.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<WechatUserInfo>() {
             @Override
             public final void accept(WechatUserInfo response) {
-                CharSequence errcode = response.errcode;
+                String errcode = response.errcode;
                 if (errcode != null) {
                     if (!(errcode.length() == 0)) {
                         hideLoading();
-                        showTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "登录失败，请重试");
+                        showTip(getCachedView(ResourceIds.agreeLayout), "登录失败，请重试");
                         return;
                     }
                 }
@@ -309,9 +304,9 @@ public final class RegisterActivity extends BaseActivity {
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable th) {
+            public final void accept(Throwable error) {
                 hideLoading();
-                showTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "登录失败，请重试");
+                showTip(getCachedView(ResourceIds.agreeLayout), "登录失败，请重试");
             }
         });
     }
@@ -324,15 +319,13 @@ public final class RegisterActivity extends BaseActivity {
         params.s("pwd", password);
         params.s("loginType", "2");
         params.s("nickName", userInfo.nickname);
-        Application application = App.getInstance();
-        params.s("packageName", application.getPackageName());
+        params.s("packageName", App.getInstance().getPackageName());
         ((ObservableLife) params.b(ApiModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 if (apiModel.getCode() == 200) {
                     hideLoading();
-                    Toast makeText = Toast.makeText(RegisterActivity.this, "登录成功", 0);
-                    makeText.show();
+                    Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     User user = apiModel.getObj();
                     user.setPassword(password);
                     UserManager.getInstance().saveUser(user);
@@ -348,17 +341,17 @@ public final class RegisterActivity extends BaseActivity {
                 } else {
                     hideLoading();
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
-                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "网络异常，请重试！");
+                        showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
+                        showErrorTip(getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
                     }
                 }
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable th) {
+            public final void accept(Throwable error) {
                 hideLoading();
-                showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "网络异常，请重试！");
+                showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
             }
         });
 
@@ -370,15 +363,13 @@ public final class RegisterActivity extends BaseActivity {
         params.s("appid", "YOUR_APP_ID");
         params.s("username", account);
         params.s("pwd", encryptedPassword);
-        Application application = App.getInstance();
-        params.s("packageName", application.getPackageName());
+        params.s("packageName", App.getInstance().getPackageName());
         ((ObservableLife) params.b(ApiModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
                 if (apiModel.getCode() == 200) {
-                    Toast makeText = Toast.makeText(RegisterActivity.this, "登录成功", 0);
-                    makeText.show();
+                    Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     User user = apiModel.getObj();
                     user.setPassword(encryptedPassword);
                     UserManager.getInstance().saveUser(user);
@@ -389,17 +380,17 @@ public final class RegisterActivity extends BaseActivity {
                     finish();
                 } else {
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
-                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "网络异常，请重试！");
+                        showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
+                        showErrorTip(getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
                     }
                 }
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable th) {
+            public final void accept(Throwable error) {
                 hideLoading();
-                showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "登录失败");
+                showErrorTip(getCachedView(ResourceIds.agreeLayout), "登录失败");
             }
         });
     }
@@ -412,15 +403,13 @@ public final class RegisterActivity extends BaseActivity {
         params.s("username", account);
         params.s("pwd", encryptedPassword);
         params.s("loginType", "1");
-        Application application = App.getInstance();
-        params.s("packageName", application.getPackageName());
+        params.s("packageName", App.getInstance().getPackageName());
         ((ObservableLife) params.b(ApiModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
                 if (apiModel.getCode() == 200) {
-                    Toast makeText = Toast.makeText(RegisterActivity.this, "注册成功", 0);
-                    makeText.show();
+                    Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                     User user = apiModel.getObj();
                     user.setPassword(encryptedPassword);
                     UserManager.getInstance().saveUser(user);
@@ -430,20 +419,20 @@ public final class RegisterActivity extends BaseActivity {
                     }
                     finish();
                 } else if (apiModel.getCode() == 1) {
-                    showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "账号已存在");
+                    showErrorTip(getCachedView(ResourceIds.agreeLayout), "账号已存在");
                 } else {
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
-                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "网络异常，请重试！");
+                        showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
+                        showErrorTip(getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
                     }
                 }
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable th) {
+            public final void accept(Throwable error) {
                 hideLoading();
-                showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), (String) "网络异常，请重试！");
+                showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
             }
         });
     }
