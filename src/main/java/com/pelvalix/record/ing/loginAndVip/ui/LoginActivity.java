@@ -1,14 +1,12 @@
 package com.pelvalix.record.ing.loginAndVip.ui;
 
-import android.app.Application;
+import android.app.Activity;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
@@ -77,7 +75,7 @@ public final class LoginActivity extends BaseActivity {
     }
 
     public final void loginBtnClick(View view) {
-        if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ResourceIds.passwordOp))) {
+        if (Intrinsics.areEqual(view, findViewCached(ResourceIds.passwordOp))) {
             QMUIAlphaImageButton toggle = (QMUIAlphaImageButton) findViewCached(ResourceIds.passwordOp);
             QMUIAlphaImageButton toggleState = (QMUIAlphaImageButton) findViewCached(ResourceIds.passwordOp);
             toggle.setSelected(!toggleState.isSelected());
@@ -92,18 +90,17 @@ public final class LoginActivity extends BaseActivity {
                 passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
             ((EditText) findViewCached(ResourceIds.et_password)).setSelection(((EditText) findViewCached(ResourceIds.et_password)).length());
-        } else if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ResourceIds.loginButton))) {
+        } else if (Intrinsics.areEqual(view, findViewCached(ResourceIds.loginButton))) {
             validateAndLogin();
-        } else if (Intrinsics.areEqual(view, (LinearLayout) findViewCached(ResourceIds.agreeLayout))) {
+        } else if (Intrinsics.areEqual(view, findViewCached(ResourceIds.agreeLayout))) {
             ImageView agree = (ImageView) findViewCached(ResourceIds.agree);
             ImageView agreeState = (ImageView) findViewCached(ResourceIds.agree);
             agree.setSelected(!agreeState.isSelected());
             ImageView current = (ImageView) findViewCached(ResourceIds.agree);
-            boolean isSelected = current.isSelected();
-            ((ImageView) findViewCached(ResourceIds.agree)).setImageResource(isSelected ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
-        } else if (Intrinsics.areEqual(view, (TextView) findViewCached(ResourceIds.privacyPolicy))) {
+            ((ImageView) findViewCached(ResourceIds.agree)).setImageResource(current.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
+        } else if (Intrinsics.areEqual(view, findViewCached(ResourceIds.privacyPolicy))) {
             PrivacyActivity.Companion.launch(this, 0);
-        } else if (Intrinsics.areEqual(view, (TextView) findViewCached(ResourceIds.userAgreement))) {
+        } else if (Intrinsics.areEqual(view, findViewCached(ResourceIds.userAgreement))) {
             PrivacyActivity.Companion.launch(this, 1);
         }
     }
@@ -113,7 +110,7 @@ public final class LoginActivity extends BaseActivity {
         String account = accountText.getText().toString();
         boolean passwordEmpty = true;
         if (account.length() == 0) {
-            showWarning((LinearLayout) findViewCached(ResourceIds.agreeLayout), "请输入账号");
+            showWarning(findViewCached(ResourceIds.agreeLayout), "请输入账号");
             return;
         }
         EditText passwordText = (EditText) findViewCached(ResourceIds.et_password);
@@ -122,15 +119,15 @@ public final class LoginActivity extends BaseActivity {
             passwordEmpty = false;
         }
         if (passwordEmpty) {
-            showWarning((LinearLayout) findViewCached(ResourceIds.agreeLayout), "请输入密码");
+            showWarning(findViewCached(ResourceIds.agreeLayout), "请输入密码");
             return;
         }
-        ImageView imageView = (ImageView) findViewCached(ResourceIds.agree);
-        Intrinsics.checkNotNull(imageView);
-        if (imageView.isSelected()) {
+        ImageView agree = (ImageView) findViewCached(ResourceIds.agree);
+        Intrinsics.checkNotNull(agree);
+        if (agree.isSelected()) {
             doLogin(account, password);
         } else {
-            showWarning((LinearLayout) findViewCached(ResourceIds.agreeLayout), "请阅读并勾选用户协议");
+            showWarning(findViewCached(ResourceIds.agreeLayout), "请阅读并勾选用户协议");
         }
     }
 
@@ -141,15 +138,13 @@ public final class LoginActivity extends BaseActivity {
         param.s("appid", "YOUR_APP_ID");
         param.s("username", account);
         param.s("pwd", encryptedPassword);
-        Application application = App.getInstance();
-        param.s("packageName", application.getPackageName());
+        param.s("packageName", App.getInstance().getPackageName());
         ((ObservableLife) param.b(ApiModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.functions.Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel model) {
                 LoginActivity.this.hideLoading();
                 if (model.getCode() == 200) {
-                    Toast toast = Toast.makeText(LoginActivity.this, "登录成功", 0);
-                    toast.show();
+                    Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     User user = model.getObj();
                     user.setPassword(encryptedPassword);
                     UserManager.getInstance().saveUser(user);
@@ -157,19 +152,19 @@ public final class LoginActivity extends BaseActivity {
                     if (LoginActivity.this.buyIntent && user.getIsVip() == 0) {
                         AnkoInternals.internalStartActivity(LoginActivity.this, VipActivity.class, new Pair[0]);
                     }
-                    LoginActivity.this.setResult(-1);
+                    LoginActivity.this.setResult(Activity.RESULT_OK);
                     LoginActivity.this.finish();
                 } else if (TextUtils.isEmpty(model.getMsg())) {
-                    LoginActivity.this.showError((LinearLayout) LoginActivity.this.findViewCached(ResourceIds.agreeLayout), "网络异常，请重试！");
+                    LoginActivity.this.showError(LoginActivity.this.findViewCached(ResourceIds.agreeLayout), "网络异常，请重试！");
                 } else {
-                    LoginActivity.this.showError((LinearLayout) LoginActivity.this.findViewCached(ResourceIds.agreeLayout), model.getMsg());
+                    LoginActivity.this.showError(LoginActivity.this.findViewCached(ResourceIds.agreeLayout), model.getMsg());
                 }
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public final void accept(Throwable e) {
                 LoginActivity.this.hideLoading();
-                LoginActivity.this.showError((LinearLayout) LoginActivity.this.findViewCached(ResourceIds.agreeLayout), "登录失败");
+                LoginActivity.this.showError(LoginActivity.this.findViewCached(ResourceIds.agreeLayout), "登录失败");
             }
         });
     }
