@@ -1,10 +1,10 @@
 package com.pelvalix.record.ing.loginAndVip.ui;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
@@ -40,7 +40,7 @@ import l.f.i.t;
  * attach up to three screenshots, which are uploaded before the form is posted.
  */
 public final class VipFeedbackActivity extends BaseActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     private ActivityResultLauncher<MediaPickerParameter> pickerMedia;
 
     /**
@@ -48,33 +48,6 @@ public final class VipFeedbackActivity extends BaseActivity {
      * grow past three.
      */
     private ArrayList<String> imagePaths = new ArrayList();
-
-    /**
-     * Static bridges let the anonymous callbacks below reach private members of this activity.
-     */
-    public static final void access$dismissLoading(VipFeedbackActivity $this) {
-        $this.hideLoading();
-    }
-
-    public static final ArrayList access$getImagePaths$p(VipFeedbackActivity $this) {
-        return $this.imagePaths;
-    }
-
-    public static final void access$onImagesPicked(VipFeedbackActivity $this) {
-        $this.updateImagePreviews();
-    }
-
-    public static final void access$onImagesUploaded(VipFeedbackActivity $this, List list) {
-        $this.submitFeedback(list);
-    }
-
-    public static final void access$showTopBarMessage(VipFeedbackActivity $this, View view, String string) {
-        $this.showErrorTip(view, string);
-    }
-
-    public static final void access$startSubmit(VipFeedbackActivity $this) {
-        $this.uploadImagesAndSubmit();
-    }
 
     /**
      * Posts the form; imgList holds uploaded image references, or null when nothing was attached,
@@ -87,13 +60,7 @@ public final class VipFeedbackActivity extends BaseActivity {
             // "a,b,c"; a single entry is sent without any comma.
             int index = 0;
             for (String path : imgList) {
-                StringBuilder sb = new StringBuilder();
-                sb.append(imgStr);
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(path);
-                stringBuilder.append(index < imgList.size() - 1 ? "," : "");
-                sb.append(stringBuilder.toString());
-                imgStr = sb.toString();
+                imgStr = imgStr + path + (index < imgList.size() - 1 ? "," : "");
                 index++;
             }
         }
@@ -103,9 +70,9 @@ public final class VipFeedbackActivity extends BaseActivity {
         // Assumes a current user exists; the send button only starts a submit after the login
         // check.
         param.s("accountName", UserManager.getInstance().getUser().getUsername());
-        EditText editText = (EditText) _$_findCachedViewById(ResourceIds.content);
+        EditText editText = (EditText) getCachedView(ResourceIds.content);
         param.s("content", editText.getText().toString());
-        editText = (EditText) _$_findCachedViewById(ResourceIds.contact);
+        editText = (EditText) getCachedView(ResourceIds.contact);
         param.s("contact", editText.getText().toString());
         param.s("imgs", imgStr);
         ((ObservableLife) param.b(VipConfigModel.class).to(RxLife.c(this))).subscribe(new Consumer<VipConfigModel>() {
@@ -114,77 +81,53 @@ public final class VipFeedbackActivity extends BaseActivity {
                 // Only code 200 counts as success; any other code keeps the screen open so the
                 // user can retry.
                 if (apiModel.getCode() == 200) {
-                    VipFeedbackActivity.access$dismissLoading(VipFeedbackActivity.this);
-                    // The value 0 is the short toast duration.
-                    Toast.makeText(VipFeedbackActivity.this, "提交成功", 0).show();
+                    VipFeedbackActivity.this.hideLoading();
+                    Toast.makeText(VipFeedbackActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
                     VipFeedbackActivity.this.finish();
                     return;
                 }
-                VipFeedbackActivity.access$dismissLoading(VipFeedbackActivity.this);
-                VipFeedbackActivity vipFeedbackActivity = VipFeedbackActivity.this;
-                QMUITopBarLayout qMUITopBarLayout = (QMUITopBarLayout) vipFeedbackActivity._$_findCachedViewById(ResourceIds.topBar);
-                VipFeedbackActivity.access$showTopBarMessage(vipFeedbackActivity, qMUITopBarLayout, "提交失败，请稍后再试");
+                VipFeedbackActivity.this.hideLoading();
+                VipFeedbackActivity.this.showErrorTip(VipFeedbackActivity.this.getCachedView(ResourceIds.topBar), "提交失败，请稍后再试");
             }
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable it) {
-                VipFeedbackActivity.access$dismissLoading(VipFeedbackActivity.this);
-                VipFeedbackActivity vipFeedbackActivity = VipFeedbackActivity.this;
-                QMUITopBarLayout qMUITopBarLayout = (QMUITopBarLayout) vipFeedbackActivity._$_findCachedViewById(ResourceIds.topBar);
-                VipFeedbackActivity.access$showTopBarMessage(vipFeedbackActivity, qMUITopBarLayout, "提交失败，请稍后再试");
+                VipFeedbackActivity.this.hideLoading();
+                VipFeedbackActivity.this.showErrorTip(VipFeedbackActivity.this.getCachedView(ResourceIds.topBar), "提交失败，请稍后再试");
             }
         });
     }
 
     /**
-     * Shows one preview slot per picked image and hides the rest; visibility 8 is GONE and 0 is
-     * VISIBLE.
+     * Shows one preview slot per picked image and hides the rest.
      */
     private final void updateImagePreviews() {
         switch (this.imagePaths.size()) {
             case 0:
-                RelativeLayout relativeLayout = (RelativeLayout) _$_findCachedViewById(ResourceIds.img1Layout);
-                relativeLayout.setVisibility(8);
-                relativeLayout = (RelativeLayout) _$_findCachedViewById(ResourceIds.img2Layout);
-                relativeLayout.setVisibility(8);
-                relativeLayout = (RelativeLayout) _$_findCachedViewById(ResourceIds.img3Layout);
-                relativeLayout.setVisibility(8);
+                getCachedView(ResourceIds.img1Layout).setVisibility(View.GONE);
+                getCachedView(ResourceIds.img2Layout).setVisibility(View.GONE);
+                getCachedView(ResourceIds.img3Layout).setVisibility(View.GONE);
                 return;
             case 1:
-                RelativeLayout relativeLayout2 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img1Layout);
-                relativeLayout2.setVisibility(0);
-                relativeLayout2 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img2Layout);
-                relativeLayout2.setVisibility(8);
-                relativeLayout2 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img3Layout);
-                relativeLayout2.setVisibility(8);
-                ImageView imageView = (ImageView) _$_findCachedViewById(ResourceIds.img1);
-                Glide.with(this).load(this.imagePaths.get(0)).into(imageView);
+                getCachedView(ResourceIds.img1Layout).setVisibility(View.VISIBLE);
+                getCachedView(ResourceIds.img2Layout).setVisibility(View.GONE);
+                getCachedView(ResourceIds.img3Layout).setVisibility(View.GONE);
+                Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) getCachedView(ResourceIds.img1));
                 return;
             case 2:
-                RelativeLayout relativeLayout3 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img1Layout);
-                relativeLayout3.setVisibility(0);
-                relativeLayout3 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img2Layout);
-                relativeLayout3.setVisibility(0);
-                relativeLayout3 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img3Layout);
-                relativeLayout3.setVisibility(8);
-                ImageView imageView2 = (ImageView) _$_findCachedViewById(ResourceIds.img1);
-                Glide.with(this).load(this.imagePaths.get(0)).into(imageView2);
-                ImageView imageView3 = (ImageView) _$_findCachedViewById(ResourceIds.img2);
-                Glide.with(this).load(this.imagePaths.get(1)).into(imageView3);
+                getCachedView(ResourceIds.img1Layout).setVisibility(View.VISIBLE);
+                getCachedView(ResourceIds.img2Layout).setVisibility(View.VISIBLE);
+                getCachedView(ResourceIds.img3Layout).setVisibility(View.GONE);
+                Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) getCachedView(ResourceIds.img1));
+                Glide.with(this).load(this.imagePaths.get(1)).into((ImageView) getCachedView(ResourceIds.img2));
                 return;
             case 3:
-                RelativeLayout relativeLayout4 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img1Layout);
-                relativeLayout4.setVisibility(0);
-                relativeLayout4 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img2Layout);
-                relativeLayout4.setVisibility(0);
-                relativeLayout4 = (RelativeLayout) _$_findCachedViewById(ResourceIds.img3Layout);
-                relativeLayout4.setVisibility(0);
-                ImageView imageView4 = (ImageView) _$_findCachedViewById(ResourceIds.img1);
-                Glide.with(this).load(this.imagePaths.get(0)).into(imageView4);
-                ImageView imageView5 = (ImageView) _$_findCachedViewById(ResourceIds.img2);
-                Glide.with(this).load(this.imagePaths.get(1)).into(imageView5);
-                ImageView imageView6 = (ImageView) _$_findCachedViewById(ResourceIds.img3);
-                Glide.with(this).load(this.imagePaths.get(2)).into(imageView6);
+                getCachedView(ResourceIds.img1Layout).setVisibility(View.VISIBLE);
+                getCachedView(ResourceIds.img2Layout).setVisibility(View.VISIBLE);
+                getCachedView(ResourceIds.img3Layout).setVisibility(View.VISIBLE);
+                Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) getCachedView(ResourceIds.img1));
+                Glide.with(this).load(this.imagePaths.get(1)).into((ImageView) getCachedView(ResourceIds.img2));
+                Glide.with(this).load(this.imagePaths.get(2)).into((ImageView) getCachedView(ResourceIds.img3));
                 return;
             // More than three paths leaves the previews unchanged; the add button and the picker
             // limit stop that from happening.
@@ -205,13 +148,11 @@ public final class VipFeedbackActivity extends BaseActivity {
                     // A null response means the upload failed; the form is then not posted, so no
                     // feedback is sent without its images.
                     if (response != null) {
-                        VipFeedbackActivity.access$onImagesUploaded(VipFeedbackActivity.this, response);
+                        VipFeedbackActivity.this.submitFeedback(response);
                         return;
                     }
-                    VipFeedbackActivity.access$dismissLoading(VipFeedbackActivity.this);
-                    VipFeedbackActivity vipFeedbackActivity = VipFeedbackActivity.this;
-                    QMUITopBarLayout qMUITopBarLayout = (QMUITopBarLayout) vipFeedbackActivity._$_findCachedViewById(ResourceIds.topBar);
-                    VipFeedbackActivity.access$showTopBarMessage(vipFeedbackActivity, qMUITopBarLayout, "图片上传失败");
+                    VipFeedbackActivity.this.hideLoading();
+                    VipFeedbackActivity.this.showErrorTip(VipFeedbackActivity.this.getCachedView(ResourceIds.topBar), "图片上传失败");
                 }
             });
             return;
@@ -221,16 +162,16 @@ public final class VipFeedbackActivity extends BaseActivity {
     }
 
     // Looks up a view by id, caching the result.
-    public View _$_findCachedViewById(int i) {
+    public View getCachedView(int id) {
         // The map is created on first use, and null results are cached too, so a missing id looks
         // up to null every time.
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -239,25 +180,23 @@ public final class VipFeedbackActivity extends BaseActivity {
      * Click handler for the add button and the three delete buttons.
      */
     public final void feedBtnClick(View v) {
-        if (v == _$_findCachedViewById(ResourceIds.addImage)) {
-            QMUITopBarLayout qMUITopBarLayout;
+        if (v == getCachedView(ResourceIds.addImage)) {
             if (this.imagePaths.size() == 3) {
-                qMUITopBarLayout = (QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar);
-                showNormalTip(qMUITopBarLayout, "最多上传3张截图哦");
+                showNormalTip(getCachedView(ResourceIds.topBar), "最多上传3张截图哦");
                 return;
             }
             // Limits the picker to the free slots, e.g. with one image already picked the user may
             // choose two more.
             this.pickerMedia.launch(new MediaPickerParameter().max(3 - this.imagePaths.size()).requestCode(1));
-        } else if (v == _$_findCachedViewById(ResourceIds.img1Delete)) {
+        } else if (v == getCachedView(ResourceIds.img1Delete)) {
             // Deleting shifts later paths down one place, so the previews are redrawn from the
             // list after every removal.
             this.imagePaths.remove(0);
             updateImagePreviews();
-        } else if (v == _$_findCachedViewById(ResourceIds.img2Delete)) {
+        } else if (v == getCachedView(ResourceIds.img2Delete)) {
             this.imagePaths.remove(1);
             updateImagePreviews();
-        } else if (v == _$_findCachedViewById(ResourceIds.img3Delete)) {
+        } else if (v == getCachedView(ResourceIds.img3Delete)) {
             this.imagePaths.remove(2);
             updateImagePreviews();
         }
@@ -275,55 +214,47 @@ public final class VipFeedbackActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        QMUITopBarLayout qMUITopBarLayout = (QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar);
-        // -16777216 is opaque black (0xFF000000).
-        qMUITopBarLayout.setTitle("会员开通失败反馈").setTextColor(-16777216);
-        ((QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar)).addLeftImageButton(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        QMUITopBarLayout topBar = (QMUITopBarLayout) getCachedView(ResourceIds.topBar);
+        topBar.setTitle("会员开通失败反馈").setTextColor(Color.BLACK);
+        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).addLeftImageButton(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 VipFeedbackActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) _$_findCachedViewById(ResourceIds.topBar)).addRightImageButton(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) getCachedView(ResourceIds.topBar)).addRightImageButton(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Checks run in order login, content, contact, and the first one that fails shows
                 // its message.
                 if (UserManager.getInstance().isLoggedIn()) {
-                    EditText editText = (EditText) VipFeedbackActivity.this._$_findCachedViewById(ResourceIds.content);
+                    EditText editText = (EditText) VipFeedbackActivity.this.getCachedView(ResourceIds.content);
                     if (TextUtils.isEmpty(editText.getText().toString())) {
-                        VipFeedbackActivity vipFeedbackActivity = VipFeedbackActivity.this;
-                        QMUITopBarLayout qMUITopBarLayout = (QMUITopBarLayout) vipFeedbackActivity._$_findCachedViewById(ResourceIds.topBar);
-                        VipFeedbackActivity.access$showTopBarMessage(vipFeedbackActivity, qMUITopBarLayout, "请输入反馈内容");
+                        VipFeedbackActivity.this.showErrorTip(VipFeedbackActivity.this.getCachedView(ResourceIds.topBar), "请输入反馈内容");
                         return;
                     }
-                    editText = (EditText) VipFeedbackActivity.this._$_findCachedViewById(ResourceIds.contact);
+                    editText = (EditText) VipFeedbackActivity.this.getCachedView(ResourceIds.contact);
                     if (TextUtils.isEmpty(editText.getText().toString())) {
-                        VipFeedbackActivity vipFeedbackActivity2 = VipFeedbackActivity.this;
-                        QMUITopBarLayout qMUITopBarLayout = (QMUITopBarLayout) vipFeedbackActivity2._$_findCachedViewById(ResourceIds.topBar);
-                        VipFeedbackActivity.access$showTopBarMessage(vipFeedbackActivity2, qMUITopBarLayout, "请输入联系方式");
+                        VipFeedbackActivity.this.showErrorTip(VipFeedbackActivity.this.getCachedView(ResourceIds.topBar), "请输入联系方式");
                         return;
                     }
-                    VipFeedbackActivity.access$startSubmit(VipFeedbackActivity.this);
+                    VipFeedbackActivity.this.uploadImagesAndSubmit();
                     return;
                 }
-                VipFeedbackActivity vipFeedbackActivity3 = VipFeedbackActivity.this;
-                QMUITopBarLayout qMUITopBarLayout2 = (QMUITopBarLayout) vipFeedbackActivity3._$_findCachedViewById(ResourceIds.topBar);
-                VipFeedbackActivity.access$showTopBarMessage(vipFeedbackActivity3, qMUITopBarLayout2, "您还未登录哦");
+                VipFeedbackActivity.this.showErrorTip(VipFeedbackActivity.this.getCachedView(ResourceIds.topBar), "您还未登录哦");
             }
         });
         // The launcher is registered in init, which has to run before the activity is started;
         // registering any later throws.
-        ActivityResultLauncher<MediaPickerParameter> registerForActivityResult = registerForActivityResult(new MediaPickerContract(), new ActivityResultCallback<MediaPickerResult>() {
+        this.pickerMedia = registerForActivityResult(new MediaPickerContract(), new ActivityResultCallback<MediaPickerResult>() {
             @Override
             public void onActivityResult(MediaPickerResult result) {
                 // A cancelled pick leaves the list unchanged.
                 if (result.isPicker()) {
-                    VipFeedbackActivity.access$getImagePaths$p(VipFeedbackActivity.this).addAll(result.getPathData());
-                    VipFeedbackActivity.access$onImagesPicked(VipFeedbackActivity.this);
+                    VipFeedbackActivity.this.imagePaths.addAll(result.getPathData());
+                    VipFeedbackActivity.this.updateImagePreviews();
                 }
             }
         });
-        this.pickerMedia = registerForActivityResult;
     }
 }
