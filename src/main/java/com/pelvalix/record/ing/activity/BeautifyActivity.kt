@@ -88,12 +88,12 @@ class BeautifyActivity : BaseMediaActivity() {
             // progressEnabled is false while the user is dragging the strip, so playback does not
             // fight the drag; it is set back to true when the scroll goes IDLE.
             if (progressEnabled) {
-                val totalPx = QMUIDisplayHelper.dp2px(context, 50)
+                val slotWidthPx = QMUIDisplayHelper.dp2px(context, 50)
                 // Each second of playback maps to one thumbnail slot of 50 units (converted by
                 // QMUIDisplayHelper.dp2px), so at 2500 ms the strip is scrolled to 2.5 slot widths.
-                val fraction = videoCore.currentPosition / 1000.0
+                val positionSec = videoCore.currentPosition / 1000.0
                 findViewById<MyHorizontalScrollView>(ResourceIds.frameScrollView)
-                    .smoothScrollTo((fraction * totalPx).toInt(), 0)
+                    .smoothScrollTo((positionSec * slotWidthPx).toInt(), 0)
             }
             // The tick re-posts itself only while the player reports playing or a(); once both are
             // false the loop ends until the next play state posts a new tick.
@@ -115,11 +115,11 @@ class BeautifyActivity : BaseMediaActivity() {
         // pendingAction is cleared only after the chosen branch has run.
         findViewById<QMUITopBarLayout>(ResourceIds.topBar).post {
             when (pendingAction) {
-                ACTION_SAVE -> cropVideo()
+                ACTION_CROP -> cropVideo()
                 // The sticker view is locked while its bitmap is captured and merged into the mask
                 // layer, then t() is called and the lock is released, so further edits are not
                 // applied during the capture.
-                ACTION_EXPORT -> {
+                ACTION_APPLY_STICKERS -> {
                     stickerView.setLocked(true)
                     updateMaskBackground(stickerView.createBitmap())
                     stickerView.t()
@@ -321,31 +321,31 @@ class BeautifyActivity : BaseMediaActivity() {
                     // 1000x1000 container gives 1000x562.
                     8 -> {
                         val clipContainer = activity.findViewById<FrameLayout>(ResourceIds.flBeautify)
-                        val drawableWidth = activity.videoCore.videoWidth
-                        val drawableHeight = activity.videoCore.videoHeight
-                        val drawableRatio = 1f * drawableWidth / drawableHeight
+                        val sourceWidth = activity.videoCore.videoWidth
+                        val sourceHeight = activity.videoCore.videoHeight
+                        val videoRatio = 1f * sourceWidth / sourceHeight
                         val containerRatio = clipContainer.width.toFloat() / clipContainer.height
                         val clipLP = clipContainer.layoutParams
                         val cropView = activity.findViewById<CropImageView>(ResourceIds.cropView)
                         val cropLP = cropView.layoutParams
                         // A video wider than the container is fitted to the width; otherwise it is
                         // fitted to the height.
-                        if (drawableRatio > containerRatio) {
+                        if (videoRatio > containerRatio) {
                             clipLP.width = clipContainer.width
-                            clipLP.height = (clipContainer.width / drawableRatio).toInt()
+                            clipLP.height = (clipContainer.width / videoRatio).toInt()
                             cropLP.width = cropView.width
-                            cropLP.height = (cropView.width / drawableRatio).toInt()
+                            cropLP.height = (cropView.width / videoRatio).toInt()
                         } else {
-                            clipLP.width = (clipContainer.height * drawableRatio).toInt()
+                            clipLP.width = (clipContainer.height * videoRatio).toInt()
                             clipLP.height = clipContainer.height
-                            cropLP.width = (drawableRatio * cropView.height).toInt()
+                            cropLP.width = (videoRatio * cropView.height).toInt()
                             cropLP.height = cropView.height
                         }
                         clipContainer.layoutParams = clipLP
                         cropView.layoutParams = cropLP
                         activity.videoWidth = activity.videoCore.videoWidth
                         activity.videoHeight = activity.videoCore.videoHeight
-                        // The video size is stored before resetCropView, because the crop ratios
+                        // The video size is stored before resetCropView, because the crop values
                         // in cropVideo depend on it. The blank crop bitmap is sized from the
                         // layout params that were just set.
                         activity.resetCropView()
@@ -395,7 +395,7 @@ class BeautifyActivity : BaseMediaActivity() {
         }
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibCutConfirm).setOnClickListener {
-            pendingAction = ACTION_SAVE
+            pendingAction = ACTION_CROP
             gateAndShowAd()
         }
 
@@ -425,22 +425,22 @@ class BeautifyActivity : BaseMediaActivity() {
         }
     }
 
-    private fun initBackControl() {
+    private fun initTrimControl() {
         findViewById<QMUIAlphaTextView>(ResourceIds.tvAudio).setOnClickListener {
-            showAudioFragment()
+            showTrimFragment()
         }
     }
 
     private fun initScrollControls() {
         findViewById<MyHorizontalScrollView>(ResourceIds.frameScrollView)
             .setScrollViewListener(object : MyHorizontalScrollView.ScrollViewListener {
-                override fun onScrollChanged(scrollType: MyHorizontalScrollView.ScrollType?, delta: Int) {
+                override fun onScrollChanged(scrollType: MyHorizontalScrollView.ScrollType?, scrollX: Int) {
                     progressEnabled = when (scrollType) {
                         null -> false
                         MyHorizontalScrollView.ScrollType.IDLE -> {
                             // This is the inverse of the tick mapping: one slot width of scroll
-                            // equals 1000 ms, so a delta of 1.5 slot widths seeks to 1500 ms.
-                            val seekPosition = (delta * 1.0 / QMUIDisplayHelper.dp2px(this@BeautifyActivity, 50) * 1000).toLong()
+                            // equals 1000 ms, so a scroll position of 1.5 slot widths seeks to 1500 ms.
+                            val seekPosition = (scrollX * 1.0 / QMUIDisplayHelper.dp2px(this@BeautifyActivity, 50) * 1000).toLong()
                             findViewById<NiceVideoFilterPlayer>(ResourceIds.videoFilterPlayer).seekTo(seekPosition)
                             findViewById<TextView>(ResourceIds.tvTime).text =
                                 "${com.xiao.nicevideoplayer.c.a(seekPosition)}/${com.xiao.nicevideoplayer.c.a(findViewById<NiceVideoFilterPlayer>(ResourceIds.videoFilterPlayer).duration)}"
@@ -476,7 +476,7 @@ class BeautifyActivity : BaseMediaActivity() {
             if (stickerView.r()) {
                 findViewById<QMUIAlphaImageButton>(ResourceIds.ibStickerClose).callOnClick()
             } else {
-                pendingAction = ACTION_EXPORT
+                pendingAction = ACTION_APPLY_STICKERS
                 gateAndShowAd()
             }
         }
@@ -525,7 +525,7 @@ class BeautifyActivity : BaseMediaActivity() {
             if (stickerView.r()) {
                 findViewById<QMUIAlphaImageButton>(ResourceIds.ibTextClose).callOnClick()
             } else {
-                pendingAction = ACTION_EXPORT
+                pendingAction = ACTION_APPLY_STICKERS
                 gateAndShowAd()
             }
         }
@@ -724,15 +724,15 @@ class BeautifyActivity : BaseMediaActivity() {
         // The crop edges are converted from crop view pixels into video pixels. For example, a
         // left edge at 100 on a 500-wide view of a 1080-wide video gives 216. Width and height are
         // the right and bottom edges minus the left and top offsets.
-        cropLeftRatio = Edge.LEFT.getCoordinate() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width
-        cropTopRatio = Edge.TOP.getCoordinate() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height
-        cropWidthRatio = Edge.RIGHT.getCoordinate() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width - cropLeftRatio
-        cropHeightRatio = Edge.BOTTOM.getCoordinate() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height - cropTopRatio
+        cropLeft = Edge.LEFT.getCoordinate() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width
+        cropTop = Edge.TOP.getCoordinate() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height
+        cropWidth = Edge.RIGHT.getCoordinate() * videoWidth / findViewById<CropImageView>(ResourceIds.cropView).width - cropLeft
+        cropHeight = Edge.BOTTOM.getCoordinate() * videoHeight / findViewById<CropImageView>(ResourceIds.cropView).height - cropTop
 
         val outputPath = "${App.getInstance().coachVideoPath}/vid_${FileUtil.defaultFileName()}.mp4"
         // The crop is taken from currentVideoPath, the video shown, whose pixels the rectangle is in.
         val processor = d.d_2(currentVideoPath)
-        processor.b(cropWidthRatio, cropHeightRatio, cropLeftRatio, cropTopRatio)
+        processor.b(cropWidth, cropHeight, cropLeft, cropTop)
         d.c.a(processor, d.c.b(outputPath),
             saveWithCallback(outputPath, object : BaseMediaActivity.ResultCallback {
                 override fun success() {
@@ -773,7 +773,7 @@ class BeautifyActivity : BaseMediaActivity() {
         finish()
     }
 
-    private fun showFilterFragment() {
+    private fun showAppendFragment() {
         val fragment: Fragment = AppendVideoFragment(currentVideoPath)
         val transaction = supportFragmentManager.beginTransaction()
         // A newly constructed fragment is never added yet, so this always takes the replace branch:
@@ -790,7 +790,7 @@ class BeautifyActivity : BaseMediaActivity() {
         }, 100L)
     }
 
-    private fun showAudioFragment() {
+    private fun showTrimFragment() {
         val fragment: Fragment = VideoCropFragment(currentVideoPath)
         val transaction = supportFragmentManager.beginTransaction()
         if (fragment.isAdded) {
@@ -872,7 +872,7 @@ class BeautifyActivity : BaseMediaActivity() {
             }
         }
 
-        initBackControl()
+        initTrimControl()
         initCropControls()
         initVolumeControl()
         initScrollControls()
@@ -880,34 +880,34 @@ class BeautifyActivity : BaseMediaActivity() {
         initTextControls()
 
         findViewById<QMUIAlphaTextView>(ResourceIds.tvFilter).setOnClickListener {
-            showFilterFragment()
+            showAppendFragment()
         }
 
-        // The launch code opens one panel: 1 audio, 2 crop, 3 text, 4 sticker, 5 filter.
+        // The launch code opens one panel: 1 trim, 2 crop, 3 text, 4 sticker, 5 append.
         when (intent.getIntExtra("code", -1)) {
-            1 -> showAudioFragment()
+            1 -> showTrimFragment()
             2 -> findViewById<ConstraintLayout>(ResourceIds.clCut).visibility = View.VISIBLE
             3 -> findViewById<ConstraintLayout>(ResourceIds.clText).visibility = View.VISIBLE
             4 -> findViewById<ConstraintLayout>(ResourceIds.clSticker).visibility = View.VISIBLE
-            5 -> showFilterFragment()
+            5 -> showAppendFragment()
         }
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).isEnabled = false
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = false
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).setOnClickListener {
-            // The redo button calls redo(). A text sticker is rebuilt from its saved text,
+            // The redo button calls next(). A text sticker is rebuilt from its saved text,
             // colour, typeface and opacity, after its matching redo entry is removed.
-            val prevEvent = editHistory.next() as AddEvent?
-            if (prevEvent != null) {
-                if (prevEvent.isTextSticker()) {
-                    val prevSticker = prevEvent.getTextSticker()
-                    val prevText = prevSticker.s()
-                    val index = editHistory.items.indexOfFirst { evt -> evt === prevEvent }
+            val redoEvent = editHistory.next() as AddEvent?
+            if (redoEvent != null) {
+                if (redoEvent.isTextSticker()) {
+                    val redoSticker = redoEvent.getTextSticker()
+                    val redoText = redoSticker.s()
+                    val index = editHistory.items.indexOfFirst { evt -> evt === redoEvent }
                     editHistory.removeAt(index)
-                    com.marvhong.videoeffect.stickers.d_2.b(stickerView, prevText,
-                        prevSticker.t(),
-                        prevSticker.u(), prevSticker.r(),
+                    com.marvhong.videoeffect.stickers.d_2.b(stickerView, redoText,
+                        redoSticker.t(),
+                        redoSticker.u(), redoSticker.r(),
                         object : com.marvhong.videoeffect.stickers.d_2.a {
                             override fun b(newSticker: com.marvhong.videoeffect.stickers.e_2) {
                                 editHistory.add(AddEvent().addTextStickerEvent(newSticker))
@@ -917,12 +917,12 @@ class BeautifyActivity : BaseMediaActivity() {
 
                             override fun a(newSticker: com.marvhong.videoeffect.stickers.b) {}
                         })
-                } else if (prevEvent.isDrawableSticker()) {
-                    val prevSticker = prevEvent.getDrawableSticker()
-                    prevSticker.r()
-                    stickerView.a(prevSticker)
+                } else if (redoEvent.isDrawableSticker()) {
+                    val redoSticker = redoEvent.getDrawableSticker()
+                    redoSticker.r()
+                    stickerView.a(redoSticker)
                 } else {
-                    currentVideoPath = prevEvent.getVideoPath()
+                    currentVideoPath = redoEvent.getVideoPath()
                     reloadVideo()
                 }
             }
@@ -931,11 +931,11 @@ class BeautifyActivity : BaseMediaActivity() {
         }
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).setOnClickListener {
-            val nextEvent = editHistory.current() as AddEvent?
-            if (nextEvent != null) {
-                if (nextEvent.isTextSticker()) {
-                    stickerView.s(nextEvent.getTextSticker())
-                } else if (!nextEvent.isDrawableSticker()) {
+            val currentEvent = editHistory.current() as AddEvent?
+            if (currentEvent != null) {
+                if (currentEvent.isTextSticker()) {
+                    stickerView.s(currentEvent.getTextSticker())
+                } else if (!currentEvent.isDrawableSticker()) {
                     val events = editHistory.getBackList()
                     // A null undo list means no video edits are left, so the original source is
                     // reloaded and undo is disabled.
@@ -954,7 +954,7 @@ class BeautifyActivity : BaseMediaActivity() {
                             }
                     }
                 } else {
-                    stickerView.s(nextEvent.getDrawableSticker())
+                    stickerView.s(currentEvent.getDrawableSticker())
                 }
             }
             findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).isEnabled = editHistory.hasNeighbor(true)
@@ -984,16 +984,16 @@ class BeautifyActivity : BaseMediaActivity() {
     override fun onBackClick() {
         var wasIntercepted = true
         val cropVisible = findViewById<ConstraintLayout>(ResourceIds.clCut).visibility == View.VISIBLE
-        val cropFiltersVisible = findViewById<ConstraintLayout>(ResourceIds.clSticker).visibility == View.VISIBLE
-        val textFiltersVisible = findViewById<ConstraintLayout>(ResourceIds.clText).visibility == View.VISIBLE
+        val stickerVisible = findViewById<ConstraintLayout>(ResourceIds.clSticker).visibility == View.VISIBLE
+        val textVisible = findViewById<ConstraintLayout>(ResourceIds.clText).visibility == View.VISIBLE
         val appendVisible = findViewById<FrameLayout>(ResourceIds.flAppend).visibility == View.VISIBLE
 
         // Back closes the topmost open panel in this order; only when none is open does it fall
         // through to the default back action.
         when {
             cropVisible -> slideOutView(findViewById(ResourceIds.clCut))
-            cropFiltersVisible -> slideOutView(findViewById(ResourceIds.clSticker))
-            textFiltersVisible -> slideOutView(findViewById(ResourceIds.clText))
+            stickerVisible -> slideOutView(findViewById(ResourceIds.clSticker))
+            textVisible -> slideOutView(findViewById(ResourceIds.clText))
             appendVisible -> findViewById<FrameLayout>(ResourceIds.flAppend).visibility = View.INVISIBLE
             else -> wasIntercepted = false
         }
@@ -1009,10 +1009,10 @@ class BeautifyActivity : BaseMediaActivity() {
     private val stickerView: StickerView
         get() = findViewById(ResourceIds.stickerView)
 
-    private var cropHeightRatio = 0f
-    private var cropWidthRatio = 0f
-    private var cropLeftRatio = 0f
-    private var cropTopRatio = 0f
+    private var cropHeight = 0f
+    private var cropWidth = 0f
+    private var cropLeft = 0f
+    private var cropTop = 0f
     private var videoHeight = 0
     private var videoWidth = 0
     private lateinit var currentVideoPath: String
@@ -1032,7 +1032,7 @@ class BeautifyActivity : BaseMediaActivity() {
     private lateinit var mColorAdapter: ColorAdapter
 
     companion object {
-        private const val ACTION_SAVE = 1
-        private const val ACTION_EXPORT = 2
+        private const val ACTION_CROP = 1
+        private const val ACTION_APPLY_STICKERS = 2
     }
 }

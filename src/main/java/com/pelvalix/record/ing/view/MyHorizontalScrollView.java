@@ -14,7 +14,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     public enum ScrollType {IDLE, TOUCH_SCROLL, FLING}
 
     public interface ScrollViewListener {
-        void onScrollChanged(ScrollType scrollType, int delta);
+        void onScrollChanged(ScrollType scrollType, int scrollX);
     }
 
     private ScrollViewListener scrollViewListener;
