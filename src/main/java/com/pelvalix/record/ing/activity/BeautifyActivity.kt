@@ -298,8 +298,7 @@ class BeautifyActivity : BaseMediaActivity() {
             val scaleY = videoCore.videoHeight * 1f / it.height
             matrix.postScale(scaleX, scaleY)
             val scaledBitmap = Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
-            val appendFramePath = BitmapUtils.saveBitmap(this, scaledBitmap, App.getInstance().cacheTempPath)
-            return appendFramePath
+            return BitmapUtils.saveBitmap(this, scaledBitmap, App.getInstance().cacheTempPath)
         }
         return null
     }
@@ -369,8 +368,7 @@ class BeautifyActivity : BaseMediaActivity() {
             }
 
             override fun l() {
-                val current = this@BeautifyActivity.findViewById<TextView>(ResourceIds.tvTime)
-                current.text = "${com.xiao.nicevideoplayer.c.a(b.currentPosition)}/${com.xiao.nicevideoplayer.c.a(b.duration)}"
+                this@BeautifyActivity.findViewById<TextView>(ResourceIds.tvTime).text = "${com.xiao.nicevideoplayer.c.a(b.currentPosition)}/${com.xiao.nicevideoplayer.c.a(b.duration)}"
             }
         }
     }
@@ -406,9 +404,9 @@ class BeautifyActivity : BaseMediaActivity() {
 
         with(findViewById<RecyclerView>(ResourceIds.rvCut)) {
             layoutManager = GridLayoutManager(this@BeautifyActivity, 5)
-            val cropRatioAdapter = CropRatioAdapter().apply {
+            adapter = CropRatioAdapter().apply {
                 setOnItemClickListener { _, _, position ->
-                    val item = getItem(position) as com.edmodo.cropper.e.a
+                    val item = getItem(position)
                     // The aspect ratio changes only when select() returns true. A fixed ratio item
                     // also sets the ratio pair from a() and b().
                     if (select(position)) {
@@ -421,7 +419,6 @@ class BeautifyActivity : BaseMediaActivity() {
                     }
                 }
             }
-            adapter = cropRatioAdapter
         }
     }
 
@@ -483,7 +480,7 @@ class BeautifyActivity : BaseMediaActivity() {
 
         mStickerAdapter = StickerAdapter(FrameModel.loadSticker()).apply {
             setOnItemClickListener { _, _, position ->
-                val item = getItem(position) as FrameModel
+                val item = getItem(position)
                 com.marvhong.videoeffect.stickers.d_2.a(stickerView, item.iconBig, object : com.marvhong.videoeffect.stickers.d_2.a {
                     override fun a(newSticker: com.marvhong.videoeffect.stickers.b) {
                         // A new edit clears redo, so redo is disabled and undo is enabled.
@@ -563,7 +560,7 @@ class BeautifyActivity : BaseMediaActivity() {
                 if (select(position)) {
                     val sticker = stickerView.getCurrentSticker()
                     if (sticker is com.marvhong.videoeffect.stickers.e_2) {
-                        sticker.z(getItem(position) as Typeface)
+                        sticker.z(getItem(position))
                         sticker.v()
                         stickerView.invalidate()
                     }
@@ -582,7 +579,7 @@ class BeautifyActivity : BaseMediaActivity() {
                 if (select(position)) {
                     val sticker = stickerView.getCurrentSticker()
                     if (sticker is com.marvhong.videoeffect.stickers.e_2) {
-                        sticker.y(getItem(position) as Int)
+                        sticker.y(getItem(position))
                         stickerView.invalidate()
                     }
                 }
@@ -836,8 +833,7 @@ class BeautifyActivity : BaseMediaActivity() {
 
     override fun init() {
         loadMediaPath()
-        val mediaCheck = mediaPath
-        if (mediaCheck.isNullOrEmpty()) {
+        if (mediaPath.isNullOrEmpty()) {
             finish()
             return
         }
@@ -898,7 +894,7 @@ class BeautifyActivity : BaseMediaActivity() {
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibReback).setOnClickListener {
             // The redo button calls next(). A text sticker is rebuilt from its saved text,
             // colour, typeface and opacity, after its matching redo entry is removed.
-            val redoEvent = editHistory.next() as AddEvent?
+            val redoEvent = editHistory.next()
             if (redoEvent != null) {
                 if (redoEvent.isTextSticker()) {
                     val redoSticker = redoEvent.getTextSticker()
@@ -931,7 +927,7 @@ class BeautifyActivity : BaseMediaActivity() {
         }
 
         findViewById<QMUIAlphaImageButton>(ResourceIds.ibBack).setOnClickListener {
-            val currentEvent = editHistory.current() as AddEvent?
+            val currentEvent = editHistory.current()
             if (currentEvent != null) {
                 if (currentEvent.isTextSticker()) {
                     stickerView.s(currentEvent.getTextSticker())

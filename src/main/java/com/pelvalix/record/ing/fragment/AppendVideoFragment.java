@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -60,15 +59,13 @@ public final class AppendVideoFragment extends BaseAdFragment {
         showLoading("");
         readVideoSize();
 
-        App context = App.getInstance();
         // Each merge writes a new file named from FileUtil.defaultFileName, so a second merge
         // never overwrites the first output.
-        String newVideoPath = context.getCoachVideoPath() + "/vid_" + FileUtil.defaultFileName() + ".mp4";
+        String newVideoPath = App.getInstance().getCoachVideoPath() + "/vid_" + FileUtil.defaultFileName() + ".mp4";
 
         ArrayList<d_2> mediaList = new ArrayList<>();
         mediaList.add(new d_2(mediaPath));
-        String videoPath = mediaModel.getPath();
-        mediaList.add(new d_2(videoPath));
+        mediaList.add(new d_2(mediaModel.getPath()));
         c.b config = new c.b(newVideoPath);
         config.h(videoWidth);
         config.g(videoHeight);
@@ -83,10 +80,10 @@ public final class AppendVideoFragment extends BaseAdFragment {
                         outputPath = newVideoPath;
                         // After a merge, delete is shown and add-more is hidden, so only one clip
                         // can be appended until delete restores the original preview.
-                        ImageButton ib_del = (ImageButton) findCachedView(ResourceIds.ib_del);
-                        ib_del.setVisibility(View.VISIBLE);
-                        ImageButton ib_add_more = (ImageButton) findCachedView(ResourceIds.ib_add_more);
-                        ib_add_more.setVisibility(View.INVISIBLE);
+                        View deleteButton = findCachedView(ResourceIds.ib_del);
+                        deleteButton.setVisibility(View.VISIBLE);
+                        View addMoreButton = findCachedView(ResourceIds.ib_add_more);
+                        addMoreButton.setVisibility(View.INVISIBLE);
                         loadVideoPreview(outputPath, true);
                     }
 
@@ -149,17 +146,16 @@ public final class AppendVideoFragment extends BaseAdFragment {
      * when the view is already laid out.
      */
     private void loadVideoPreview(@NonNull String video, boolean redraw) {
-        VideoCropSeekBar seekBar1 = (VideoCropSeekBar) findCachedView(ResourceIds.crop_seek_bar);
+        VideoCropSeekBar seekBar = (VideoCropSeekBar) findCachedView(ResourceIds.crop_seek_bar);
 
-        seekBar1.refreshView();
-        seekBar1.noSeekView();
+        seekBar.refreshView();
+        seekBar.noSeekView();
 
-        Uri uri = Uri.parse(video);
-        seekBar1.setVideoUri(uri);
+        seekBar.setVideoUri(Uri.parse(video));
         long videoLength = VideoUtil.getDuration(video);
-        seekBar1.setCropMaxInterval(videoLength);
+        seekBar.setCropMaxInterval(videoLength);
         if (redraw) {
-            seekBar1.invalidate();
+            seekBar.invalidate();
         }
     }
 
@@ -187,8 +183,8 @@ public final class AppendVideoFragment extends BaseAdFragment {
         mediaPath = requireArguments().getString("mediaPath");
         loadVideoPreview(mediaPath, false);
 
-        QMUIAlphaImageButton ib_close = (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_close);
-        ib_close.setOnClickListener(v -> {
+        View closeButton = findCachedView(ResourceIds.ib_close);
+        closeButton.setOnClickListener(v -> {
             activity.hideAppendFrame();
         });
 
@@ -197,8 +193,7 @@ public final class AppendVideoFragment extends BaseAdFragment {
             if (outputPath.length() > 0) {
                 activity.onMediaSelected(outputPath);
             } else  {
-                Toast toast = Toast.makeText(requireActivity(), "请先添加视频~", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(requireActivity(), "请先添加视频~", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -206,25 +201,22 @@ public final class AppendVideoFragment extends BaseAdFragment {
         // created, registerForActivityResult throws.
         pickerLauncher = registerForActivityResult(new MediaPickerContract(), result -> {
             if (result.isPicker()) {
-                MediaModel model = result.getFirst();
-                mediaModel = model;
+                mediaModel = result.getFirst();
                 hasPicked = true;
                 mergeVideos();
             }
         });
 
-        QMUIAlphaImageButton ib_add_more = (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_add_more);
+        View addMoreButton = findCachedView(ResourceIds.ib_add_more);
         // The picker opens only through the ad gate, in onAdPassed, never directly from the click.
-        ib_add_more.setOnClickListener(v -> gateAndShowAd());
-        QMUIAlphaImageButton ib_del = (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_del);
-        ib_del.setOnClickListener(v -> {
+        addMoreButton.setOnClickListener(v -> gateAndShowAd());
+        View deleteButton = findCachedView(ResourceIds.ib_del);
+        deleteButton.setOnClickListener(v -> {
             // This only restores the preview and buttons. The merged file stays on disk.
             loadVideoPreview(mediaPath, false);
 
-            ImageButton ib_del2 = (ImageButton) findCachedView(ResourceIds.ib_del);
-            ib_del2.setVisibility(View.GONE);
-            ImageButton ib_add_more2 = (ImageButton) findCachedView(ResourceIds.ib_add_more);
-            ib_add_more2.setVisibility(View.VISIBLE);
+            findCachedView(ResourceIds.ib_del).setVisibility(View.GONE);
+            findCachedView(ResourceIds.ib_add_more).setVisibility(View.VISIBLE);
 
             outputPath = "";
         });
@@ -244,9 +236,8 @@ public final class AppendVideoFragment extends BaseAdFragment {
     }
 
     public void clearViewCache() {
-        HashMap<Integer, View> map = viewCache;
-        if (map != null) {
-            map.clear();
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 
