@@ -26,18 +26,18 @@ public abstract class BaseMediaActivity extends BaseAdActivity {
      * Always notifies, so on success the progress dialog is dismissed and the file is scanned into
      * the media store.
      */
-    public d.e_2 saveWithCallback(String path, ResultCallback callback) {
-        return saveAsync(path, true, callback);
+    public d.e_2 createSaveListener(String path, ResultCallback callback) {
+        return createSaveListener(path, true, callback);
     }
 
     // 创建保存结果监听，处理成功与失败并回调
-    protected d.e_2 saveAsync(final String path, final boolean notify, final ResultCallback callback) {
+    protected d.e_2 createSaveListener(final String path, final boolean notify, final ResultCallback callback) {
         // The save listener may report from a worker thread, so both results are handed to the UI
         // thread before touching dialogs or toasts.
         return new d.e_2() {
             @Override
-            public void a(float process) {
-                System.out.println("progress: " + process);
+            public void a(float progress) {
+                System.out.println("progress: " + progress);
             }
 
             @Override

@@ -731,7 +731,7 @@ class BeautifyActivity : BaseMediaActivity() {
         val processor = d.d_2(currentVideoPath)
         processor.b(cropWidth, cropHeight, cropLeft, cropTop)
         d.c.a(processor, d.c.b(outputPath),
-            saveWithCallback(outputPath, object : BaseMediaActivity.ResultCallback {
+            createSaveListener(outputPath, object : BaseMediaActivity.ResultCallback {
                 override fun success() {
                     dismissProgress()
                     slideOutView(findViewById(ResourceIds.clCut))

@@ -71,7 +71,7 @@ public final class AppendVideoFragment extends BaseAdFragment {
         config.g(videoHeight);
         // The callback only runs after the result is saved to newVideoPath. Only success sets
         // outputPath, so a failed merge leaves confirm showing the add-video toast.
-        c.c(mediaList, config, activity.saveWithCallback(newVideoPath,
+        c.c(mediaList, config, activity.createSaveListener(newVideoPath,
                 new BaseMediaActivity.ResultCallback() {
                     @Override
                     public void success() {

@@ -16,23 +16,23 @@ final class FrameExtractAction extends Lambda<Unit> implements Function1<MediaMe
     }
 
     @Override
-    public final Unit invoke(MediaMetadataRetriever it) {
-        String duration = it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+    public final Unit invoke(MediaMetadataRetriever retriever) {
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (duration != null) {
             long durationInMs = Long.parseLong(duration);
 
             // one frame per second, timestamps in microseconds
-            for (int i = 1; !(i * 1000L >= durationInMs); ++i) {
+            for (int i = 1; i * 1000L < durationInMs; ++i) {
                 long timeInMs = i * 1000L;
                 // getFrameAtTime takes microseconds, hence the extra factor of 1000.
-                Bitmap frame = it.getFrameAtTime(timeInMs * 1000L, 0);
+                Bitmap frame = retriever.getFrameAtTime(timeInMs * 1000L, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
                 if (frame != null) {
                     this.block.invoke(frame);
                 }
             }
         }
 
-        try { it.release(); } catch (java.io.IOException ignored) { }
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         return Unit.INSTANCE;
     }
 }

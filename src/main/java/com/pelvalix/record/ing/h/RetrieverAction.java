@@ -9,7 +9,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
@@ -33,7 +32,7 @@ final class RetrieverAction extends Lambda<Unit> implements Function0<Unit> {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         // Only http: and https: paths use the string overload with headers; anything else is
         // parsed as a Uri and resolved through the application context.
-        if (!StringsKt.startsWith(this.videoPath, "http:", false) && !StringsKt.startsWith(this.videoPath, "https:", false)) {
+        if (!this.videoPath.startsWith("http:") && !this.videoPath.startsWith("https:")) {
             mediaMetadataRetriever.setDataSource(App.getInstance(), Uri.parse(this.videoPath));
         } else {
             mediaMetadataRetriever.setDataSource(this.videoPath, new HashMap());

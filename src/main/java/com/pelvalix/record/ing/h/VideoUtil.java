@@ -18,10 +18,9 @@ public class VideoUtil {
     public static long getDuration(String file) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(file);
-        String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String durationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try { mmr.release(); } catch (java.io.IOException ignored) { }
-        long duration = Long.parseLong(time);
-        return duration;
+        return Long.parseLong(durationText);
     }
 
     /**
@@ -29,19 +28,11 @@ public class VideoUtil {
      */
     public static List<a> getCropRatios() {
         List<a> list = new ArrayList<>();
-        a item0 = new a(R.mipmap.cj_ry, false);
-        list.add(item0);
-        a item1 = new a(R.mipmap.cj96, true, 9, 16);
-        list.add(item1);
-    
-        a item2 = new a(R.mipmap.sj34, true, 3, 4);
-        list.add(item2);
-    
-        a item3 = new a(R.mipmap.cj43, true, 4, 3);
-        list.add(item3);
-    
-        a item4 = new a(R.mipmap.cj169, true, 16, 9);
-        list.add(item4);
+        list.add(new a(R.mipmap.cj_ry, false));
+        list.add(new a(R.mipmap.cj96, true, 9, 16));
+        list.add(new a(R.mipmap.sj34, true, 3, 4));
+        list.add(new a(R.mipmap.cj43, true, 4, 3));
+        list.add(new a(R.mipmap.cj169, true, 16, 9));
         return list;
     }
 
