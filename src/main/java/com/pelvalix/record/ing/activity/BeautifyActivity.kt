@@ -88,12 +88,12 @@ class BeautifyActivity : BaseMediaActivity() {
             // progressEnabled is false while the user is dragging the strip, so playback does not
             // fight the drag; it is set back to true when the scroll goes IDLE.
             if (progressEnabled) {
-                val slotWidthPx = QMUIDisplayHelper.dp2px(context, 50)
+                val totalPx = QMUIDisplayHelper.dp2px(context, 50)
                 // Each second of playback maps to one thumbnail slot of 50 units (converted by
                 // QMUIDisplayHelper.dp2px), so at 2500 ms the strip is scrolled to 2.5 slot widths.
-                val positionSec = videoCore.currentPosition / 1000.0
+                val fraction = videoCore.currentPosition / 1000.0
                 findViewById<MyHorizontalScrollView>(ResourceIds.frameScrollView)
-                    .smoothScrollTo((positionSec * slotWidthPx).toInt(), 0)
+                    .smoothScrollTo((fraction * totalPx).toInt(), 0)
             }
             // The tick re-posts itself only while the player reports playing or a(); once both are
             // false the loop ends until the next play state posts a new tick.
@@ -320,24 +320,24 @@ class BeautifyActivity : BaseMediaActivity() {
                     // 1000x1000 container gives 1000x562.
                     8 -> {
                         val clipContainer = activity.findViewById<FrameLayout>(ResourceIds.flBeautify)
-                        val sourceWidth = activity.videoCore.videoWidth
-                        val sourceHeight = activity.videoCore.videoHeight
-                        val videoRatio = 1f * sourceWidth / sourceHeight
+                        val drawableWidth = activity.videoCore.videoWidth
+                        val drawableHeight = activity.videoCore.videoHeight
+                        val drawableRatio = 1f * drawableWidth / drawableHeight
                         val containerRatio = clipContainer.width.toFloat() / clipContainer.height
                         val clipLP = clipContainer.layoutParams
                         val cropView = activity.findViewById<CropImageView>(ResourceIds.cropView)
                         val cropLP = cropView.layoutParams
                         // A video wider than the container is fitted to the width; otherwise it is
                         // fitted to the height.
-                        if (videoRatio > containerRatio) {
+                        if (drawableRatio > containerRatio) {
                             clipLP.width = clipContainer.width
-                            clipLP.height = (clipContainer.width / videoRatio).toInt()
+                            clipLP.height = (clipContainer.width / drawableRatio).toInt()
                             cropLP.width = cropView.width
-                            cropLP.height = (cropView.width / videoRatio).toInt()
+                            cropLP.height = (cropView.width / drawableRatio).toInt()
                         } else {
-                            clipLP.width = (clipContainer.height * videoRatio).toInt()
+                            clipLP.width = (clipContainer.height * drawableRatio).toInt()
                             clipLP.height = clipContainer.height
-                            cropLP.width = (videoRatio * cropView.height).toInt()
+                            cropLP.width = (drawableRatio * cropView.height).toInt()
                             cropLP.height = cropView.height
                         }
                         clipContainer.layoutParams = clipLP

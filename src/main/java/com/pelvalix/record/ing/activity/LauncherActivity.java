@@ -263,7 +263,7 @@ public class LauncherActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
+							public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
 								// The main page opens only when the shown ad is closed, not when
 								// it is first displayed.
 								startMainActivity();

@@ -62,13 +62,13 @@ public final class MainActivity extends BaseAdActivity {
 		MediaProjectionHelper.getInstance().setNotificationProvider(new lib.media.projection.callback.NotificationProvider() {
 			@Override
 			public final Notification getNotification() {
-				String serviceStartText = MainActivity.this.getString(R.string.service_start);
-				NotificationCompat.Builder builder = NotificationHelper.getInstance().buildDefaultNotification();
-				builder.setOngoing(true);
-				builder.setTicker(serviceStartText);
-				builder.setContentText(serviceStartText);
-				builder.setDefaults(Notification.DEFAULT_ALL);
-				return builder.build();
+				String string = MainActivity.this.getString(R.string.service_start);
+				NotificationCompat.Builder buildDefaultNotification = NotificationHelper.getInstance().buildDefaultNotification();
+				buildDefaultNotification.setOngoing(true);
+				buildDefaultNotification.setTicker(string);
+				buildDefaultNotification.setContentText(string);
+				buildDefaultNotification.setDefaults(Notification.DEFAULT_ALL);
+				return buildDefaultNotification.build();
 			}
 		});
 	}

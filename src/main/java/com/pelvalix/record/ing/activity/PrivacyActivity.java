@@ -41,12 +41,12 @@ public final class PrivacyActivity extends BaseActivity {
 
     private HashMap viewCache;
 
-    public View getCachedView(int id) {
+    public View getCachedView(int i) {
         if (viewCache == null) viewCache = (new HashMap());
-        View view = (View) viewCache.get(id);
+        View view = (View) viewCache.get(i);
         if (view == null) {
-            view = findViewById(id);
-            viewCache.put(id, view);
+            view = findViewById(i);
+            viewCache.put(i, view);
         }
         return view;
     }
@@ -120,7 +120,7 @@ public final class PrivacyActivity extends BaseActivity {
         ((ObservableLife) request.b(PolicyModel.class).to(RxLife.c(this))).subscribe(new io.reactivex.rxjava3.observers.DisposableObserver<PolicyModel>() {
 
             @Override
-            public void onError(Throwable error) {
+            public void onError(Throwable th) {
                 // The loading dialog is hidden on every path, whether error, next or complete.
                 PrivacyActivity.this.hideLoading();
                 ((ProgressWebView) PrivacyActivity.this.getCachedView(ResourceIds.webView)).loadUrl("file:///android_asset/privacy_policy.html");
@@ -161,9 +161,9 @@ public final class PrivacyActivity extends BaseActivity {
         /**
          * A null context is ignored silently and no activity starts.
          */
-        public final void launch(Context context, int type) {
+        public final void launch(Context context, int i) {
             if (context != null) {
-                AnkoInternals.internalStartActivity(context, PrivacyActivity.class, new Pair[]{TuplesKt.to("type", type)});
+                AnkoInternals.internalStartActivity(context, PrivacyActivity.class, new Pair[]{TuplesKt.to("type", i)});
             }
         }
     }

@@ -12,6 +12,6 @@ final class QqScriptCallback implements ValueCallback<String> {
     }
 
     @Override
-    public final void onReceiveValue(String value) {
+    public final void onReceiveValue(String str) {
     }
 }

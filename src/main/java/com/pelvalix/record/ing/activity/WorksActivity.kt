@@ -184,18 +184,18 @@ class  WorksActivity : BaseAdActivity() {
                     a.i(applicationContext, null, 0, 0,  App.getInstance().videoPath
                     ) { mediaModels: ArrayList<MediaModel> ->
                         for (  record in list){
-                            var found = false
+                            var flag = false
                             for (  model in mediaModels ){
                                 // A record is kept only when its videoPath equals the path of a
                                 // scanned media file; the first match wins, and the inner loop
                                 // stops there.
                                 if (  record.videoPath.equals(model.path)){
                                     mediaList.add(model)
-                                    found = true
+                                    flag = true
                                     break
                                 }
                             }
-                            if( !found){
+                            if( !flag){
                                 // Records whose file is no longer found in the scan are collected
                                 // here and deleted from the database on a background thread
                                 // further down.
@@ -309,7 +309,7 @@ class  WorksActivity : BaseAdActivity() {
 
 
     private object  RenameCancelClickListener : QMUIDialogAction.ActionListener{
-        override fun onClick(dialog: QMUIDialog, index: Int) {
+        override fun onClick(dialog: QMUIDialog, position: Int) {
             dialog.dismiss()
         }
     }
@@ -327,7 +327,7 @@ class  WorksActivity : BaseAdActivity() {
     }
 
     private object CancelClickListener : QMUIDialogAction.ActionListener{
-        override fun onClick(dialog: QMUIDialog, index: Int) {
+        override fun onClick(dialog: QMUIDialog, position: Int) {
             dialog.dismiss()
         }
     }

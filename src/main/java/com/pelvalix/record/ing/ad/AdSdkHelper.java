@@ -82,13 +82,13 @@ public class AdSdkHelper {
      * and "0" when disabled.
      */
     private static String buildPersonalAdsJson(boolean isOpenPersonAds) {
-        JSONArray personalAdsArray = new JSONArray();
-        JSONObject item = new JSONObject();
+        JSONArray load = new JSONArray();
+        JSONObject item1 = new JSONObject();
         try {
-            item.put("name", "personal_ads_type");
-            item.put("value", isOpenPersonAds ? "1" : "0");
-            personalAdsArray.put(item);
-            return personalAdsArray.toString();
+            item1.put("name", "personal_ads_type");
+            item1.put("value", isOpenPersonAds ? "1" : "0");
+            load.put(item1);
+            return load.toString();
         }catch (Exception e){
             e.printStackTrace();
         }

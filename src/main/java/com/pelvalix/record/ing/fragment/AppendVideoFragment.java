@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -80,10 +81,10 @@ public final class AppendVideoFragment extends BaseAdFragment {
                         outputPath = newVideoPath;
                         // After a merge, delete is shown and add-more is hidden, so only one clip
                         // can be appended until delete restores the original preview.
-                        View deleteButton = findCachedView(ResourceIds.ib_del);
-                        deleteButton.setVisibility(View.VISIBLE);
-                        View addMoreButton = findCachedView(ResourceIds.ib_add_more);
-                        addMoreButton.setVisibility(View.INVISIBLE);
+                        ImageButton ib_del = (ImageButton) findCachedView(ResourceIds.ib_del);
+                        ib_del.setVisibility(View.VISIBLE);
+                        ImageButton ib_add_more = (ImageButton) findCachedView(ResourceIds.ib_add_more);
+                        ib_add_more.setVisibility(View.INVISIBLE);
                         loadVideoPreview(outputPath, true);
                     }
 
@@ -183,8 +184,8 @@ public final class AppendVideoFragment extends BaseAdFragment {
         mediaPath = requireArguments().getString("mediaPath");
         loadVideoPreview(mediaPath, false);
 
-        View closeButton = findCachedView(ResourceIds.ib_close);
-        closeButton.setOnClickListener(v -> {
+        QMUIAlphaImageButton ib_close = (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_close);
+        ib_close.setOnClickListener(v -> {
             activity.hideAppendFrame();
         });
 
@@ -207,11 +208,11 @@ public final class AppendVideoFragment extends BaseAdFragment {
             }
         });
 
-        View addMoreButton = findCachedView(ResourceIds.ib_add_more);
+        QMUIAlphaImageButton ib_add_more = (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_add_more);
         // The picker opens only through the ad gate, in onAdPassed, never directly from the click.
-        addMoreButton.setOnClickListener(v -> gateAndShowAd());
-        View deleteButton = findCachedView(ResourceIds.ib_del);
-        deleteButton.setOnClickListener(v -> {
+        ib_add_more.setOnClickListener(v -> gateAndShowAd());
+        QMUIAlphaImageButton ib_del = (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_del);
+        ib_del.setOnClickListener(v -> {
             // This only restores the preview and buttons. The merged file stays on disk.
             loadVideoPreview(mediaPath, false);
 
@@ -236,8 +237,9 @@ public final class AppendVideoFragment extends BaseAdFragment {
     }
 
     public void clearViewCache() {
-        if (viewCache != null) {
-            viewCache.clear();
+        HashMap<Integer, View> map = viewCache;
+        if (map != null) {
+            map.clear();
         }
     }
 

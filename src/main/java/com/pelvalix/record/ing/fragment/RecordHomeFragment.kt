@@ -229,7 +229,7 @@ class RecordHomeFragment : BaseAdFragment(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun doActivityResultEvent(event: ActivityResultEvent) {
-        // REQUEST_CODE is the request code this fragment expects for the screen-capture permission
+        // 10086 is the request code this fragment expects for the screen-capture permission
         // result. Any other result is ignored.
         if (event.requestCode == lib.media.projection.MediaProjectionHelper.REQUEST_CODE) {
             // Null data means the user refused capture, so the recording state is reset and the

@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import com.doris.media.picker.model.MediaPickerParameter;
 import com.doris.media.picker.result.contract.MediaPickerContract;
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.pelvalix.record.ing.R;
 import com.pelvalix.record.ing.ResourceIds;
@@ -57,12 +58,12 @@ public final class ToolsFragment extends BaseAdFragment implements View.OnClickL
             }
         });
 
-        findCachedView(ResourceIds.ib_editor).setOnClickListener(this);
-        findCachedView(ResourceIds.ib_coach).setOnClickListener(this);
-        findCachedView(ResourceIds.ib_pip).setOnClickListener(this);
-        findCachedView(ResourceIds.ib_splice).setOnClickListener(this);
-        findCachedView(ResourceIds.ib_fast_slow).setOnClickListener(this);
-        findCachedView(ResourceIds.ib_studio).setOnClickListener(this);
+        ((QMUIAlphaImageButton) findCachedView(ResourceIds.ib_editor)).setOnClickListener(this);
+        ((QMUIAlphaImageButton) findCachedView(ResourceIds.ib_coach)).setOnClickListener(this);
+        ((QMUIAlphaImageButton) findCachedView(ResourceIds.ib_pip)).setOnClickListener(this);
+        ((QMUIAlphaImageButton) findCachedView(ResourceIds.ib_splice)).setOnClickListener(this);
+        ((QMUIAlphaImageButton) findCachedView(ResourceIds.ib_fast_slow)).setOnClickListener(this);
+        ((QMUIAlphaImageButton) findCachedView(ResourceIds.ib_studio)).setOnClickListener(this);
     }
 
     @Override
@@ -70,17 +71,17 @@ public final class ToolsFragment extends BaseAdFragment implements View.OnClickL
         // Buttons are matched by identity against the cached views. Each editing tool maps to a
         // fixed request code from 1 to 5, and that code travels through the picker into
         // BeautifyActivity.
-        if (Objects.equals(v, findCachedView(ResourceIds.ib_editor))) {
+        if (Objects.equals(v, (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_editor))) {
             requestPermissionAndPick(1);
-        } else if (Objects.equals(v, findCachedView(ResourceIds.ib_coach))) {
+        } else if (Objects.equals(v, (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_coach))) {
             requestPermissionAndPick(2);
-        } else if (Objects.equals(v, findCachedView(ResourceIds.ib_pip))) {
+        } else if (Objects.equals(v, (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_pip))) {
             requestPermissionAndPick(3);
-        } else if (Objects.equals(v, findCachedView(ResourceIds.ib_splice))) {
+        } else if (Objects.equals(v, (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_splice))) {
             requestPermissionAndPick(4);
-        } else if (Objects.equals(v, findCachedView(ResourceIds.ib_fast_slow))) {
+        } else if (Objects.equals(v, (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_fast_slow))) {
             requestPermissionAndPick(5);
-        } else if (Objects.equals(v, findCachedView(ResourceIds.ib_studio))) {
+        } else if (Objects.equals(v, (QMUIAlphaImageButton) findCachedView(ResourceIds.ib_studio))) {
             // The studio button opens WorksActivity directly, without asking for storage
             // permission or opening the picker.
             AnkoInternals.internalStartActivity(requireActivity(),
@@ -108,8 +109,9 @@ public final class ToolsFragment extends BaseAdFragment implements View.OnClickL
     }
 
     public void clearViewCache() {
-        if (viewCache != null) {
-            viewCache.clear();
+        HashMap<Integer, View> map = viewCache;
+        if (map != null) {
+            map.clear();
         }
     }
 

@@ -28,11 +28,19 @@ public class VideoUtil {
      */
     public static List<a> getCropRatios() {
         List<a> list = new ArrayList<>();
-        list.add(new a(R.mipmap.cj_ry, false));
-        list.add(new a(R.mipmap.cj96, true, 9, 16));
-        list.add(new a(R.mipmap.sj34, true, 3, 4));
-        list.add(new a(R.mipmap.cj43, true, 4, 3));
-        list.add(new a(R.mipmap.cj169, true, 16, 9));
+        a item0 = new a(R.mipmap.cj_ry, false);
+        list.add(item0);
+        a item1 = new a(R.mipmap.cj96, true, 9, 16);
+        list.add(item1);
+    
+        a item2 = new a(R.mipmap.sj34, true, 3, 4);
+        list.add(item2);
+    
+        a item3 = new a(R.mipmap.cj43, true, 4, 3);
+        list.add(item3);
+    
+        a item4 = new a(R.mipmap.cj169, true, 16, 9);
+        list.add(item4);
         return list;
     }
 

@@ -39,21 +39,21 @@ public class HomeBottomDialog extends BottomSheetDialog implements View.OnClickL
         findViewById(R.id.tv_query).setOnClickListener(this);
 
 
-        ratioSb = findViewById(R.id.isb_ratio);
+        ratioSb = (IndicatorSeekBar) findViewById(R.id.isb_ratio);
         // Tick labels come from string arrays, so the array lengths should match each seek bar's
         // tick count.
         ratioSb.customTickTexts(getContext().getResources().getStringArray(R.array.ary_ratio));
 
-        codeSb = findViewById(R.id.isb_code);
+        codeSb = (IndicatorSeekBar) findViewById(R.id.isb_code);
 
-        frameSb = findViewById(R.id.isb_frame);
+        frameSb = (IndicatorSeekBar) findViewById(R.id.isb_frame);
         frameSb.customTickTexts(getContext().getResources().getStringArray(R.array.ary_frame));
 
 
-        voiceSb = findViewById(R.id.voice_sb);
+        voiceSb = (SeekBar) findViewById(R.id.voice_sb);
 
-        mkfSb = findViewById(R.id.mkf_sb);
-        radioGroup = findViewById(R.id.rg);
+        mkfSb = (SeekBar) findViewById(R.id.mkf_sb);
+        radioGroup = (RadioGroup) findViewById(R.id.rg);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -74,7 +74,7 @@ public class HomeBottomDialog extends BottomSheetDialog implements View.OnClickL
             }
         });
 
-        mkfTv = findViewById(R.id.tv_mkf);
+        mkfTv = (TextView) findViewById(R.id.tv_mkf);
         mkfSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -93,7 +93,7 @@ public class HomeBottomDialog extends BottomSheetDialog implements View.OnClickL
 
             }
         });
-        voiceTv = findViewById(R.id.tv_voice);
+        voiceTv = (TextView) findViewById(R.id.tv_voice);
         voiceSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -7,6 +7,8 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
@@ -75,7 +77,7 @@ public final class LoginActivity extends BaseActivity {
     }
 
     public final void loginBtnClick(View view) {
-        if (Intrinsics.areEqual(view, findViewCached(ResourceIds.passwordOp))) {
+        if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ResourceIds.passwordOp))) {
             QMUIAlphaImageButton toggle = (QMUIAlphaImageButton) findViewCached(ResourceIds.passwordOp);
             QMUIAlphaImageButton toggleState = (QMUIAlphaImageButton) findViewCached(ResourceIds.passwordOp);
             toggle.setSelected(!toggleState.isSelected());
@@ -90,17 +92,17 @@ public final class LoginActivity extends BaseActivity {
                 passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
             ((EditText) findViewCached(ResourceIds.et_password)).setSelection(((EditText) findViewCached(ResourceIds.et_password)).length());
-        } else if (Intrinsics.areEqual(view, findViewCached(ResourceIds.loginButton))) {
+        } else if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ResourceIds.loginButton))) {
             validateAndLogin();
-        } else if (Intrinsics.areEqual(view, findViewCached(ResourceIds.agreeLayout))) {
+        } else if (Intrinsics.areEqual(view, (LinearLayout) findViewCached(ResourceIds.agreeLayout))) {
             ImageView agree = (ImageView) findViewCached(ResourceIds.agree);
             ImageView agreeState = (ImageView) findViewCached(ResourceIds.agree);
             agree.setSelected(!agreeState.isSelected());
             ImageView current = (ImageView) findViewCached(ResourceIds.agree);
             ((ImageView) findViewCached(ResourceIds.agree)).setImageResource(current.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
-        } else if (Intrinsics.areEqual(view, findViewCached(ResourceIds.privacyPolicy))) {
+        } else if (Intrinsics.areEqual(view, (TextView) findViewCached(ResourceIds.privacyPolicy))) {
             PrivacyActivity.Companion.launch(this, 0);
-        } else if (Intrinsics.areEqual(view, findViewCached(ResourceIds.userAgreement))) {
+        } else if (Intrinsics.areEqual(view, (TextView) findViewCached(ResourceIds.userAgreement))) {
             PrivacyActivity.Companion.launch(this, 1);
         }
     }
@@ -110,7 +112,7 @@ public final class LoginActivity extends BaseActivity {
         String account = accountText.getText().toString();
         boolean passwordEmpty = true;
         if (account.length() == 0) {
-            showWarning(findViewCached(ResourceIds.agreeLayout), "请输入账号");
+            showWarning((LinearLayout) findViewCached(ResourceIds.agreeLayout), "请输入账号");
             return;
         }
         EditText passwordText = (EditText) findViewCached(ResourceIds.et_password);
@@ -119,15 +121,15 @@ public final class LoginActivity extends BaseActivity {
             passwordEmpty = false;
         }
         if (passwordEmpty) {
-            showWarning(findViewCached(ResourceIds.agreeLayout), "请输入密码");
+            showWarning((LinearLayout) findViewCached(ResourceIds.agreeLayout), "请输入密码");
             return;
         }
-        ImageView agree = (ImageView) findViewCached(ResourceIds.agree);
-        Intrinsics.checkNotNull(agree);
-        if (agree.isSelected()) {
+        ImageView imageView = (ImageView) findViewCached(ResourceIds.agree);
+        Intrinsics.checkNotNull(imageView);
+        if (imageView.isSelected()) {
             doLogin(account, password);
         } else {
-            showWarning(findViewCached(ResourceIds.agreeLayout), "请阅读并勾选用户协议");
+            showWarning((LinearLayout) findViewCached(ResourceIds.agreeLayout), "请阅读并勾选用户协议");
         }
     }
 
@@ -155,16 +157,16 @@ public final class LoginActivity extends BaseActivity {
                     LoginActivity.this.setResult(Activity.RESULT_OK);
                     LoginActivity.this.finish();
                 } else if (TextUtils.isEmpty(model.getMsg())) {
-                    LoginActivity.this.showError(LoginActivity.this.findViewCached(ResourceIds.agreeLayout), "网络异常，请重试！");
+                    LoginActivity.this.showError((LinearLayout) LoginActivity.this.findViewCached(ResourceIds.agreeLayout), "网络异常，请重试！");
                 } else {
-                    LoginActivity.this.showError(LoginActivity.this.findViewCached(ResourceIds.agreeLayout), model.getMsg());
+                    LoginActivity.this.showError((LinearLayout) LoginActivity.this.findViewCached(ResourceIds.agreeLayout), model.getMsg());
                 }
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public final void accept(Throwable e) {
                 LoginActivity.this.hideLoading();
-                LoginActivity.this.showError(LoginActivity.this.findViewCached(ResourceIds.agreeLayout), "登录失败");
+                LoginActivity.this.showError((LinearLayout) LoginActivity.this.findViewCached(ResourceIds.agreeLayout), "登录失败");
             }
         });
     }

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
@@ -132,7 +134,7 @@ public final class RegisterActivity extends BaseActivity {
 
     private boolean isBuy;
     public final void registerBtnClick(View v) {
-        if (v == getCachedView(ResourceIds.passwordOp)) {
+        if (v == (QMUIAlphaImageButton) getCachedView(ResourceIds.passwordOp)) {
             ImageButton passwordOp = (QMUIAlphaImageButton) getCachedView(ResourceIds.passwordOp);
             ImageButton passwordOpState = (QMUIAlphaImageButton) getCachedView(ResourceIds.passwordOp);
             passwordOp.setSelected(!passwordOpState.isSelected());
@@ -153,7 +155,7 @@ public final class RegisterActivity extends BaseActivity {
             return;
         }
 
-        if (v == getCachedView(ResourceIds.password1Op)) {
+        if (v == (QMUIAlphaImageButton) getCachedView(ResourceIds.password1Op)) {
             ImageButton password1Op = (QMUIAlphaImageButton) getCachedView(ResourceIds.password1Op);
             ImageButton password1OpState = (QMUIAlphaImageButton) getCachedView(ResourceIds.password1Op);
             password1Op.setSelected(!password1OpState.isSelected());
@@ -174,17 +176,17 @@ public final class RegisterActivity extends BaseActivity {
             return;
         }
 
-        if (v == getCachedView(ResourceIds.registerButton)) {
+        if (v == (QMUIAlphaImageButton) getCachedView(ResourceIds.registerButton)) {
             validateAndRegister();
             return;
 
         }
-        if (v == getCachedView(ResourceIds.wechatLogin)) {
+        if (v == (QMUIAlphaImageButton) getCachedView(ResourceIds.wechatLogin)) {
             loginWithWechat();
             return;
 
         }
-        if (v == getCachedView(ResourceIds.agreeLayout)) {
+        if (v == (LinearLayout) getCachedView(ResourceIds.agreeLayout)) {
             ImageView agree = (ImageView) getCachedView(ResourceIds.agree);
             ImageView agreeState = (ImageView) getCachedView(ResourceIds.agree);
             agree.setSelected(!agreeState.isSelected());
@@ -193,41 +195,41 @@ public final class RegisterActivity extends BaseActivity {
             return;
 
         }
-        if (v == getCachedView(ResourceIds.privacyText)) {
+        if (v == (TextView) getCachedView(ResourceIds.privacyText)) {
             PrivacyActivity.Companion.launch(this, 0);
             return;
 
         }
-        if (v == getCachedView(ResourceIds.agreementText)) {
+        if (v == (TextView) getCachedView(ResourceIds.agreementText)) {
             PrivacyActivity.Companion.launch(this, 1);
         }
 
     }
 
     private void validateAndRegister() {
-        View tipAnchor;
+        LinearLayout tipAnchor;
         String message;
         EditText accountEditText = (EditText) getCachedView(ResourceIds.etAccount);
         String account = accountEditText.getText().toString();
         if (account.length() == 0) {
-            tipAnchor = getCachedView(ResourceIds.agreeLayout);
+            tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
             message = "请输入账号";
         } else if (account.length() < 6) {
-            tipAnchor = getCachedView(ResourceIds.agreeLayout);
+            tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
             message = "账号的长度不能少于6个字符";
         } else {
             EditText passwordEditText = (EditText) getCachedView(ResourceIds.etPassword);
             String password = passwordEditText.getText().toString();
             if (password.length() == 0) {
-                tipAnchor = getCachedView(ResourceIds.agreeLayout);
+                tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
                 message = "请输入密码";
             } else if (password.length() < 6) {
-                tipAnchor = getCachedView(ResourceIds.agreeLayout);
+                tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
                 message = "密码的长度不能少于6个字符";
             } else {
                 EditText confirmEditText = (EditText) getCachedView(ResourceIds.etPassword1);
                 if (!password.equals(confirmEditText.getText().toString())) {
-                    tipAnchor = getCachedView(ResourceIds.agreeLayout);
+                    tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
                     message = "密码不一致";
                 } else {
                     ImageView agree = (ImageView) getCachedView(ResourceIds.agree);
@@ -235,7 +237,7 @@ public final class RegisterActivity extends BaseActivity {
                         registerAccount(account, password);
                         return;
                     }
-                    tipAnchor = getCachedView(ResourceIds.agreeLayout);
+                    tipAnchor = (LinearLayout) getCachedView(ResourceIds.agreeLayout);
                     message = "请阅读并勾选用户协议";
                 }
             }
@@ -280,7 +282,7 @@ public final class RegisterActivity extends BaseActivity {
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable error) {
+            public final void accept(Throwable th) {
                 hideLoading();
                 showTip(getCachedView(ResourceIds.agreeLayout), "登录失败，请重试");
             }
@@ -304,7 +306,7 @@ public final class RegisterActivity extends BaseActivity {
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable error) {
+            public final void accept(Throwable th) {
                 hideLoading();
                 showTip(getCachedView(ResourceIds.agreeLayout), "登录失败，请重试");
             }
@@ -343,13 +345,13 @@ public final class RegisterActivity extends BaseActivity {
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
                         showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        showErrorTip(getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
+                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
                     }
                 }
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable error) {
+            public final void accept(Throwable th) {
                 hideLoading();
                 showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
             }
@@ -382,13 +384,13 @@ public final class RegisterActivity extends BaseActivity {
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
                         showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        showErrorTip(getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
+                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
                     }
                 }
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable error) {
+            public final void accept(Throwable th) {
                 hideLoading();
                 showErrorTip(getCachedView(ResourceIds.agreeLayout), "登录失败");
             }
@@ -424,13 +426,13 @@ public final class RegisterActivity extends BaseActivity {
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
                         showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        showErrorTip(getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
+                        showErrorTip((LinearLayout) getCachedView(ResourceIds.agreeLayout), apiModel.getMsg());
                     }
                 }
             }
         }, new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
-            public final void accept(Throwable error) {
+            public final void accept(Throwable th) {
                 hideLoading();
                 showErrorTip(getCachedView(ResourceIds.agreeLayout), "网络异常，请重试！");
             }
